@@ -32,9 +32,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
 import com.normevo.store86.R;
-import com.normevo.store86.utils.PriceFormatter;
+import com.normevo.store86.helpers.PriceFormatter;
+import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -42,16 +42,16 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.model.CartItem;
-import plobalapps.android.baselib.model.Category;
+import plobalapps.android.baselib.model.CategoryModel;
 import plobalapps.android.baselib.model.FilterOption;
-import plobalapps.android.baselib.model.PriceInfo;
 import plobalapps.android.baselib.model.Product;
 import plobalapps.android.baselib.model.ProductImage;
 import plobalapps.android.baselib.model.SortOption;
-import plobalapps.android.baselib.utils.DataStore;
-import plobalapps.android.baselib.utils.ErrorReporter;
+import plobalapps.android.baselib.model.Variant;
+import plobalapps.android.baselib.utils.AppGlobals;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.utils.ExceptionReporter;
 import plobalapps.android.baselib.utils.Logger;
-import plobalapps.android.baselib.utils.StoreConfig;
 
 public class ProductActivity extends ActivityRequestSender {
 
@@ -82,7 +82,7 @@ public class ProductActivity extends ActivityRequestSender {
     private int sortIndex = 0;
     private View footerView;
 
-    private DataStore dataStore;
+    private DataManager dataStore;
 
     private ArrayList<Product> products = null;
     private ArrayList<SortOption> sortOptions = null;
@@ -111,7 +111,7 @@ public class ProductActivity extends ActivityRequestSender {
      */
     private int pendingWishlistIndex = -1;
 
-    private Category category;
+    private CategoryModel category;
 
     private ArrayList<FilterOption> filterOptions;
     private boolean isFiltered = false;
@@ -141,7 +141,7 @@ public class ProductActivity extends ActivityRequestSender {
         this.products = new ArrayList<Product>();
         title = this.getTitle().toString();
 
-        dataStore = DataStore.getInstance(this);
+        dataStore = DataManager.getInstance(this);
 
         LayoutInflater footerInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // One footer view is inflated here and reused by every FooterViewHolder the adapter
@@ -158,7 +158,7 @@ public class ProductActivity extends ActivityRequestSender {
         this.gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return (adapter.isFooterPosition(position)) ? gridLayoutManager.b() : 1;
+                return (adapter.isFooterPosition(position)) ? gridLayoutManager.getSpanCount() : 1;
             }
         });
         // The one-column mode uses a GridLayoutManager without a span lookup, because every item
@@ -170,7 +170,7 @@ public class ProductActivity extends ActivityRequestSender {
         // layout of the parent.
         this.recyclerView.setHasFixedSize(true);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -182,7 +182,7 @@ public class ProductActivity extends ActivityRequestSender {
 
                 // Both managers exist at once, so the position is read from whichever one is
                 // currently active.
-                int lastVisibleItemPosition = (isGridView) ? gridLayoutManager.n() : listLayoutManager.n();
+                int lastVisibleItemPosition = (isGridView) ? gridLayoutManager.findLastVisibleItemPosition() : listLayoutManager.findLastVisibleItemPosition();
 
                 // Paging starts when lastVisibleItemPosition + 3 reaches products.size(). With 20
                 // products, 17 triggers a request and 16 does not. The footer sits at index
@@ -222,7 +222,7 @@ public class ProductActivity extends ActivityRequestSender {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        new ErrorReporter(ProductActivity.this, e,
+                        new ExceptionReporter(ProductActivity.this, e,
                                 ProductActivity.this.getResources().getString(R.string.app_id),
                                 ProductActivity.this.getResources().getString(R.string.api_key),
                                 getClass().getSimpleName()).execute();
@@ -296,7 +296,7 @@ public class ProductActivity extends ActivityRequestSender {
         final MenuItem cartItem = menu.findItem(R.id.action_cart);
 
         if (isGridView) {
-            item.setIcon(android.support.v4.b.a_2.a(this.getApplicationContext(), R.drawable.list_view));
+            item.setIcon(android.support.v4.content.ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.list_view));
             item.setTitle("list_view");
 
             try {
@@ -307,7 +307,7 @@ public class ProductActivity extends ActivityRequestSender {
             }
 
         } else {
-            item.setIcon(android.support.v4.b.a_2.a(this.getApplicationContext(), R.drawable.grid_view));
+            item.setIcon(android.support.v4.content.ContextCompat.getDrawable(this.getApplicationContext(), R.drawable.grid_view));
             item.setTitle("grid_view");
 
             try {
@@ -337,7 +337,7 @@ public class ProductActivity extends ActivityRequestSender {
                 startActivity(intent);
                 overridePendingTransition(R.anim.shopify_left_in, R.anim.shopify_right_out);
                 }catch (Exception e){
-                    new ErrorReporter(ProductActivity.this, e,
+                    new ExceptionReporter(ProductActivity.this, e,
                             ProductActivity.this.getResources().getString(R.string.app_id),
                             ProductActivity.this.getResources().getString(R.string.api_key),
                             getClass().getSimpleName()).execute();
@@ -452,7 +452,7 @@ public class ProductActivity extends ActivityRequestSender {
                 sortIconView.setColorFilter(getResources().getColor(R.color.gray_icon));
             }
         } catch (Exception e) {
-            new ErrorReporter(ProductActivity.this, e,
+            new ExceptionReporter(ProductActivity.this, e,
                     ProductActivity.this.getResources().getString(R.string.app_id),
                     ProductActivity.this.getResources().getString(R.string.api_key),
                     ProductActivity.this.getClass().getSimpleName()).execute();
@@ -464,7 +464,7 @@ public class ProductActivity extends ActivityRequestSender {
         super.onResume();
         if (this.adapter != null) {
 
-            this.adapter.c();
+            this.adapter.notifyDataSetChanged();
         }
 
         analytics.trackScreen(this.getString(R.string.product_listing_screen));
@@ -530,8 +530,8 @@ public class ProductActivity extends ActivityRequestSender {
                     ProductActivity.this.requestData(5, b);
 
                     try {
-                        analytics.trackFeatureEvent(ProductActivity.this.getString(R.string.platform_engagement),
-                                ProductActivity.this.getString(R.string.action_product_sort), StoreConfig.current.getAnalyticsPrefix() + "_" +
+                        analytics.trackEvent(ProductActivity.this.getString(R.string.platform_engagement),
+                                ProductActivity.this.getString(R.string.action_product_sort), AppGlobals.appConfig.getAnalyticsPrefix() + "_" +
                                         choices[which].toString(), 1L, "sorting_options_on_product_listings");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -583,7 +583,7 @@ public class ProductActivity extends ActivityRequestSender {
                     if (showItemCount) {
                         toolbar.setSubtitle(products.size() + " items");
                     }
-                    this.adapter.c();
+                    this.adapter.notifyDataSetChanged();
                     imageProgressBar.setVisibility(View.GONE);
 
                 } else {
@@ -595,7 +595,7 @@ public class ProductActivity extends ActivityRequestSender {
             }
 
         } catch (Exception e) {
-            new ErrorReporter(ProductActivity.this, e,
+            new ExceptionReporter(ProductActivity.this, e,
                     ProductActivity.this.getResources().getString(R.string.app_id),
                     ProductActivity.this.getResources().getString(R.string.api_key),
                     ProductActivity.this.getClass().getSimpleName()).execute();
@@ -625,7 +625,7 @@ public class ProductActivity extends ActivityRequestSender {
 
             categoryId = intent.getStringExtra("ID");
             if (intent.hasExtra(ProductActivity.this.getString(R.string.categorymodel))) {
-                category = (Category) intent.getSerializableExtra(ProductActivity.this.getString(R.string.categorymodel));
+                category = (CategoryModel) intent.getSerializableExtra(ProductActivity.this.getString(R.string.categorymodel));
             }
             if (intent.hasExtra(this.getString(R.string.title))) {
                 title = intent.getStringExtra(this.getString(R.string.title));
@@ -704,7 +704,7 @@ public class ProductActivity extends ActivityRequestSender {
                 footerTextView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            new ErrorReporter(ProductActivity.this, e,
+            new ExceptionReporter(ProductActivity.this, e,
                     ProductActivity.this.getResources().getString(R.string.app_id),
                     ProductActivity.this.getResources().getString(R.string.api_key),
                     ProductActivity.this.getClass().getSimpleName()).execute();
@@ -761,10 +761,10 @@ public class ProductActivity extends ActivityRequestSender {
 
             if (data.getBoolean("REQUEST_STATUS")) {
 
-                this.adapter.c(pendingWishlistIndex);
+                this.adapter.notifyItemChanged(pendingWishlistIndex);
             }
         } catch (Exception e) {
-            new ErrorReporter(ProductActivity.this, e,
+            new ExceptionReporter(ProductActivity.this, e,
                     ProductActivity.this.getResources().getString(R.string.app_id),
                     ProductActivity.this.getResources().getString(R.string.api_key),
                     ProductActivity.this.getClass().getSimpleName()).execute();
@@ -821,7 +821,7 @@ public class ProductActivity extends ActivityRequestSender {
             }
 
         } catch (Exception e) {
-            new ErrorReporter(ProductActivity.this, e,
+            new ExceptionReporter(ProductActivity.this, e,
                     ProductActivity.this.getResources().getString(R.string.app_id),
                     ProductActivity.this.getResources().getString(R.string.api_key),
                     ProductActivity.this.getClass().getSimpleName()).execute();
@@ -845,7 +845,7 @@ public class ProductActivity extends ActivityRequestSender {
                 }
             }
         } catch (Exception e) {
-            new ErrorReporter(ProductActivity.this, e,
+            new ExceptionReporter(ProductActivity.this, e,
                     ProductActivity.this.getResources().getString(R.string.app_id),
                     ProductActivity.this.getResources().getString(R.string.api_key),
                     ProductActivity.this.getClass().getSimpleName()).execute();
@@ -874,7 +874,7 @@ public class ProductActivity extends ActivityRequestSender {
 
             }
         } catch (Exception e) {
-            new ErrorReporter(ProductActivity.this, e,
+            new ExceptionReporter(ProductActivity.this, e,
                     ProductActivity.this.getResources().getString(R.string.app_id),
                     ProductActivity.this.getResources().getString(R.string.api_key),
                     ProductActivity.this.getClass().getSimpleName()).execute();
@@ -902,15 +902,15 @@ public class ProductActivity extends ActivityRequestSender {
                 products = (ArrayList<Product>) b.getSerializable(ProductActivity.this.getResources().getString(R.string.product_list));
 
                 if (this.adapter != null) {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } else {
                     showProducts(false);
                 }
 
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
             }
         } catch (Exception e) {
-            new ErrorReporter(ProductActivity.this, e,
+            new ExceptionReporter(ProductActivity.this, e,
                     ProductActivity.this.getResources().getString(R.string.app_id),
                     ProductActivity.this.getResources().getString(R.string.api_key),
                     ProductActivity.this.getClass().getSimpleName()).execute();
@@ -1011,7 +1011,7 @@ public class ProductActivity extends ActivityRequestSender {
             }
 
         } catch (Exception e) {
-            new ErrorReporter(ProductActivity.this, e,
+            new ExceptionReporter(ProductActivity.this, e,
                     ProductActivity.this.getResources().getString(R.string.app_id),
                     ProductActivity.this.getResources().getString(R.string.api_key),
                     ProductActivity.this.getClass().getSimpleName()).execute();
@@ -1034,7 +1034,7 @@ public class ProductActivity extends ActivityRequestSender {
         if (products != null && products.size() > 0) {
 
             if ((this.adapter != null) && (forceUpdate == false)) {
-                this.adapter.c();
+                this.adapter.notifyDataSetChanged();
             } else {
                 this.adapter = new ProductAdapter(footerView, ProductActivity.this);
                 recyclerView.setAdapter(this.adapter);
@@ -1125,13 +1125,13 @@ public class ProductActivity extends ActivityRequestSender {
                     }
 
                 } catch (Exception e) {
-                    new ErrorReporter(ProductActivity.this, e,
+                    new ExceptionReporter(ProductActivity.this, e,
                             ProductActivity.this.getResources().getString(R.string.app_id),
                             ProductActivity.this.getResources().getString(R.string.api_key),
                             getClass().getSimpleName()).execute();
                 }
             } catch (Exception e) {
-                new ErrorReporter(ProductActivity.this, e,
+                new ExceptionReporter(ProductActivity.this, e,
                         ProductActivity.this.getResources().getString(R.string.app_id),
                         ProductActivity.this.getResources().getString(R.string.api_key),
                         getClass().getSimpleName()).execute();
@@ -1151,7 +1151,7 @@ public class ProductActivity extends ActivityRequestSender {
 
         private final Context context;
         private final View footerView;
-        private t picasso;
+        private Picasso picasso;
 
         private Bitmap likeIcon = null;
         private Bitmap likeHoverIcon = null;
@@ -1164,7 +1164,7 @@ public class ProductActivity extends ActivityRequestSender {
 
             this.footerView = footerView;
 
-            picasso = t.a(context);
+            picasso = Picasso.with(context);
 
             // Both icons are decoded once per adapter and shared by every row.
             this.likeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.like_icon);
@@ -1214,7 +1214,7 @@ public class ProductActivity extends ActivityRequestSender {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-            switch (viewHolder.h()) {
+            switch (viewHolder.getItemViewType()) {
                 case viewTypeProduct:
 
                     if (isGridView) {
@@ -1250,42 +1250,42 @@ public class ProductActivity extends ActivityRequestSender {
                             holder.productImage.setImageResource(R.drawable.icon_product_no_image);
                             if (images != null && images.size() > 0) {
                                 final ProductImage image = images.get(0);
-                                if (!TextUtils.isEmpty(image.getImageUrl())) {
+                                if (!TextUtils.isEmpty(image.getUrl())) {
                                     // Both sides use home_page_item_height, so grid images are
                                     // requested as squares.
                                     final int w = (int) getResources().getDimension(R.dimen.home_page_item_height);
                                     final int h = (int) getResources().getDimension(R.dimen.home_page_item_height);
                                     picasso
-                                            .a(image.getImageUrl())
-                                            .a(w, h)
-                                            .a(new ru.truba.touchgallery.a_2(this.context, w, h))
-                                            .d()
-                                            .a(holder.productImage,
-                                                    new com.d.b.e() {
+                                            .load(image.getUrl())
+                                            .resize(w, h)
+                                            .transform(new ru.truba.touchgallery.ResizeTransformation(this.context, w, h))
+                                            .centerCrop()
+                                            .into(holder.productImage,
+                                                    new com.squareup.picasso.Callback() {
                                                         @Override
-                                                        public void a() {
+                                                        public void onSuccess() {
                                                             holder.progressBar.setVisibility(View.GONE);
 
                                                         }
 
-                                                        // b() here loads the same URL a second time, without
-                                                        // the a(w, h) and d() steps. If that also reaches
-                                                        // its own b(), the placeholder is restored. Every
+                                                        // onError() here loads the same URL a second time, without
+                                                        // the resize(w, h) and centerCrop() steps. If that also reaches
+                                                        // its own onError(), the placeholder is restored. Every
                                                         // path hides the row's spinner.
                                                         @Override
-                                                        public void b() {
+                                                        public void onError() {
                                                             picasso
-                                                                    .a(image.getImageUrl())
-                                                                    .a(new ru.truba.touchgallery.a_2(context, w, h))
-                                                                    .a(holder.productImage,
-                                                                            new com.d.b.e() {
+                                                                    .load(image.getUrl())
+                                                                    .transform(new ru.truba.touchgallery.ResizeTransformation(context, w, h))
+                                                                    .into(holder.productImage,
+                                                                            new com.squareup.picasso.Callback() {
                                                                                 @Override
-                                                                                public void a() {
+                                                                                public void onSuccess() {
                                                                                     holder.progressBar.setVisibility(View.GONE);
                                                                                 }
 
                                                                                 @Override
-                                                                                public void b() {
+                                                                                public void onError() {
                                                                                     holder.progressBar.setVisibility(View.GONE);
                                                                                     holder.productImage.setImageResource(R.drawable.icon_product_no_image);
 
@@ -1325,12 +1325,12 @@ public class ProductActivity extends ActivityRequestSender {
                             holder.mrpView.setPaintFlags(holder.mrpView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                             try {
-                                // Only the first PriceInfo of the product is shown.
-                                if ((product.getPrices() != null) && (product.getPrices().size() > 0)) {
-                                    PriceInfo priceInfo = product.getPrices().get(0);
+                                // Only the first Variant of the product is shown.
+                                if ((product.getVariants() != null) && (product.getVariants().size() > 0)) {
+                                    Variant priceInfo = product.getVariants().get(0);
 
                                     float discountPrice = priceInfo.getPrice();
-                                    holder.discountedPriceView.setText(currencyFormatter.format(String.valueOf(discountPrice)));
+                                    holder.discountedPriceView.setText(currencyFormatter.formatPrice(String.valueOf(discountPrice)));
 
                                     float discountPercent = priceInfo.getDiscountPercent();
                                     if (discountPercent > 0) {
@@ -1343,13 +1343,13 @@ public class ProductActivity extends ActivityRequestSender {
                                         holder.discountPercentView.setText(String.format("%s%% off", discount_percent_text));
 
 
-                                        float mrp = priceInfo.getMrp();
+                                        float mrp = priceInfo.getComparePrice();
 
                                         // The struck-through MRP appears only when there is a
                                         // discount and the MRP is positive.
                                         if (mrp > 0) {
                                             holder.mrpView.setVisibility(View.VISIBLE);
-                                            holder.mrpView.setText(currencyFormatter.format(String.valueOf(mrp)));
+                                            holder.mrpView.setText(currencyFormatter.formatPrice(String.valueOf(mrp)));
                                         } else {
                                             holder.mrpView.setVisibility(View.GONE);
                                         }
@@ -1362,7 +1362,7 @@ public class ProductActivity extends ActivityRequestSender {
                                     }
                                 }
                             } catch (Exception e) {
-                                new ErrorReporter(ProductActivity.this, e,
+                                new ExceptionReporter(ProductActivity.this, e,
                                         ProductActivity.this.getResources().getString(R.string.app_id),
                                         ProductActivity.this.getResources().getString(R.string.api_key),
                                         getClass().getSimpleName()).execute();
@@ -1410,36 +1410,36 @@ public class ProductActivity extends ActivityRequestSender {
                             if (images != null && images.size() > 0) {
                                 final ProductImage image = images.get(0);
 
-                                if (!TextUtils.isEmpty(image.getImageUrl())) {
+                                if (!TextUtils.isEmpty(image.getUrl())) {
                                     final int w = (int) getResources().getDimension(R.dimen.product_listitem_width);
                                     final int h = (int) getResources().getDimension(R.dimen.product_listitem_height);
-                                    picasso.a(image.getImageUrl())
-                                            .a(w, h)
-                                            .a(new ru.truba.touchgallery.a_2(this.context, w, h))
-                                            .d()
-                                            .a(holder.productImage,
-                                                    new com.d.b.e() {
+                                    picasso.load(image.getUrl())
+                                            .resize(w, h)
+                                            .transform(new ru.truba.touchgallery.ResizeTransformation(this.context, w, h))
+                                            .centerCrop()
+                                            .into(holder.productImage,
+                                                    new com.squareup.picasso.Callback() {
                                                         @Override
-                                                        public void a() {
+                                                        public void onSuccess() {
                                                             holder.progressBar.setVisibility(View.GONE);
                                                         }
 
                                                         // Same two-step attempt as the grid rows, using the
                                                         // list image dimensions.
                                                         @Override
-                                                        public void b() {
-                                                            picasso.a(image.getImageUrl())
-                                                                    .a(new ru.truba.touchgallery.a_2(context, w, h))
-                                                                    .a(holder.productImage,
-                                                                            new com.d.b.e() {
+                                                        public void onError() {
+                                                            picasso.load(image.getUrl())
+                                                                    .transform(new ru.truba.touchgallery.ResizeTransformation(context, w, h))
+                                                                    .into(holder.productImage,
+                                                                            new com.squareup.picasso.Callback() {
                                                                                 @Override
-                                                                                public void a() {
+                                                                                public void onSuccess() {
 
                                                                                     holder.progressBar.setVisibility(View.GONE);
                                                                                 }
 
                                                                                 @Override
-                                                                                public void b() {
+                                                                                public void onError() {
                                                                                     holder.progressBar.setVisibility(View.GONE);
                                                                                     holder.productImage.setImageResource(R.drawable.icon_product_no_image);
 
@@ -1473,11 +1473,11 @@ public class ProductActivity extends ActivityRequestSender {
                             holder.mrpView.setPaintFlags(holder.mrpView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                             try {
-                                if ((product.getPrices() != null) && (product.getPrices().size() > 0)) {
-                                    PriceInfo priceInfo = product.getPrices().get(0);
+                                if ((product.getVariants() != null) && (product.getVariants().size() > 0)) {
+                                    Variant priceInfo = product.getVariants().get(0);
 
                                     float discount_price = priceInfo.getPrice();
-                                    holder.discountedPriceView.setText(currencyFormatter.format(String.valueOf(discount_price)));
+                                    holder.discountedPriceView.setText(currencyFormatter.formatPrice(String.valueOf(discount_price)));
                                     float discount_percent = priceInfo.getDiscountPercent();
 
                                     if (discount_percent > 0) {
@@ -1486,11 +1486,11 @@ public class ProductActivity extends ActivityRequestSender {
                                         holder.discountPercentView.setVisibility(View.VISIBLE);
                                         holder.discountPercentView.setText(String.format("%s%% off", discount_percent_text));
 
-                                        float mrp = priceInfo.getMrp();
+                                        float mrp = priceInfo.getComparePrice();
 
                                         if (mrp > 0) {
                                             holder.mrpView.setVisibility(View.VISIBLE);
-                                            holder.mrpView.setText(currencyFormatter.format(String.valueOf(mrp)));
+                                            holder.mrpView.setText(currencyFormatter.formatPrice(String.valueOf(mrp)));
                                         } else {
                                             holder.mrpView.setVisibility(View.GONE);
                                         }
@@ -1501,7 +1501,7 @@ public class ProductActivity extends ActivityRequestSender {
                                     }
                                 }
                             } catch (Exception e) {
-                                new ErrorReporter(ProductActivity.this, e,
+                                new ExceptionReporter(ProductActivity.this, e,
                                         ProductActivity.this.getResources().getString(R.string.app_id),
                                         ProductActivity.this.getResources().getString(R.string.api_key),
                                         getClass().getSimpleName()).execute();
@@ -1651,7 +1651,7 @@ public class ProductActivity extends ActivityRequestSender {
 
         /**
          * Shares a text message through the system chooser. The link uses the deep-link host,
-         * sub-URL and product id when StoreConfig.current exists and has deep links enabled.
+         * sub-URL and product id when AppGlobals.appConfig exists and has deep links enabled.
          * Otherwise it uses the product URL.
          */
         private class ShareClickListener implements View.OnClickListener {
@@ -1671,7 +1671,7 @@ public class ProductActivity extends ActivityRequestSender {
                     String title = ProductActivity.this.getString(R.string.app_name);
 
                     String msg;
-                    if (StoreConfig.current != null && StoreConfig.current.isDeepLinkEnabled()) {
+                    if (AppGlobals.appConfig != null && AppGlobals.appConfig.isDeepLinkEnabled()) {
                         msg = "Check out what I have found on the " + title + ". \nI think you will like the " + productName + ".\n\n" + ProductActivity.this.getString(R.string.deep_link_host) + ProductActivity.this.getString(R.string.deep_link_product_suburl) + product.getId();
                     } else {
                         msg = "Check out what I have found on the " + title + ". \nI think you will like the " + productName + ".\n\n" + product.getProductUrl();
@@ -1688,7 +1688,7 @@ public class ProductActivity extends ActivityRequestSender {
 
 
                 } catch (Exception e) {
-                    new ErrorReporter(ProductActivity.this, e,
+                    new ExceptionReporter(ProductActivity.this, e,
                             ProductActivity.this.getResources().getString(R.string.app_id),
                             ProductActivity.this.getResources().getString(R.string.api_key),
                             getClass().getSimpleName()).execute();

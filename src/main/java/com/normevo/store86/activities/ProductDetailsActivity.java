@@ -43,10 +43,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
-import com.normevo.store86.helper.PriceFormatter;
+import com.normevo.store86.helpers.PriceFormatter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -56,9 +56,9 @@ import org.json.JSONObject;
 
 import plobalapps.android.baselib.customView.FlowLayout;
 import plobalapps.android.baselib.customView.PlobalScrollView;
-import plobalapps.android.baselib.helper.AppGlobals;
-import plobalapps.android.baselib.helper.DatabaseManager;
-import plobalapps.android.baselib.helper.ExceptionReporter;
+import plobalapps.android.baselib.utils.AppGlobals;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.utils.ExceptionReporter;
 import plobalapps.android.baselib.helper.Utility;
 import plobalapps.android.baselib.helper.VariantHelper;
 import plobalapps.android.baselib.model.CartItem;
@@ -69,8 +69,8 @@ import plobalapps.android.baselib.model.Variant;
 
 public class ProductDetailsActivity extends ActivityRequestSender implements PlobalScrollView.ScrollViewListener {
     private PriceFormatter priceFormatter;
-    private DatabaseManager cartManager;
-    private com.c.a.a.b_2 displayOptions;
+    private DataManager cartManager;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private Context context;
     private String[] selectedOptions;
     private int pendingCount;
@@ -177,7 +177,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
         // The application context is kept for inflating views and reading resources. Dialogs get
         // the activity itself, because a dialog window needs one.
         this.context = getApplicationContext();
-        this.cartManager = DatabaseManager.getInstance(this.context);
+        this.cartManager = DataManager.getInstance(this.context);
         this.sendingDialog = new ProgressDialog(this);
         this.sendingDialog.setTitle(getString(com.normevo.store86.R.string.sending_enquiry_request));
         this.sendingDialog.setMessage(getString(com.normevo.store86.R.string.please_wait));
@@ -202,7 +202,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
         });
         this.bottomActions = (LinearLayout) findViewById(com.normevo.store86.R.id.layout_wishlist_bottom_share_addtocart);
         this.highlightColor = getResources().getColor(com.normevo.store86.R.color.title_background_color);
-        this.utility = Utility.getInstance(this);
+        this.analytics = Utility.getInstance(this);
         this.viewPager = (ViewPager) findViewById(com.normevo.store86.R.id.viewpager_product_images);
         this.pageIndicator = (CirclePageIndicator) findViewById(com.normevo.store86.R.id.viewpager_product_indicator);
         this.indicatorLayout = (LinearLayout) findViewById(com.normevo.store86.R.id.linearlayout_indicator);
@@ -216,7 +216,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
         this.mrpView = (TextView) findViewById(com.normevo.store86.R.id.txt_price_mrp);
         this.discountPercentView = (TextView) findViewById(com.normevo.store86.R.id.txt_discount_percent);
         ((CirclePageIndicator) this.pageIndicator).setSnap(true);
-        ((CirclePageIndicator) this.pageIndicator).setFillColor(this.utility.getThemeColor());
+        ((CirclePageIndicator) this.pageIndicator).setFillColor(this.analytics.getThemeColor());
         ((CirclePageIndicator) this.pageIndicator).setRadius(getResources().getDimension(com.normevo.store86.R.dimen.top_margin_4));
         // Adds Paint.STRIKE_THRU_TEXT_FLAG (16) so the compare-at price appears struck out.
         this.mrpView.setPaintFlags(this.mrpView.getPaintFlags() | 16);
@@ -227,7 +227,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                 ProductDetailsActivity.this.showDeliveryDialog();
             }
         });
-        this.displayOptions = new com.c.a.a.b_2.a_2().a(com.normevo.store86.R.drawable.ic_empty).b(com.normevo.store86.R.drawable.ic_error).a(true).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+        this.displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageForEmptyUri(com.normevo.store86.R.drawable.ic_empty).showImageOnFail(com.normevo.store86.R.drawable.ic_error).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         // Both heart bitmaps are decoded once and reused for every wishlist refresh.
         this.likeBitmap = BitmapFactory.decodeResource(this.context.getResources(), com.normevo.store86.R.drawable.like_icon);
         this.likeHoverBitmap = BitmapFactory.decodeResource(this.context.getResources(), com.normevo.store86.R.drawable.like_icon_hover);
@@ -286,7 +286,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
         if (this.product != null) {
             bindActions();
         }
-        this.utility.trackScreen(getString(com.normevo.store86.R.string.pdp_screen));
+        this.analytics.trackScreen(getString(com.normevo.store86.R.string.pdp_screen));
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -335,7 +335,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
      * Requests are sent from here, once the service is bound, rather than from onCreate.
      */
     @Override
-    protected void onServiceBound(ComponentName name, IBinder service) {
+    protected void onServiceConnected(ComponentName name, IBinder service) {
         try {
             Intent intent = getIntent();
             if (intent != null) {
@@ -515,14 +515,14 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             this.selectedVariant = this.variantResolver.getVariant(this.product, this.selectedOptionCode);
         }
         if (this.selectedVariant != null) {
-            mrp = this.selectedVariant.getCompareAtPrice();
+            mrp = this.selectedVariant.getComparePrice();
             price = this.selectedVariant.getPrice();
-            this.discountedPriceView.setText(this.priceFormatter.format(String.valueOf(price)));
+            this.discountedPriceView.setText(this.priceFormatter.formatPrice(String.valueOf(price)));
             this.discountedPriceView.setVisibility(0);
             discount = this.selectedVariant.getDiscountPercent();
             // A compare-at price of zero or less hides the struck-out price.
             if (mrp > 0.0f) {
-                this.mrpView.setText(this.priceFormatter.format(String.valueOf(mrp)));
+                this.mrpView.setText(this.priceFormatter.formatPrice(String.valueOf(mrp)));
                 this.mrpView.setVisibility(0);
             } else {
                 this.mrpView.setVisibility(8);
@@ -543,7 +543,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                 this.shippingLayout.setVisibility(0);
                 // A zero charge shows the shipping_applicable text instead of an amount.
                 if (this.selectedVariant.getShippingCharge() > 0.0d) {
-                    this.shippingValueView.setText(this.priceFormatter.format(String.valueOf(this.selectedVariant.getShippingCharge())));
+                    this.shippingValueView.setText(this.priceFormatter.formatPrice(String.valueOf(this.selectedVariant.getShippingCharge())));
                 } else {
                     this.shippingValueView.setText(getResources().getString(com.normevo.store86.R.string.shipping_applicable));
                 }
@@ -632,7 +632,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                         updateCartButtonState(this.selectedVariant);
                     }
                     updateCartButtonLabel(this.selectedVariant);
-                } else if (AppGlobals.settings.getPlatform().equalsIgnoreCase("zepo")) {
+                } else if (AppGlobals.appConfig.getPlatform().equalsIgnoreCase("zepo")) {
                     if (this.selectedVariant.getInventoryQuantity() == -1) {
                         setButtonsEnabled(false);
                     } else {
@@ -714,10 +714,10 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             // After a failure the enquiry form stays open so it can be sent again. The progress
             // dialog closes in both cases.
             if (message.getData().getBoolean("REQUEST_STATUS")) {
-                showToast("Your enquiry has been sent successfully.");
+                showMessage("Your enquiry has been sent successfully.");
                 this.enquiryDialog.dismiss();
             } else {
-                showToast("Failed to send your enquiry.");
+                showMessage("Failed to send your enquiry.");
             }
             this.sendingDialog.dismiss();
         } catch (Exception e) {
@@ -763,7 +763,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             // add result.
             if (args.containsKey("TAG") && args.getString("TAG").equalsIgnoreCase(getString(com.normevo.store86.R.string.add)) && args.containsKey(getString(com.normevo.store86.R.string.add))) {
                 String display = args.getString(getString(com.normevo.store86.R.string.add));
-                showToast(display);
+                showMessage(display);
                 if (display.contains(this.context.getString(com.normevo.store86.R.string.no_quantity))) {
                 }
                 if (status && args.containsKey(getString(com.normevo.store86.R.string.cart_item))) {
@@ -853,7 +853,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             }
             // A TAG in the reply is shown as a toast whether or not the fetch succeeded.
             if (args.containsKey("TAG")) {
-                showToast(args.getString("TAG"));
+                showMessage(args.getString("TAG"));
             }
         } catch (Exception e) {
             new ExceptionReporter(this, e, getResources().getString(com.normevo.store86.R.string.app_id), getResources().getString(com.normevo.store86.R.string.api_key), getClass().getSimpleName()).execute(new String[0]);
@@ -867,7 +867,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
         ArrayList<ProductOption> optionList;
         boolean validOptions = true;
         LayoutInflater inflater;
-        if (AppGlobals.settings.hasLinkedOptions()) {
+        if (AppGlobals.appConfig.hasLinkedOptions()) {
             optionList = buildOptionList();
         } else {
             optionList = this.options;
@@ -980,7 +980,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
      */
     private void showLoadError() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(getResources().getString(com.normevo.store86.R.string.product_fetch_fail)).a("Try Again", new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(com.normevo.store86.R.string.product_fetch_fail)).setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {
                     Bundle data = new Bundle();
@@ -992,12 +992,12 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                     new ExceptionReporter(ProductDetailsActivity.this, e, ProductDetailsActivity.this.getResources().getString(com.normevo.store86.R.string.app_id), ProductDetailsActivity.this.getResources().getString(com.normevo.store86.R.string.api_key), getClass().getSimpleName()).execute(new String[0]);
                 }
             }
-        }).b("Close", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Close", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 ProductDetailsActivity.this.finish();
             }
         });
-        android.support.v7.app.AlertDialog alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.setCancelable(false);
         alert.show();
     }
@@ -1073,7 +1073,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
     private int findMissingOptionIndex() {
         this.selectedOptionId = -1;
         this.selectedOptionCode = "";
-        if (AppGlobals.settings.hasLinkedOptions()) {
+        if (AppGlobals.appConfig.hasLinkedOptions()) {
             StringBuilder variantIdentifier = new StringBuilder();
             // Chosen values are joined with no separator and compared ignoring case. Choices "Red"
             // and "M" form "RedM", which matches a variant whose options read "red", "m".
@@ -1278,17 +1278,17 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                 // Fields are checked in order, and only the first problem is shown. Nothing is
                 // sent until every check passes.
                 if (TextUtils.isEmpty(name)) {
-                    ProductDetailsActivity.this.showToast("Please enter your name");
+                    ProductDetailsActivity.this.showMessage("Please enter your name");
                 } else if (TextUtils.isEmpty(email)) {
-                    ProductDetailsActivity.this.showToast("Please enter your email");
-                } else if (!ProductDetailsActivity.this.utility.isValidEmail(email)) {
-                    ProductDetailsActivity.this.showToast("Please enter valid email");
+                    ProductDetailsActivity.this.showMessage("Please enter your email");
+                } else if (!ProductDetailsActivity.this.analytics.isValidEmail(email)) {
+                    ProductDetailsActivity.this.showMessage("Please enter valid email");
                 } else if (TextUtils.isEmpty(mobile)) {
-                    ProductDetailsActivity.this.showToast("Please enter your mobile number");
-                } else if (!ProductDetailsActivity.this.utility.isValidMobile(mobile)) {
-                    ProductDetailsActivity.this.showToast(ProductDetailsActivity.this.getString(com.normevo.store86.R.string.please_enter_valid_mobile));
+                    ProductDetailsActivity.this.showMessage("Please enter your mobile number");
+                } else if (!ProductDetailsActivity.this.analytics.isValidMobile(mobile)) {
+                    ProductDetailsActivity.this.showMessage(ProductDetailsActivity.this.getString(com.normevo.store86.R.string.please_enter_valid_mobile));
                 } else if (TextUtils.isEmpty(message)) {
-                    ProductDetailsActivity.this.showToast("Please enter your message");
+                    ProductDetailsActivity.this.showMessage("Please enter your message");
                 } else {
                     Bundle enquiryData = new Bundle();
                     enquiryData.putString("name", name);
@@ -1335,13 +1335,13 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
     class ImagePagerAdapter extends PagerAdapter {
         Context context;
         LayoutInflater inflater;
-        private t imageLoader;
+        private Picasso imageLoader;
         ArrayList<ProductImage> images = null;
 
         public ImagePagerAdapter(Context context) {
             this.context = context;
             this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            this.imageLoader = t.a(this.context);
+            this.imageLoader = Picasso.with(this.context);
             // With no images, one placeholder with an empty URL keeps a single page, which shows
             // the no-image icon.
             if (ProductDetailsActivity.this.product.getImages() == null || ProductDetailsActivity.this.product.getImages().size() == 0) {
@@ -1389,18 +1389,18 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                     final int imageSize = (int) Math.ceil(Math.sqrt((double) (width * height)));
                     final String str = url;
                     // On failure, retries once without resizing before showing the placeholder
-                    this.imageLoader.a(url).a(imageSize, imageSize).a(new ru.truba.touchgallery.a_2(this.context, width, height)).d().a(imageView, new com.d.b.e() {
-                        public void a() {
+                    this.imageLoader.load(url).resize(imageSize, imageSize).transform(new ru.truba.touchgallery.ResizeTransformation(this.context, width, height)).centerCrop().into(imageView, new com.squareup.picasso.Callback() {
+                        public void onSuccess() {
                             progressBar.setVisibility(8);
                         }
 
-                        public void b() {
-                            ImagePagerAdapter.this.imageLoader.a(str).a(new ru.truba.touchgallery.a_2(ImagePagerAdapter.this.context, width, height)).a(imageView, new com.d.b.e() {
-                                public void a() {
+                        public void onError() {
+                            ImagePagerAdapter.this.imageLoader.load(str).transform(new ru.truba.touchgallery.ResizeTransformation(ImagePagerAdapter.this.context, width, height)).into(imageView, new com.squareup.picasso.Callback() {
+                                public void onSuccess() {
                                     progressBar.setVisibility(8);
                                 }
 
-                                public void b() {
+                                public void onError() {
                                     progressBar.setVisibility(8);
                                     imageView.setImageResource(com.normevo.store86.R.drawable.icon_product_no_image);
                                 }
@@ -1495,7 +1495,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             String shareMsg;
             // With deep links on, the link is deep_link_host + deep_link_product_suburl + the
             // product id. Otherwise the product's own URL is appended.
-            if (AppGlobals.settings != null && AppGlobals.settings.isDeepLinkEnabled()) {
+            if (AppGlobals.appConfig != null && AppGlobals.appConfig.isDeepLinkEnabled()) {
                 shareMsg = "Check out what I have found on the " + getString(com.normevo.store86.R.string.app_name) + ". " + "\nI think you will like the " + productName + ".\n\n"
                         + getString(com.normevo.store86.R.string.deep_link_host) + getString(com.normevo.store86.R.string.deep_link_product_suburl) + product.getId();
             } else {
@@ -1507,7 +1507,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             shareIntent.putExtra("android.intent.extra.TEXT", shareMsg);
             startActivity(Intent.createChooser(shareIntent, "Sharing " + productName + " via " + getString(com.normevo.store86.R.string.app_name)));
             // Logs one share event per tap, labelled with the product id.
-            utility.trackEvent(getString(com.normevo.store86.R.string.category_product),
+            analytics.trackEvent(getString(com.normevo.store86.R.string.category_product),
                     getString(com.normevo.store86.R.string.action_product_shared),
                     product.getId(), 1L);
         }
@@ -1555,9 +1555,9 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             // The toast reflects the state before the request. The same add-tagged request, code
             // 10, is sent in both cases.
             if (inWishlist) {
-                showToast(getResources().getString(com.normevo.store86.R.string.remove_from_wishlist));
+                showMessage(getResources().getString(com.normevo.store86.R.string.remove_from_wishlist));
             } else {
-                showToast(getResources().getString(com.normevo.store86.R.string.adding_to_wishlist));
+                showMessage(getResources().getString(com.normevo.store86.R.string.adding_to_wishlist));
             }
             Bundle bundle = new Bundle();
             bundle.putString("TAG", getString(com.normevo.store86.R.string.add));

@@ -43,21 +43,21 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
 import com.normevo.store86.R;
 import com.normevo.store86.adapters.CategoryAdapter;
-import com.normevo.store86.utils.PriceFormatter;
+import com.normevo.store86.helpers.PriceFormatter;
+import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import plobalapps.android.baselib.common.AppGlobals;
-import plobalapps.android.baselib.common.CategoryRepository;
-import plobalapps.android.baselib.common.ExceptionReportTask;
 import plobalapps.android.baselib.model.Product;
 import plobalapps.android.baselib.model.Variant;
+import plobalapps.android.baselib.utils.AppGlobals;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.utils.ExceptionReporter;
 
 /**
  * Search screen with two modes. While the search box is empty it shows an expandable category
@@ -65,10 +65,10 @@ import plobalapps.android.baselib.model.Variant;
  * that wraps MessageHandler, and the cases in MessageHandler use the same numbers as the request
  * codes sent here.
  */
-public class SearchProductActivity extends BaseActivity  {
+public class SearchProductActivity extends ActivityRequestSender  {
     protected SharedPreferences preferences;
     private Messenger messenger;
-    private CategoryRepository categoryRepository;
+    private DataManager categoryRepository;
     private CategoryReceiver categoryReceiver;
     private ProgressBar progressBar;
     private ImageView backArrow;
@@ -149,7 +149,7 @@ public class SearchProductActivity extends BaseActivity  {
         // working.
         categoryListView.addFooterView(loadMoreFooter);
         loadMoreProgress = (ProgressBar) loadMoreFooter.findViewById(R.id.load_more_progressBar);
-        categoryRepository = CategoryRepository.getInstance(this);
+        categoryRepository = DataManager.getInstance(this);
         // A Handler built without a looper binds to the thread that creates it. Since it is
         // created here in onCreate, its messages are handled on the main thread and may touch
         // views.
@@ -309,7 +309,7 @@ public class SearchProductActivity extends BaseActivity  {
             @Override
             public int getSpanSize(int position) {
                 if (productAdapter != null)
-                    return productAdapter.isFooterPosition(position) ? gridLayoutManager.b() : 1;
+                    return productAdapter.isFooterPosition(position) ? gridLayoutManager.getSpanCount() : 1;
                 return 1;
             }
         });
@@ -320,7 +320,7 @@ public class SearchProductActivity extends BaseActivity  {
 
         progressBar = (ProgressBar) findViewById(R.id.search_product_progressbar);
 
-        productRecyclerView.a(new RecyclerView.OnScrollListener() {
+        productRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -330,11 +330,11 @@ public class SearchProductActivity extends BaseActivity  {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Paging trigger: it fires once gridLayoutManager.n() comes within 3 of the
-                // product count. With 20 products it fires from n() = 17 onward, on every scroll
+                // Paging trigger: it fires once the last visible position comes within 3 of the
+                // product count. With 20 products it fires from position 17 onward, on every scroll
                 // callback. The productsEnd and isRequestingMore checks below keep that to one
                 // request at a time.
-                if ((gridLayoutManager.n() + 3) >= products.size()) {
+                if ((gridLayoutManager.findLastVisibleItemPosition() + 3) >= products.size()) {
                     try {
                         if (!productsEnd) {
                             if (!isRequestingMore) {
@@ -344,7 +344,7 @@ public class SearchProductActivity extends BaseActivity  {
                                 // When offline, the footer shows the error text and the message
                                 // appears once, until the user scrolls back out of the trigger
                                 // range.
-                                if (networkChecker.isConnected()) {
+                                if (connectionDetector.isConnected()) {
                                     footerProgress.setVisibility(View.VISIBLE);
                                     if (footerEndsText.getVisibility() == View.VISIBLE) {
                                         footerEndsText.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class SearchProductActivity extends BaseActivity  {
                             }
                         }
                     } catch (Exception e) {
-                        new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                     }
                 } else {
                     // Scrolling out of the trigger range re-arms the one-time offline message and
@@ -433,7 +433,7 @@ public class SearchProductActivity extends BaseActivity  {
                     setupCategoryList();
                 }
             } catch (Exception e) {
-                new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
             }
         }
     }
@@ -471,7 +471,7 @@ public class SearchProductActivity extends BaseActivity  {
     private void requestCategories() {
 
         //check if there is internet connection
-        if (networkChecker.isConnected()) {
+        if (connectionDetector.isConnected()) {
             progressBar.setVisibility(View.VISIBLE);
             //request categories
             sendRequest(4, null);
@@ -496,7 +496,7 @@ public class SearchProductActivity extends BaseActivity  {
             categoryListView.setVisibility(View.VISIBLE);
         } else {
             //if category is not available in the local database check is there is Internet connection
-            if (networkChecker.isConnected()) {
+            if (connectionDetector.isConnected()) {
                 //if there is Internet connection request for the categories
                 sendRequest(4, null);
             }
@@ -544,7 +544,7 @@ public class SearchProductActivity extends BaseActivity  {
                                 sendRequest(40, null);
                             }
                         } catch (Exception e) {
-                            new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                            new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                         }
                     }
                 }
@@ -604,7 +604,7 @@ public class SearchProductActivity extends BaseActivity  {
                                     productIntent.putExtra("ID", 0);
                                     startActivity(productIntent);
                                 } catch (Exception e) {
-                                    new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                                 }
                             } else if (categoryModel.getType().equalsIgnoreCase(getString(R.string.webview))) {
                                 // For Webview Navigation
@@ -630,13 +630,13 @@ public class SearchProductActivity extends BaseActivity  {
                                         startActivity(intent);
                                     }
                                 } catch (Exception e) {
-                                    new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                                 }
                             }
                         }
                     }
                 } catch (Exception ex) {
-                    new ExceptionReportTask(SearchProductActivity.this, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
+                    new ExceptionReporter(SearchProductActivity.this, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
                 }
                 return false;
             }
@@ -681,7 +681,7 @@ public class SearchProductActivity extends BaseActivity  {
                                     productIntent.putExtra("ID", 0);
                                     startActivity(productIntent);
                                 } catch (Exception e) {
-                                    new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                                 }
                             } else if (categoryModel.getType().equalsIgnoreCase(getString(R.string.webview))) {
                                 try {
@@ -707,7 +707,7 @@ public class SearchProductActivity extends BaseActivity  {
 
                                     }
                                 } catch (Exception e) {
-                                    new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                                 }
                             }
                         } else {
@@ -717,7 +717,7 @@ public class SearchProductActivity extends BaseActivity  {
                     }
 
                 } catch (Exception ex) {
-                    new ExceptionReportTask(SearchProductActivity.this, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
+                    new ExceptionReporter(SearchProductActivity.this, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
                 }
                 return false;
             }
@@ -728,7 +728,7 @@ public class SearchProductActivity extends BaseActivity  {
      * SEND REQUEST TO THE BOUND SERVICE
      *****************************************************************************************/
     public void sendRequest(int requestType, Bundle parameters) {
-        sendToService(requestType, parameters, messenger);
+        sendRequest(requestType, parameters, messenger);
     }
     /******************************************************************************************/
 
@@ -742,7 +742,7 @@ public class SearchProductActivity extends BaseActivity  {
                 hasMorePages = data.getBoolean(getString(R.string.is_pagination));
             }
         } catch (Exception ex) {
-            new ExceptionReportTask(SearchProductActivity.this, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(SearchProductActivity.this, ex, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -797,12 +797,12 @@ public class SearchProductActivity extends BaseActivity  {
             if (requestStatus) {
                 if (productAdapter != null) {
                     if (selectedPosition != -1) {
-                        productAdapter.c(selectedPosition);
+                        productAdapter.notifyItemChanged(selectedPosition);
                     }
                 }
             }
         } catch (Exception e) {
-            new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -896,7 +896,7 @@ public class SearchProductActivity extends BaseActivity  {
                     try {
                         analytics.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppGlobals.appConfig.getAppId() + "_" + searchEditText.getText().toString(), 1, "in_app_searches");
                     } catch (Exception e) {
-                        new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                     }
                     TextView view = (TextView) findViewById(R.id.search_top_title_TextView);
 
@@ -912,7 +912,7 @@ public class SearchProductActivity extends BaseActivity  {
                 }
             }
         } catch (Exception e) {
-            new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -932,7 +932,7 @@ public class SearchProductActivity extends BaseActivity  {
         // Sends request 7 for the current box text along with lastTag. The full-screen spinner
         // shows only while there are no results yet.
         try {
-            if (networkChecker.isConnected()) {
+            if (connectionDetector.isConnected()) {
                 if (products != null && products.size() > 0) {
                     progressBar.setVisibility(View.GONE);
                 } else {
@@ -955,7 +955,7 @@ public class SearchProductActivity extends BaseActivity  {
                 progressBar.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -1031,7 +1031,7 @@ public class SearchProductActivity extends BaseActivity  {
                             }
                         }
                     } catch (Exception e) {
-                        new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
+                        new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.this.getClass().getSimpleName()).execute();
                     }
                     break;
                 case 7:
@@ -1070,7 +1070,7 @@ public class SearchProductActivity extends BaseActivity  {
         private WishlistClickListener wishlistClickListener = null;
         private ShareClickListener shareClickListener = null;
         private final Context context;
-        private t picasso;
+        private Picasso picasso;
 
 
         public ProductAdapter(View footerView, Context context) {
@@ -1080,7 +1080,7 @@ public class SearchProductActivity extends BaseActivity  {
             shareClickListener = null;
             this.context = context;
             this.footerView = footerView;
-            picasso = t.a(this.context);
+            picasso = Picasso.with(this.context);
             // The two wishlist icons are decoded once per adapter and shared by every row.
             wishlistIcon = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon);
             wishlistIconHover = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.like_icon_hover);
@@ -1137,7 +1137,7 @@ public class SearchProductActivity extends BaseActivity  {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Only product rows are bound. The footer keeps whatever state the activity set on it.
-            switch (holder.h()) {
+            switch (holder.getItemViewType()) {
                 case 1:
 
                     if (isGridView) {
@@ -1168,28 +1168,28 @@ public class SearchProductActivity extends BaseActivity  {
                             // a square image.
                             homeItemImageWidth = (int) getResources().getDimension(R.dimen.home_page_item_height);
                             homeItemImageHeight = (int) getResources().getDimension(R.dimen.home_page_item_height);
-                            picasso.a(image.getUrl()).a(homeItemImageWidth, homeItemImageHeight).a(new ru.truba.touchgallery.ResizeTransformation(this.context, homeItemImageWidth, homeItemImageHeight)).d().a(gridViewHolder.productImage, new com.d.b.e() {
+                            picasso.load(image.getUrl()).resize(homeItemImageWidth, homeItemImageHeight).transform(new ru.truba.touchgallery.ResizeTransformation(this.context, homeItemImageWidth, homeItemImageHeight)).centerCrop().into(gridViewHolder.productImage, new com.squareup.picasso.Callback() {
 
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     // Every path through these nested callbacks ends by hiding
                                     // imageProgress.
                                     gridViewHolder.imageProgress.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
                                     //retry without resizing
-                                    picasso.a(image.getUrl()).a(new ru.truba.touchgallery.ResizeTransformation(context, homeItemImageWidth, homeItemImageHeight)).a(gridViewHolder.productImage, new com.d.b.e() {
+                                    picasso.load(image.getUrl()).transform(new ru.truba.touchgallery.ResizeTransformation(context, homeItemImageWidth, homeItemImageHeight)).into(gridViewHolder.productImage, new com.squareup.picasso.Callback() {
 
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             gridViewHolder.imageProgress.setVisibility(View.GONE);
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                             gridViewHolder.imageProgress.setVisibility(View.GONE);
                                             gridViewHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                         }
@@ -1249,7 +1249,7 @@ public class SearchProductActivity extends BaseActivity  {
                                 }
                             }
                         } catch (Exception e) {
-                            new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                            new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                         }
                         gridViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -1291,26 +1291,26 @@ public class SearchProductActivity extends BaseActivity  {
                             // dimensions.
                             homeItemImageWidth = (int) getResources().getDimension(R.dimen.product_listitem_width);
                             homeItemImageHeight = (int) getResources().getDimension(R.dimen.product_listitem_height);
-                            picasso.a(image.getUrl()).a(homeItemImageWidth, homeItemImageHeight).a(new ru.truba.touchgallery.ResizeTransformation(this.context, homeItemImageWidth, homeItemImageHeight)).d().a(listViewHolder.productImage, new com.d.b.e() {
+                            picasso.load(image.getUrl()).resize(homeItemImageWidth, homeItemImageHeight).transform(new ru.truba.touchgallery.ResizeTransformation(this.context, homeItemImageWidth, homeItemImageHeight)).centerCrop().into(listViewHolder.productImage, new com.squareup.picasso.Callback() {
 
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     listViewHolder.imageProgress.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
                                     //retry without resizing
-                                    picasso.a(image.getUrl()).a(new ru.truba.touchgallery.ResizeTransformation(context, homeItemImageWidth, homeItemImageHeight)).a(listViewHolder.productImage, new com.d.b.e() {
+                                    picasso.load(image.getUrl()).transform(new ru.truba.touchgallery.ResizeTransformation(context, homeItemImageWidth, homeItemImageHeight)).into(listViewHolder.productImage, new com.squareup.picasso.Callback() {
 
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
                                             listViewHolder.imageProgress.setVisibility(View.GONE);
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
                                             listViewHolder.imageProgress.setVisibility(View.GONE);
                                             listViewHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                         }
@@ -1359,7 +1359,7 @@ public class SearchProductActivity extends BaseActivity  {
                                 }
                             }
                         } catch (Exception e) {
-                            new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                            new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                         }
                         listViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -1470,7 +1470,7 @@ public class SearchProductActivity extends BaseActivity  {
                     params.putSerializable(getString(R.string.wish_list), product);
                     sendRequest(10, params);
                 } catch (Exception e) {
-                    new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                 }
             }
         }
@@ -1504,7 +1504,7 @@ public class SearchProductActivity extends BaseActivity  {
                         shareMesage = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + productDescription + ".\n\n"
                                 + getString(R.string.deep_link_host) + getString(R.string.deep_link_product_suburl) + product.getId();
                     } else {
-                        shareMesage = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + productDescription + ".\n\n" + product.getUrl();
+                        shareMesage = "Check out what I have found on the " + getString(R.string.app_name) + ". \nI think you will like the " + productDescription + ".\n\n" + product.getProductUrl();
                     }
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1513,7 +1513,7 @@ public class SearchProductActivity extends BaseActivity  {
                     // default app.
                     startActivity(Intent.createChooser(intent, "Sharing " + productDescription + " via " + getString(R.string.app_name)));
                 } catch (Exception e) {
-                    new ExceptionReportTask(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                 }
             }
         }

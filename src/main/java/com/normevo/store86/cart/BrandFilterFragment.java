@@ -2,7 +2,7 @@ package com.normevo.store86.cart;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,20 +20,20 @@ import java.util.ArrayList;
  * Brand filter list. Each row shows a label and a checkbox, and ticking the checkbox shows a toast
  * with that row's label.
  */
-public class BrandFilterFragment extends i {
+public class BrandFilterFragment extends Fragment {
 
 	Context context = null;
 	private ArrayList<String> brandNames = null;
 	BrandAdapter brandAdapter = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
                     
 		View v = inflater
 				.inflate(R.layout.fragment_filter, container, false);
 		// Set before the adapter is built, because getView inflates rows through this context.
-		context=k();
+		context=getActivity();
 		brandNames = new ArrayList<String>();
 
 		// Each label carries its count in parentheses as plain text, e.g. "Casio (182)". Repeated
@@ -59,7 +59,7 @@ public class BrandFilterFragment extends i {
 		brandNames.add("Cat (36)");
 		brandNames.add("Cat (36)");
 		brandNames.add("Cat (36)");
-		brandAdapter = new BrandAdapter(k());
+		brandAdapter = new BrandAdapter(getActivity());
 		ListView listFilter = (ListView) v.findViewById(R.id.listView_filter);
 		listFilter.setAdapter(brandAdapter);
 		

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.normevo.store86.MainMenuTypeThree;
 import com.normevo.store86.R;
 import com.normevo.store86.activities.ActivityRequestSender;
@@ -36,17 +36,17 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.model.BannerImage;
+import plobalapps.android.baselib.model.ProductImage;
 import plobalapps.android.baselib.model.BannerModel;
 import plobalapps.android.baselib.model.CategoryModel;
-import plobalapps.android.baselib.util.CategoryCache;
-import plobalapps.android.baselib.util.ErrorReportTask;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.utils.ExceptionReporter;
 
 public class CategoriesFragment extends BaseFragment {
     ExpandableListView listView = null;
     CategoryAdapter adapter = null;
     private CategoryReceiver categoryReceiver;
-    private CategoryCache categoryCache;
+    private DataManager categoryCache;
     private ProgressBar progressBar, loadMoreProgressBar;
     private ImageView headerImage;
     private Messenger responseMessenger;
@@ -61,18 +61,18 @@ public class CategoriesFragment extends BaseFragment {
     private boolean initialLoadDone = false;
 
     @Override
-    public void u() {
-        super.u();
-        hostActivity.unregisterReceiver(categoryReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        activity.unregisterReceiver(categoryReceiver);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // A new receiver is registered on every onCreateView call and replaces the field, so the
-        // one unregistered in u() is always the latest one registered.
+        // one unregistered in onDestroy() is always the latest one registered.
         categoryReceiver = new CategoryReceiver();
-        hostActivity.registerReceiver(categoryReceiver, new IntentFilter("category_broadcast"));
+        activity.registerReceiver(categoryReceiver, new IntentFilter("category_broadcast"));
 
         // All replies to requestData arrive on this handler: 4, 34, 39, 40 and 19 each go to their
         // own handle method below.
@@ -87,9 +87,9 @@ public class CategoriesFragment extends BaseFragment {
         View listHeader = inflater.inflate(R.layout.categories_page_list_header, null);
         headerDivider = (RelativeLayout) listHeader.findViewById(R.id.categoriesPage_header_divider_RelativeLayout);
         listView.addHeaderView(listHeader);
-        categoryCache = CategoryCache.getInstance(hostActivity);
+        categoryCache = DataManager.getInstance(activity);
         headerImage = (ImageView) listView.findViewById(R.id.categoriesPage_header_image);
-        appDetails = PriceFormatter.getInstance(hostActivity);
+        appDetails = PriceFormatter.getInstance(activity);
         errorView = v.findViewById(R.id.error_CategoriesPage);
         retryButton = (Button) v.findViewById(R.id.error_screen_retry_btn);
         errorText = (TextView) v.findViewById(R.id.error_screen_description);
@@ -110,7 +110,7 @@ public class CategoriesFragment extends BaseFragment {
         // The 34 request carries the category string under "TAG". Its reply is the only place
         // hasMorePages is set, and the pagination paths below depend on it.
         Bundle bundle = new Bundle();
-        bundle.putString("TAG", l().getString(R.string.category));
+        bundle.putString("TAG", getResources().getString(R.string.category));
         requestData(34, bundle);
 
         adapter = null;
@@ -128,14 +128,14 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
     }
 
     public void requestData(int what, Bundle bundle) {
-        // When k() returns null the request is dropped and no reply will ever reach the handler.
-        if (k() != null) {
-            ((ActivityRequestSender) k()).sendRequest(what, bundle, responseMessenger);
+        // When getActivity() returns null the request is dropped and no reply will ever reach the handler.
+        if (getActivity() != null) {
+            ((ActivityRequestSender) getActivity()).sendRequest(what, bundle, responseMessenger);
         }
     }
 
@@ -170,26 +170,26 @@ public class CategoriesFragment extends BaseFragment {
      */
     private void handleCategoryListResponse(Message msg) {
         try {
-            if (!p()) return;
+            if (!isAdded()) return;
             Bundle b = msg.getData();
             if (b.getBoolean("REQUEST_STATUS")) {
                 hasMorePages = b.getBoolean(getString(R.string.is_pagination));
             }
         } catch (Exception e) {
-            new ErrorReportTask(k(),
+            new ExceptionReporter(getActivity(),
                     e,
-                    l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
 
     /**
-     * Replies are ignored while p() is false.
+     * Replies are ignored while isAdded() is false.
      */
     private void handleInitialLoad(Message msg) {
         try {
-            if (!p()) return;
+            if (!isAdded()) return;
             // This is set before anything else so that refreshCategories may ask for the 39 page
             // once the cache turns out empty.
             initialLoadDone = true;
@@ -198,7 +198,7 @@ public class CategoriesFragment extends BaseFragment {
             boolean status = b.getBoolean("REQUEST_STATUS");
             // Requests 4 and 19 go out together and either reply may come first, so the banner
             // state is applied both here and in handleBannersResponse.
-            if (bannerData != null && bannerData.getBannerImage() != null) {
+            if (bannerData != null && bannerData.getImage() != null) {
                 showHeaderBanner();
             } else {
                 hideHeaderBanner();
@@ -209,27 +209,27 @@ public class CategoriesFragment extends BaseFragment {
                 // On failure with more pages expected, the 39 request is tried instead of showing
                 // the empty state.
                 if (hasMorePages) {
-                    if (networkChecker.isNetworkAvailable()) {
+                    if (connectionDetector.isConnected()) {
                         requestData(39, null);
                     } else {
-                        showMessage(l().getString(R.string.check_internet));
+                        showMessage(getResources().getString(R.string.check_internet));
                     }
                 } else {
                     updateEmptyState();
                 }
             }
         } catch (Exception e) {
-            new ErrorReportTask(hostActivity,
+            new ExceptionReporter(activity,
                     e,
-                    l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         if (MainMenuTypeThree.refreshOnResume) {
             MainMenuTypeThree.refreshOnResume = false;
         }
@@ -241,11 +241,11 @@ public class CategoriesFragment extends BaseFragment {
      */
     private void handleBannersResponse(Message msg) {
         try {
-            if (!p()) return;
+            if (!isAdded()) return;
             Bundle b = msg.getData();
             if (b.getBoolean("REQUEST_STATUS")) {
                 bannerData = (BannerModel) b.getSerializable(getString(R.string.get_banners));
-                if (bannerData != null && bannerData.getBannerImage() != null) {
+                if (bannerData != null && bannerData.getImage() != null) {
                     showHeaderBanner();
                 } else {
                     hideHeaderBanner();
@@ -254,10 +254,10 @@ public class CategoriesFragment extends BaseFragment {
                 hideHeaderBanner();
             }
         } catch (Exception e) {
-            new ErrorReportTask(hostActivity,
+            new ExceptionReporter(activity,
                     e,
-                    l().getString(R.string.app_id),
-                    l().getString(R.string.api_key),
+                    getResources().getString(R.string.app_id),
+                    getResources().getString(R.string.api_key),
                     getClass().getSimpleName()).execute();
         }
     }
@@ -266,7 +266,7 @@ public class CategoriesFragment extends BaseFragment {
      * On success, loading is cleared so scrolling can ask for more.
      */
     private void handleLoadMoreResponse(Message msg) {
-        if (!p()) return;
+        if (!isAdded()) return;
         Bundle b = msg.getData();
         boolean status = b.getBoolean("REQUEST_STATUS");
         if (status) {
@@ -282,10 +282,10 @@ public class CategoriesFragment extends BaseFragment {
             loading = true;
             progressBar.setVisibility(View.VISIBLE);
             if (hasMorePages) {
-                if (networkChecker.isNetworkAvailable()) {
+                if (connectionDetector.isConnected()) {
                     requestData(40, null);
                 } else {
-                    showMessage(l().getString(R.string.check_internet));
+                    showMessage(getResources().getString(R.string.check_internet));
                 }
             }
         }
@@ -296,7 +296,7 @@ public class CategoriesFragment extends BaseFragment {
      * succeeded or not.
      */
     private void handleNextPageResponse(Message msg) {
-        if (!p()) return;
+        if (!isAdded()) return;
         Bundle b = msg.getData();
         boolean status = b.getBoolean("REQUEST_STATUS");
         progressBar.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class CategoriesFragment extends BaseFragment {
      * view.
      */
     private void fetchCategories() {
-        if (networkChecker.isNetworkAvailable()) {
+        if (connectionDetector.isConnected()) {
             progressBar.setVisibility(View.VISIBLE);
             errorView.setVisibility(View.GONE);
             requestData(4, null);
@@ -334,7 +334,7 @@ public class CategoriesFragment extends BaseFragment {
         categories = categoryCache.getCategories();
         progressBar.setVisibility(View.GONE);
         if (categories == null || categories.size() == 0) {
-            if (networkChecker.isNetworkAvailable()) {
+            if (connectionDetector.isConnected()) {
                 progressBar.setVisibility(View.VISIBLE);
                 // The 39 request is made only after the 4 reply has arrived and more pages are
                 // expected. Otherwise an empty cache ends in the empty state.
@@ -345,10 +345,10 @@ public class CategoriesFragment extends BaseFragment {
                     updateEmptyState();
                 }
             } else {
-                showMessage(l().getString(R.string.check_internet));
+                showMessage(getResources().getString(R.string.check_internet));
             }
         } else {
-            if (bannerData != null && bannerData.getBannerImage() != null) {
+            if (bannerData != null && bannerData.getImage() != null) {
                 showHeaderBanner();
             } else {
                 hideHeaderBanner();
@@ -368,7 +368,7 @@ public class CategoriesFragment extends BaseFragment {
         // The adapter is built once from the categories list current at that moment. Later calls
         // only notify it and do not pass a new list.
         if (adapter == null) {
-            adapter = new CategoryAdapter(k(), categories);
+            adapter = new CategoryAdapter(getActivity(), categories);
             listView.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
@@ -380,8 +380,8 @@ public class CategoriesFragment extends BaseFragment {
             }
 
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                final CategoryCache cache = CategoryCache.getInstance(hostActivity);
-                boolean moreAllowed = cache.isPaginationEnabled();
+                final DataManager cache = DataManager.getInstance(activity);
+                boolean moreAllowed = cache.hasCollectionPagination();
                 if (moreAllowed && hasMorePages) {
                     // Example: with firstVisibleItem 10 and visibleItemCount 8, lastVisibleItem is
                     // 18. With 21 categories, 18 + 3 >= 21 starts a request. Paging therefore
@@ -394,28 +394,28 @@ public class CategoriesFragment extends BaseFragment {
                             // each request keeps only one request in flight. The first source, 39,
                             // is asked for until the cache reports it loaded, and only then the
                             // second source, 40.
-                            if (!loading && !cache.isFirstSourceLoaded()) {
-                                if (networkChecker.isNetworkAvailable()) {
+                            if (!loading && !cache.allCollectionsLoaded()) {
+                                if (connectionDetector.isConnected()) {
                                     loading = true;
                                     loadMoreProgressBar.setVisibility(View.VISIBLE);
                                     requestData(39, null);
                                 } else {
-                                    showMessage(l().getString(R.string.check_internet));
+                                    showMessage(getResources().getString(R.string.check_internet));
                                 }
-                            } else if (!loading && !cache.isSecondSourceLoaded()) {
-                                if (networkChecker.isNetworkAvailable()) {
+                            } else if (!loading && !cache.allPagesLoaded()) {
+                                if (connectionDetector.isConnected()) {
                                     loading = true;
                                     loadMoreProgressBar.setVisibility(View.VISIBLE);
                                     requestData(40, null);
                                 } else {
-                                    showMessage(l().getString(R.string.check_internet));
+                                    showMessage(getResources().getString(R.string.check_internet));
                                 }
                             }
                         } catch (Exception e) {
-                            new ErrorReportTask(hostActivity,
+                            new ExceptionReporter(activity,
                                     e,
-                                    l().getString(R.string.app_id),
-                                    l().getString(R.string.api_key),
+                                    getResources().getString(R.string.app_id),
+                                    getResources().getString(R.string.api_key),
                                     getClass().getSimpleName()).execute();
                         }
                     }
@@ -455,7 +455,7 @@ public class CategoriesFragment extends BaseFragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                Intent intent = new Intent(hostActivity, ProductActivity.class);
+                                Intent intent = new Intent(activity, ProductActivity.class);
                                 intent.putExtra("ID", category.getId());
                                 intent.putExtra(getString(R.string.title), category.getTitle());
 
@@ -465,19 +465,19 @@ public class CategoriesFragment extends BaseFragment {
                                 category.setUrl("");
 
                                 intent.putExtra(getString(R.string.categorymodel), category);
-                                hostActivity.startActivity(intent);
-                                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                                activity.startActivity(intent);
+                                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                             } else if (category.getType().equalsIgnoreCase(getString(R.string.product))) {
                                 try {
-                                    Intent intent = new Intent(hostActivity, ProductDetailsActivity.class);
-                                    intent.putExtra("TAG", appDetails.getProductData(category));
+                                    Intent intent = new Intent(activity, ProductDetailsActivity.class);
+                                    intent.putExtra("TAG", appDetails.toProduct(category));
                                     intent.putExtra("ID", 0);
                                     startActivity(intent);
                                 } catch (Exception e) {
-                                    new ErrorReportTask(hostActivity,
+                                    new ExceptionReporter(activity,
                                             e,
-                                            l().getString(R.string.app_id),
-                                            l().getString(R.string.api_key),
+                                            getResources().getString(R.string.app_id),
+                                            getResources().getString(R.string.api_key),
                                             getClass().getSimpleName()).execute();
                                 }
                             } else if (category.getType().equalsIgnoreCase(getString(R.string.webview))) {
@@ -500,25 +500,25 @@ public class CategoriesFragment extends BaseFragment {
                                         oj2.put("webview_url", category.getUrl());
                                         oj.put("elements_json", oj2);
 
-                                        Intent Nintent = new Intent(hostActivity, MainActivityContainer.class);
+                                        Intent Nintent = new Intent(activity, MainActivityContainer.class);
                                         Nintent.putExtra("feature_details", oj.toString());
                                         startActivity(Nintent);
                                     }
                                 } catch (Exception e) {
-                                    new ErrorReportTask(k(),
+                                    new ExceptionReporter(getActivity(),
                                             e,
-                                            l().getString(R.string.app_id),
-                                            l().getString(R.string.api_key),
+                                            getResources().getString(R.string.app_id),
+                                            getResources().getString(R.string.api_key),
                                             getClass().getSimpleName()).execute();
                                 }
                             }
                         }
                     }
                 } catch (Exception e) {
-                    new ErrorReportTask(hostActivity,
+                    new ExceptionReporter(activity,
                             e,
-                            l().getString(R.string.app_id),
-                            l().getString(R.string.api_key),
+                            getResources().getString(R.string.app_id),
+                            getResources().getString(R.string.api_key),
                             getClass().getSimpleName()).execute();
                 }
                 // Leaf groups return false, so the list's own group click handling still runs
@@ -542,7 +542,7 @@ public class CategoriesFragment extends BaseFragment {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                Intent intent = new Intent(hostActivity, ProductActivity.class);
+                                Intent intent = new Intent(activity, ProductActivity.class);
                                 intent.putExtra("ID", category.getId());
                                 intent.putExtra(getString(R.string.title), category.getTitle());
 
@@ -551,19 +551,19 @@ public class CategoriesFragment extends BaseFragment {
                                 category.setUrl("");
 
                                 intent.putExtra(getString(R.string.categorymodel), category);
-                                hostActivity.startActivity(intent);
-                                k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                                activity.startActivity(intent);
+                                getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                             } else if (category.getType().equalsIgnoreCase(getString(R.string.product))) {
                                 try {
-                                    Intent intent = new Intent(hostActivity, ProductDetailsActivity.class);
-                                    intent.putExtra("TAG", appDetails.getProductData(category));
+                                    Intent intent = new Intent(activity, ProductDetailsActivity.class);
+                                    intent.putExtra("TAG", appDetails.toProduct(category));
                                     intent.putExtra("ID", 0);
                                     startActivity(intent);
                                 } catch (Exception e) {
-                                    new ErrorReportTask(hostActivity,
+                                    new ExceptionReporter(activity,
                                             e,
-                                            l().getString(R.string.app_id),
-                                            l().getString(R.string.api_key),
+                                            getResources().getString(R.string.app_id),
+                                            getResources().getString(R.string.api_key),
                                             getClass().getSimpleName()).execute();
                                 }
                             } else if (category.getType().equalsIgnoreCase(getString(R.string.webview))) {
@@ -581,25 +581,25 @@ public class CategoriesFragment extends BaseFragment {
                                         JSONObject oj2 = new JSONObject();
                                         oj2.put("webview_url", category.getUrl());
                                         oj.put("elements_json", oj2);
-                                        Intent Nintent = new Intent(hostActivity, MainActivityContainer.class);
+                                        Intent Nintent = new Intent(activity, MainActivityContainer.class);
                                         Nintent.putExtra("feature_details", oj.toString());
                                         startActivity(Nintent);
                                     }
                                 } catch (Exception e) {
-                                    new ErrorReportTask(k(),
+                                    new ExceptionReporter(getActivity(),
                                             e,
-                                            l().getString(R.string.app_id),
-                                            l().getString(R.string.api_key),
+                                            getResources().getString(R.string.app_id),
+                                            getResources().getString(R.string.api_key),
                                             getClass().getSimpleName()).execute();
                                 }
                             }
                         }
                     }
                 } catch (Exception e) {
-                    new ErrorReportTask(hostActivity,
+                    new ExceptionReporter(activity,
                             e,
-                            l().getString(R.string.app_id),
-                            l().getString(R.string.api_key),
+                            getResources().getString(R.string.app_id),
+                            getResources().getString(R.string.api_key),
                             getClass().getSimpleName()).execute();
                 }
                 return false;
@@ -608,22 +608,22 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     private void showHeaderBanner() {
-        final BannerImage banners = bannerData.getBannerImage();
+        final ProductImage banners = bannerData.getImage();
 
         // When there is no image, the banner is hidden instead of showing an empty header.
         if (banners != null) {
             headerImage.setVisibility(View.VISIBLE);
             headerDivider.setVisibility(View.VISIBLE);
 
-            t.a(k()).a(banners.getImageUrl())
-                    .a(headerImage, new com.d.b.e() {
+            Picasso.with(getActivity()).load(banners.getUrl())
+                    .into(headerImage, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             headerImage.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
                             hideHeaderBanner();
                         }
                     });
@@ -634,7 +634,7 @@ public class CategoriesFragment extends BaseFragment {
                         // bannerData is read when the click happens, not when the listener is set,
                         // so a later banner reply changes where the click leads.
                         if (bannerData.getType().equalsIgnoreCase(getString(R.string.category))) {
-                            CategoryModel category = bannerData.getCategory();
+                            CategoryModel category = bannerData.getCategoryModel();
                             Intent intent = new Intent(v.getContext(), ProductActivity.class);
                             intent.putExtra("ID", bannerData.getId());
                             intent.putExtra(getString(R.string.title), bannerData.getTitle());
@@ -647,46 +647,46 @@ public class CategoriesFragment extends BaseFragment {
                             startActivity(intent);
                         } else if (bannerData.getType().equalsIgnoreCase(getString(R.string.product))) {
                             try {
-                                Intent intent = new Intent(hostActivity, ProductDetailsActivity.class);
-                                intent.putExtra("TAG", appDetails.getProductData(bannerData));
+                                Intent intent = new Intent(activity, ProductDetailsActivity.class);
+                                intent.putExtra("TAG", appDetails.toProduct(bannerData));
                                 intent.putExtra("ID", 0);
                                 startActivity(intent);
                             } catch (Exception e) {
-                                new ErrorReportTask(hostActivity,
+                                new ExceptionReporter(activity,
                                         e,
-                                        l().getString(R.string.app_id),
-                                        l().getString(R.string.api_key),
+                                        getResources().getString(R.string.app_id),
+                                        getResources().getString(R.string.api_key),
                                         getClass().getSimpleName()).execute();
                             }
                         } else if (bannerData.getType().equalsIgnoreCase(getString(R.string.webview))) {
                             try {
                                 // Unlike the list items, only emptiness is checked here, and the
                                 // title is put in without a fallback.
-                                if (!TextUtils.isEmpty(bannerData.getWebviewUrl())) {
+                                if (!TextUtils.isEmpty(bannerData.getUrl())) {
                                     JSONObject oj = new JSONObject();
                                     oj.put("feature_name", bannerData.getTitle());
                                     oj.put("container_id", "4");
                                     oj.put("app_details", appDetails.getAppDetails());
                                     JSONObject oj2 = new JSONObject();
-                                    oj2.put("webview_url", bannerData.getWebviewUrl());
+                                    oj2.put("webview_url", bannerData.getUrl());
                                     oj.put("elements_json", oj2);
-                                    Intent Nintent = new Intent(hostActivity, MainActivityContainer.class);
+                                    Intent Nintent = new Intent(activity, MainActivityContainer.class);
                                     Nintent.putExtra("feature_details", oj.toString());
                                     startActivity(Nintent);
                                 }
                             } catch (Exception e) {
-                                new ErrorReportTask(k(),
+                                new ExceptionReporter(getActivity(),
                                         e,
-                                        l().getString(R.string.app_id),
-                                        l().getString(R.string.api_key),
+                                        getResources().getString(R.string.app_id),
+                                        getResources().getString(R.string.api_key),
                                         getClass().getSimpleName()).execute();
                             }
                         }
                     } catch (Exception e) {
-                        new ErrorReportTask(k(),
+                        new ExceptionReporter(getActivity(),
                                 e,
-                                l().getString(R.string.app_id),
-                                l().getString(R.string.api_key),
+                                getResources().getString(R.string.app_id),
+                                getResources().getString(R.string.api_key),
                                 getClass().getSimpleName()).execute();
                     }
                 }
@@ -706,18 +706,18 @@ public class CategoriesFragment extends BaseFragment {
      * appears only when both are missing.
      */
     private void updateEmptyState() {
-        if (!p()) return;
-        if ((bannerData != null && bannerData.getBannerImage() != null) ||
+        if (!isAdded()) return;
+        if ((bannerData != null && bannerData.getImage() != null) ||
                 (categories != null && categories.size() > 0)) {
             errorView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
         } else {
             // The error text depends on the network state at the moment of the check, not on why
             // the load failed.
-            if (!networkChecker.isNetworkAvailable()) {
-                errorText.setText(l().getString(R.string.check_internet));
+            if (!connectionDetector.isConnected()) {
+                errorText.setText(getResources().getString(R.string.check_internet));
             } else {
-                errorText.setText(l().getString(R.string.error_msg));
+                errorText.setText(getResources().getString(R.string.error_msg));
             }
             errorView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
@@ -744,17 +744,17 @@ public class CategoriesFragment extends BaseFragment {
                     updateListView();
                 }
             } catch (Exception e) {
-                new ErrorReportTask(hostActivity,
+                new ExceptionReporter(activity,
                         e,
-                        l().getString(R.string.app_id),
-                        l().getString(R.string.api_key),
+                        getResources().getString(R.string.app_id),
+                        getResources().getString(R.string.api_key),
                         getClass().getSimpleName()).execute();
             }
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

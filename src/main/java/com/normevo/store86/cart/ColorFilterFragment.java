@@ -2,7 +2,7 @@ package com.normevo.store86.cart;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Colour filter list. Rows show a label, a checkbox and a colour view; ticking the checkbox shows
  * a toast with the label.
  */
-public class ColorFilterFragment extends i {
+public class ColorFilterFragment extends Fragment {
 
 	Context context = null;
 	private ArrayList<String> colorNames = null;
@@ -37,12 +37,12 @@ public class ColorFilterFragment extends i {
 	     };
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
                 
 		View v = inflater.inflate(R.layout.fragment_filter, container, false);
 
 		// Set before the adapter is built, because getView inflates rows through this context.
-		context=k();
+		context=getActivity();
 
 		colorNames = new ArrayList<String>();
 		// The count in parentheses is part of the label text, e.g. "Red (58)".
@@ -53,7 +53,7 @@ public class ColorFilterFragment extends i {
 		colorNames.add("Green (12)");
 		colorNames.add("Blue (182)");
 		colorNames.add("Purple (36)");
-		colorAdapter = new ColorAdapter(k());
+		colorAdapter = new ColorAdapter(getActivity());
 		ListView listFilter = (ListView) v.findViewById(R.id.listView_filter);
 		listFilter.setAdapter(colorAdapter);
 

@@ -2,7 +2,7 @@ package com.normevo.store86.cart;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,20 +19,20 @@ import java.util.ArrayList;
 /**
  * Discount filter list; ticking a row's checkbox shows a toast with its label.
  */
-public class DiscountFilterFragment extends i {
+public class DiscountFilterFragment extends Fragment {
 
 	Context context = null;
 	private ArrayList<String> discountLabels = null;
 	DiscountAdapter discountAdapter = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
         
 		View v = inflater.inflate(R.layout.fragment_filter, container, false);
 
 		// Set before the adapter is built, because getView inflates rows through this context.
-		context=k();
+		context=getActivity();
 
 		discountLabels = new ArrayList<String>();
 		// The count in parentheses is part of the label text, e.g. "50% off (58)".
@@ -40,7 +40,7 @@ public class DiscountFilterFragment extends i {
 		discountLabels.add("40% off (8)");
 		discountLabels.add("50% off (58)");
 		discountLabels.add("75% off (16)");
-		discountAdapter = new DiscountAdapter(k());
+		discountAdapter = new DiscountAdapter(getActivity());
 		ListView listFilter = (ListView) v.findViewById(R.id.listView_filter);
 		listFilter.setAdapter(discountAdapter);
 

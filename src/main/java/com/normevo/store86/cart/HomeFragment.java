@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.normevo.store86.R;
 import com.normevo.store86.activities.ActivityRequestSender;
@@ -44,10 +44,10 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.models.BannerModel;
-import plobalapps.android.baselib.models.ImageModel;
-import plobalapps.android.baselib.models.ProductModel;
-import plobalapps.android.baselib.models.VariantModel;
+import plobalapps.android.baselib.model.BannerModel;
+import plobalapps.android.baselib.model.ProductImage;
+import plobalapps.android.baselib.model.Product;
+import plobalapps.android.baselib.model.Variant;
 import plobalapps.android.baselib.utils.AppGlobals;
 import plobalapps.android.baselib.utils.DataManager;
 import plobalapps.android.baselib.utils.ExceptionReporter;
@@ -64,7 +64,7 @@ public class HomeFragment extends BaseFragment
      * This list is static, so it is shared by every instance of this fragment and by its adapters,
      * which index it directly.
      */
-    public static ArrayList<ProductModel> products;
+    public static ArrayList<Product> products;
     private GridLayoutManager gridLayoutManager;
     private TextView titleText;
     private TextView endText;
@@ -110,14 +110,13 @@ public class HomeFragment extends BaseFragment
     }
 
 
-    @Override public void a(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.home_screen_page, null);
         View footer = inflater.inflate(R.layout.home_page_footer, productGrid, false);
         endView = ((RelativeLayout) footer.findViewById(R.id.home_screen_collections_popular_product_end_view));
@@ -125,23 +124,23 @@ public class HomeFragment extends BaseFragment
         endText = ((TextView) footer.findViewById(R.id.home_screen_collections_popular_product_ends_textview));
         endDivider = footer.findViewById(R.id.no_more_product_divider);
         productGrid = ((RecyclerView) layout.findViewById(R.id.home_screen_collections_popular_product_gridview));
-        gridLayoutManager = new GridLayoutManager(k(), 2);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         productGrid.setLayoutManager(gridLayoutManager);
         productGrid.setHasFixedSize(true);
-        productGrid.a(new RecyclerView.m()
+        productGrid.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
-            public void a(RecyclerView recyclerView, int newState)
+            @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState)
             {
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
-            public void a(RecyclerView recyclerView, int dx, int dy)
+            @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
-                super.a(recyclerView, dx, dy);
+                super.onScrolled(recyclerView, dx, dy);
                 // Paging starts once the position read from the layout manager plus 3 reaches the
                 // product count. With 20 products, a reading of 17 gives 20 and starts a load,
                 // while 16 gives 19 and does not.
-                int lastVisiblePos = gridLayoutManager.n();
+                int lastVisiblePos = gridLayoutManager.findLastVisibleItemPosition();
                 if (!products.isEmpty())
                 {
                     int numItemsToSearch = 3;
@@ -177,14 +176,14 @@ public class HomeFragment extends BaseFragment
                                 // The offline toast shows once per approach to the end. The flag
                                 // is reset below whenever a scroll stays short of the threshold.
                                 if (!internetWarningShown) {
-                                    showToast(a(R.string.check_internet));
+                                    showMessage(getString(R.string.check_internet));
                                     internetWarningShown = true;
                                 }
                             }
                         }
                         catch (Exception e)
                         {
-                            new ExceptionReporter(appContext, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                         }
                         return;
                     }
@@ -219,7 +218,7 @@ public class HomeFragment extends BaseFragment
             }
         });
         View headerView = inflater.inflate(R.layout.home_page_header, productGrid, false);
-        gridAdapter = new ProductGridAdapter(headerView, footer, appContext, true);
+        gridAdapter = new ProductGridAdapter(headerView, footer, activity, true);
         productGrid.setAdapter(gridAdapter);
         titleText = ((TextView) headerView.findViewById(R.id.home_screen_collections_popular_product_textview));
         viewPager = ((ViewPager) headerView.findViewById(R.id.pager));
@@ -227,26 +226,26 @@ public class HomeFragment extends BaseFragment
         bannerContainer = ((LinearLayout) headerView.findViewById(R.id.home_screen_collections_LinearLayout));
         bannerContainer.setVisibility(View.GONE);
         popularView = ((RelativeLayout) headerView.findViewById(R.id.home_screen_popularproducts_view));
-        pagerAdapter = new BannerPagerAdapter(k());
-        productFormatter = PriceFormatter.getInstance(appContext);
-        wishlistManager = DataManager.getInstance(appContext);
+        pagerAdapter = new BannerPagerAdapter(getActivity());
+        productFormatter = PriceFormatter.getInstance(activity);
+        wishlistManager = DataManager.getInstance(activity);
         pageIndicator = ((CirclePageIndicator) headerView.findViewById(R.id.indicator));
         pageIndicator.setVisibility(View.GONE);
-        gridLayoutManager.a(new GridLayoutManager.c()
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
         {
-            public int a(int position)
+            @Override public int getSpanSize(int position)
             {
                 // Header and footer span every column of the two-column grid, so each gets a row
                 // to itself. A product cell takes one column.
                 if ((gridAdapter.isHeaderPosition(position)) || (gridAdapter.isFooterPosition(position))) {
-                    return gridLayoutManager.b();
+                    return gridLayoutManager.getSpanCount();
                 }
                 return 1;
             }
         });
         pageIndicator.setSnap(true);
-        pageIndicator.setFillColor(appUtil.getThemeColor());
-        pageIndicator.setRadius(l().getDimension(R.dimen.top_margin_4));
+        pageIndicator.setFillColor(analyticsTracker.getThemeColor());
+        pageIndicator.setRadius(getResources().getDimension(R.dimen.top_margin_4));
         progressBar = ((ProgressBar) layout.findViewById(R.id.home_screen_progressBar));
         errorView = layout.findViewById(R.id.error_HomeScreen);
         retryButton = ((Button) layout.findViewById(R.id.error_screen_retry_btn));
@@ -283,7 +282,7 @@ public class HomeFragment extends BaseFragment
                 }
                 else
                 {
-                    showToast(a(R.string.check_internet));
+                    showMessage(getString(R.string.check_internet));
                     this.loadingMore = false;
                 }
             }
@@ -311,7 +310,7 @@ public class HomeFragment extends BaseFragment
                 else
                 {
                     errorView.setVisibility(View.VISIBLE);
-                    errorDescription.setText(l().getString(R.string.check_internet));
+                    errorDescription.setText(getResources().getString(R.string.check_internet));
                 }
             }
         });
@@ -339,7 +338,7 @@ public class HomeFragment extends BaseFragment
                     if ((products != null) && (products.size() > 0))
                     {
                         this.progressBar.setVisibility(View.GONE);
-                        nxtPgReq.putSerializable(a(R.string.product_list), products.get(products.size() - 1));
+                        nxtPgReq.putSerializable(getString(R.string.product_list), products.get(products.size() - 1));
                         nxtPgReq.putInt("SIZE", products.size());
                     }
                     else
@@ -355,12 +354,12 @@ public class HomeFragment extends BaseFragment
                 }
                 catch (Exception e)
                 {
-                    new ExceptionReporter(appContext, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                    new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                 }
             }
             else
             {
-                showToast(a(R.string.check_internet));
+                showMessage(getString(R.string.check_internet));
                 this.loadingMore = false;
                 this.footerProgress.setVisibility(View.GONE);
                 this.endText.setVisibility(View.GONE);
@@ -368,7 +367,7 @@ public class HomeFragment extends BaseFragment
         }
         catch (Exception e)
         {
-            new ExceptionReporter(appContext, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -377,7 +376,7 @@ public class HomeFragment extends BaseFragment
      * empty and the device is connected. It then sets the product section and footer from the
      * current state.
      */
-    public void d()
+    @Override public void onStart()
     {
         // filterDisplayable drops entries without a usable image URL, so an empty list here can
         // mean the cache had entries but none had an image.
@@ -430,7 +429,7 @@ public class HomeFragment extends BaseFragment
             }
             else
             {
-                this.endText.setText(a(R.string.popular_product_end_error));
+                this.endText.setText(getString(R.string.popular_product_end_error));
                 this.endText.setVisibility(View.VISIBLE);
                 this.endDivider.setVisibility(View.VISIBLE);
             }
@@ -444,15 +443,15 @@ public class HomeFragment extends BaseFragment
             }
             else if (!connectionDetector.isConnected())
             {
-                this.endText.setText(a(R.string.internet_unavailble));
+                this.endText.setText(getString(R.string.internet_unavailble));
                 this.endText.setVisibility(View.VISIBLE);
                 this.endDivider.setVisibility(View.VISIBLE);
             }
         }
         if (this.gridAdapter != null) {
-            this.gridAdapter.c();
+            this.gridAdapter.notifyDataSetChanged();
         }
-        super.d();
+        super.onStart();
     }
 
     /**
@@ -479,7 +478,7 @@ public class HomeFragment extends BaseFragment
      */
     private void populateBanners(ArrayList<BannerModel> banners)
     {
-        final int[] colors = {l().getColor(R.color.home_green_color), l().getColor(R.color.home_blue_color), l().getColor(R.color.home_red_color), l().getColor(R.color.home_yellow_color)};
+        final int[] colors = {getResources().getColor(R.color.home_green_color), getResources().getColor(R.color.home_blue_color), getResources().getColor(R.color.home_red_color), getResources().getColor(R.color.home_yellow_color)};
         if ((banners == null) || (banners.size() <= 0))
         {
             this.bannerContainer.setVisibility(View.GONE);
@@ -490,12 +489,12 @@ public class HomeFragment extends BaseFragment
         this.popularView.setVisibility(View.VISIBLE);
         // Old rows are removed first so repeated calls do not stack duplicate banners.
         this.bannerContainer.removeAllViews();
-        LayoutInflater inflater = (LayoutInflater)k().getSystemService("layout_inflater");
-        final int screenWidth = l().getDisplayMetrics().widthPixels;
-        final t loader = t.a(j());
+        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
+        final int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        final Picasso loader = Picasso.with(getContext());
         for (int i = 0; i < banners.size(); i++)
         {
-            ImageModel image = ((BannerModel)banners.get(i)).getImage();
+            ProductImage image = ((BannerModel)banners.get(i)).getImage();
             if (image != null)
             {
                 final String url = image.getUrl();
@@ -507,30 +506,30 @@ public class HomeFragment extends BaseFragment
                     RelativeLayout imageLayout = (RelativeLayout)itemLayout.findViewById(R.id.home_page_collection_image_layout);
                     // -1 is MATCH_PARENT, so each banner spans the full width at the fixed item
                     // height.
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, (int)l().getDimension(R.dimen.home_page_item_height));
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, (int)getResources().getDimension(R.dimen.home_page_item_height));
                     imageLayout.setLayoutParams(layoutParams);
                     // The tag is the index into banners that bannerClickListener uses to find the
                     // tapped banner, so rows must follow the list's order.
                     itemLayout.setTag(Integer.valueOf(i));
-                    loader.a(url).a(screenWidth, (int)l().getDimension(R.dimen.home_page_item_height)).d().a(bannerImage, new com.d.b.e()
+                    loader.load(url).resize(screenWidth, (int)getResources().getDimension(R.dimen.home_page_item_height)).centerCrop().into(bannerImage, new com.squareup.picasso.Callback()
                     {
-                        public void b()
+                        @Override public void onError()
                         {
                             // When this callback runs and the check passes, the same URL is loaded
                             // again with the transformation sized to screen width and item height,
                             // in place of the plain resize.
-                            if (p())
+                            if (isAdded())
                             {
-                                loader.a(url).a(new ru.truba.touchgallery.a_2(appContext, screenWidth, (int)l().getDimension(R.dimen.home_page_item_height))).a(bannerImage, new com.d.b.e()
+                                loader.load(url).transform(new ru.truba.touchgallery.ResizeTransformation(activity, screenWidth, (int)getResources().getDimension(R.dimen.home_page_item_height))).into(bannerImage, new com.squareup.picasso.Callback()
                                 {
-                                    public void a() {}
+                                    @Override public void onSuccess() {}
 
-                                    public void b() {}
+                                    @Override public void onError() {}
                                 });
                             }
                         }
 
-                        public void a() {}
+                        @Override public void onSuccess() {}
                     });
                     itemLayout.setOnClickListener(bannerClickListener);
                     this.bannerContainer.addView(itemLayout);
@@ -540,10 +539,10 @@ public class HomeFragment extends BaseFragment
         updateEmptyState();
     }
 
-    public void f()
+    @Override public void onDestroyView()
     {
         this.progressBar.setVisibility(View.GONE);
-        super.f();
+        super.onDestroyView();
     }
 
     /**
@@ -556,10 +555,10 @@ public class HomeFragment extends BaseFragment
             boolean reqStatus = msg.getData().getBoolean("REQUEST_STATUS");
             if ((reqStatus) && (this.gridAdapter != null))
             {
-                if (this.gridAdapter.a(0) == 0) {
+                if (this.gridAdapter.getItemViewType(0) == 0) {
                     // selectedPosition is a product index, so its row is one further down because
                     // of the header; product 4 is adapter position 5.
-                    this.gridAdapter.c(this.selectedPosition + 1);
+                    this.gridAdapter.notifyItemChanged(this.selectedPosition + 1);
                 } else if (this.gridAdapter.isHeaderPosition(this.selectedPosition)) {}
             }
             // Decreased for every parsed reply, whether it succeeded or not. Unlike the other
@@ -569,7 +568,7 @@ public class HomeFragment extends BaseFragment
         catch (Exception e)
         {
             e.printStackTrace();
-            new ExceptionReporter(appContext, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -586,13 +585,13 @@ public class HomeFragment extends BaseFragment
             if ((position != -1) && (HomeFragment.this.banners != null))
             {
                 BannerModel banner = (BannerModel)HomeFragment.this.banners.get(position);
-                if (banner.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.category)))
+                if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.category)))
                 {
                     try
                     {
                         // Tracking has its own try, so a banner id that Long.valueOf cannot parse
                         // throws NumberFormatException here without stopping the navigation below.
-                        HomeFragment.this.appUtil.trackEvent("banner-click", "category", ((BannerModel)HomeFragment.this.banners.get(position)).getUrl(), Long.valueOf(((BannerModel)HomeFragment.this.banners.get(position)).getId()).longValue());
+                        HomeFragment.this.analyticsTracker.trackEvent("banner-click", "category", ((BannerModel)HomeFragment.this.banners.get(position)).getUrl(), Long.valueOf(((BannerModel)HomeFragment.this.banners.get(position)).getId()).longValue());
                     }
                     catch (Exception e)
                     {
@@ -600,16 +599,16 @@ public class HomeFragment extends BaseFragment
                     }
                     Intent intent = new Intent(v.getContext(), ProductActivity.class);
                     intent.putExtra("ID", ((BannerModel)HomeFragment.this.banners.get(position)).getId());
-                    intent.putExtra(HomeFragment.this.a(R.string.title), ((BannerModel)HomeFragment.this.banners.get(position)).getTitle());
-                    intent.putExtra(HomeFragment.this.a(R.string.categorymodel), banner.getCategoryModel());
-                    HomeFragment.this.a(intent);
-                    HomeFragment.this.k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    intent.putExtra(HomeFragment.this.getString(R.string.title), ((BannerModel)HomeFragment.this.banners.get(position)).getTitle());
+                    intent.putExtra(HomeFragment.this.getString(R.string.categorymodel), banner.getCategoryModel());
+                    HomeFragment.this.startActivity(intent);
+                    HomeFragment.this.getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
-                else if (banner.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.sub_categories)))
+                else if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.sub_categories)))
                 {
                     try
                     {
-                        HomeFragment.this.appUtil.trackEvent("banner-click", HomeFragment.this.a(R.string.sub_categories), ((BannerModel)HomeFragment.this.banners.get(position)).getUrl(), Long.valueOf(((BannerModel)HomeFragment.this.banners.get(position)).getId()).longValue());
+                        HomeFragment.this.analyticsTracker.trackEvent("banner-click", HomeFragment.this.getString(R.string.sub_categories), ((BannerModel)HomeFragment.this.banners.get(position)).getUrl(), Long.valueOf(((BannerModel)HomeFragment.this.banners.get(position)).getId()).longValue());
                     }
                     catch (Exception e)
                     {
@@ -617,16 +616,16 @@ public class HomeFragment extends BaseFragment
                     }
                     Intent nextIntent = new Intent(v.getContext(), ProductActivity.class);
                     nextIntent.putExtra("ID", ((BannerModel)HomeFragment.this.banners.get(position)).getId());
-                    nextIntent.putExtra(HomeFragment.this.a(R.string.title), ((BannerModel)HomeFragment.this.banners.get(position)).getTitle());
-                    nextIntent.putExtra(HomeFragment.this.a(R.string.categorymodel), banner.getCategoryModel());
-                    HomeFragment.this.a(nextIntent);
-                    HomeFragment.this.k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    nextIntent.putExtra(HomeFragment.this.getString(R.string.title), ((BannerModel)HomeFragment.this.banners.get(position)).getTitle());
+                    nextIntent.putExtra(HomeFragment.this.getString(R.string.categorymodel), banner.getCategoryModel());
+                    HomeFragment.this.startActivity(nextIntent);
+                    HomeFragment.this.getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
-                else if (banner.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.product)))
+                else if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.product)))
                 {
                     try
                     {
-                        HomeFragment.this.appUtil.trackEvent("banner-click", "Product Detail", ((BannerModel)HomeFragment.this.banners.get(position)).getUrl(), Long.valueOf(((BannerModel)HomeFragment.this.banners.get(position)).getId()).longValue());
+                        HomeFragment.this.analyticsTracker.trackEvent("banner-click", "Product Detail", ((BannerModel)HomeFragment.this.banners.get(position)).getUrl(), Long.valueOf(((BannerModel)HomeFragment.this.banners.get(position)).getId()).longValue());
                     }
                     catch (Exception e)
                     {
@@ -634,19 +633,19 @@ public class HomeFragment extends BaseFragment
                     }
                     try
                     {
-                        Intent intent = new Intent(HomeFragment.this.appContext, ProductDetailsActivity.class);
-                        // The banner is converted to a ProductModel for the details screen. If the
+                        Intent intent = new Intent(HomeFragment.this.activity, ProductDetailsActivity.class);
+                        // The banner is converted to a Product for the details screen. If the
                         // conversion fails, the error is reported and nothing opens.
                         intent.putExtra("TAG", HomeFragment.this.productFormatter.toProduct(banner));
                         intent.putExtra("ID", 0);
-                        HomeFragment.this.a(intent);
+                        HomeFragment.this.startActivity(intent);
                     }
                     catch (Exception e)
                     {
-                        new ExceptionReporter(appContext, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                     }
                 }
-                else if (banner.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.webview)))
+                else if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.webview)))
                 {
                     try
                     {
@@ -656,7 +655,7 @@ public class HomeFragment extends BaseFragment
                         {
                             try
                             {
-                                HomeFragment.this.appUtil.trackEvent("banner-click", "webview", ((BannerModel)HomeFragment.this.banners.get(position)).getUrl(), Long.valueOf(((BannerModel)HomeFragment.this.banners.get(position)).getId()).longValue());
+                                HomeFragment.this.analyticsTracker.trackEvent("banner-click", "webview", ((BannerModel)HomeFragment.this.banners.get(position)).getUrl(), Long.valueOf(((BannerModel)HomeFragment.this.banners.get(position)).getId()).longValue());
                             }
                             catch (Exception e)
                             {
@@ -676,21 +675,21 @@ public class HomeFragment extends BaseFragment
                             JSONObject elements = new JSONObject();
                             elements.put("webview_url", banner.getUrl());
                             jsonData.put("elements_json", elements);
-                            Intent i = new Intent(HomeFragment.this.appContext, MainActivityContainer.class);
+                            Intent i = new Intent(HomeFragment.this.activity, MainActivityContainer.class);
                             i.putExtra("feature_details", jsonData.toString());
-                            HomeFragment.this.a(i);
+                            HomeFragment.this.startActivity(i);
                         }
                     }
                     catch (Exception e)
                     {
-                        new ExceptionReporter(HomeFragment.this.k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ExceptionReporter(HomeFragment.this.getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                     }
                 }
             }
             else
             {
                 // Reached only when banners is null or the tag is -1.
-                Toast.makeText(HomeFragment.this.k(), HomeFragment.this.a(R.string.product_not_available), Toast.LENGTH_SHORT).show();
+                Toast.makeText(HomeFragment.this.getActivity(), HomeFragment.this.getString(R.string.product_not_available), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -701,11 +700,9 @@ public class HomeFragment extends BaseFragment
     private final Messenger messenger = new Messenger(new MessageHandler());
 
     @Override
-    public void s()
+    public void onResume()
     {
-        super.s();
-        // After the base call, the pager is moved to the index held in the indicator's field.
-        this.viewPager.setCurrentItem(this.pageIndicator.a);
+        super.onResume();
     }
 
     private void handleProductsResponse(Message msg)
@@ -717,9 +714,9 @@ public class HomeFragment extends BaseFragment
             boolean requestStatus = replyBundle.getBoolean("REQUEST_STATUS");
             // When this check fails, only loadingMore is reset; the views and the pending counter
             // are left as they are.
-            if (p()) {
-                if (replyBundle.containsKey(a(R.string.product_list_title))) {
-                    this.titleText.setText(replyBundle.getString(a(R.string.product_list_title)));
+            if (isAdded()) {
+                if (replyBundle.containsKey(getString(R.string.product_list_title))) {
+                    this.titleText.setText(replyBundle.getString(getString(R.string.product_list_title)));
                 }
                 if (requestStatus)
                 {
@@ -728,7 +725,7 @@ public class HomeFragment extends BaseFragment
                     this.productsEnd = replyBundle.getBoolean("products_end");
                     this.pagingTag = replyBundle.getString("TAG");
                     @SuppressWarnings("unchecked")
-                    ArrayList<ProductModel> newProducts = (ArrayList<ProductModel>)replyBundle.getSerializable(l().getString(R.string.product_list));
+                    ArrayList<Product> newProducts = (ArrayList<Product>)replyBundle.getSerializable(getResources().getString(R.string.product_list));
                     // A non-empty page is appended. An empty page either ends loading or asks for
                     // the next page, depending on products_end.
                     if ((newProducts != null) && (newProducts.size() > 0))
@@ -739,7 +736,7 @@ public class HomeFragment extends BaseFragment
                         // Products are appended before the adapter is notified, because the item
                         // count is read from products.
                         products.addAll(newProducts);
-                        this.gridAdapter.c();
+                        this.gridAdapter.notifyDataSetChanged();
                         this.productGrid.setVisibility(View.VISIBLE);
                         this.popularView.setVisibility(View.VISIBLE);
                         this.titleText.setVisibility(View.VISIBLE);
@@ -774,7 +771,7 @@ public class HomeFragment extends BaseFragment
                         if (this.productsEnd) {
                             this.endText.setVisibility(View.VISIBLE);
                             this.endDivider.setVisibility(View.VISIBLE);
-                            this.endText.setText(a(R.string.product_list_end));
+                            this.endText.setText(getString(R.string.product_list_end));
                             this.footerProgress.setVisibility(View.GONE);
                         } else {
                             this.footerProgress.setVisibility(View.VISIBLE);
@@ -788,7 +785,7 @@ public class HomeFragment extends BaseFragment
                     // A failed page keeps the products already shown and only puts the error text
                     // in the footer.
                     this.footerProgress.setVisibility(View.GONE);
-                    this.endText.setText(a(R.string.popular_product_end_error));
+                    this.endText.setText(getString(R.string.popular_product_end_error));
                     this.endText.setVisibility(View.VISIBLE);
                 }
                 else
@@ -798,18 +795,18 @@ public class HomeFragment extends BaseFragment
                     this.popularView.setVisibility(View.GONE);
                     this.titleText.setVisibility(View.GONE);
                     this.endDivider.setVisibility(View.VISIBLE);
-                    if (replyBundle.containsKey(a(R.string.status)))
+                    if (replyBundle.containsKey(getString(R.string.status)))
                     {
-                        replyBundle.getString(a(R.string.status));
-                        replyBundle.getString(a(R.string.message));
+                        replyBundle.getString(getString(R.string.status));
+                        replyBundle.getString(getString(R.string.message));
                         this.footerProgress.setVisibility(View.GONE);
-                        this.endText.setText(a(R.string.popular_product_end_error));
+                        this.endText.setText(getString(R.string.popular_product_end_error));
                         this.endText.setVisibility(View.VISIBLE);
                     }
                     else
                     {
                         this.footerProgress.setVisibility(View.GONE);
-                        this.endText.setText(a(R.string.popular_product_end_error));
+                        this.endText.setText(getString(R.string.popular_product_end_error));
                         this.endText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -826,7 +823,7 @@ public class HomeFragment extends BaseFragment
         }
         catch (Exception e)
         {
-            new ExceptionReporter(appContext, e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -839,7 +836,7 @@ public class HomeFragment extends BaseFragment
         boolean requestStatus = msg.getData().getBoolean("REQUEST_STATUS");
         try
         {
-            if (p())
+            if (isAdded())
             {
                 if (requestStatus)
                 {
@@ -863,7 +860,7 @@ public class HomeFragment extends BaseFragment
         }
         catch (Exception e)
         {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -878,7 +875,7 @@ public class HomeFragment extends BaseFragment
         for (int i = 0; i < banners.size(); i++)
         {
             BannerModel feature = banners.get(i);
-            ImageModel image = feature.getImage();
+            ProductImage image = feature.getImage();
             if (image != null)
             {
                 String url = image.getUrl();
@@ -898,7 +895,7 @@ public class HomeFragment extends BaseFragment
     {
         try
         {
-            if (p())
+            if (isAdded())
             {
                 boolean reqStatus = msg.getData().getBoolean("REQUEST_STATUS");
                 if (reqStatus)
@@ -919,18 +916,18 @@ public class HomeFragment extends BaseFragment
         }
         catch (Exception e)
         {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
     /**
-     * Does nothing when k() returns null, and the cast throws ClassCastException unless that
+     * Does nothing when getActivity() returns null, and the cast throws ClassCastException unless that
      * object implements ActivityRequestSender. The counter is raised before sending, so it is
      * already up when the reply is handled.
      */
     public void sendRequest(int requestId, Bundle arg)
     {
-        if (k() != null)
+        if (getActivity() != null)
         {
             switch (requestId)
             {
@@ -940,7 +937,7 @@ public class HomeFragment extends BaseFragment
                 default:
                     this.pendingRequests += 1;
             }
-            ((ActivityRequestSender)k()).sendRequest(requestId, arg, this.messenger);
+            ((ActivityRequestSender)getActivity()).sendRequest(requestId, arg, this.messenger);
         }
     }
 
@@ -992,18 +989,18 @@ public class HomeFragment extends BaseFragment
     {
         try
         {
-            if (p())
+            if (isAdded())
             {
                 Bundle data = msg.getData();
                 boolean reqStatus = data.getBoolean("REQUEST_STATUS");
                 if (reqStatus)
                 {
-                    String configString = data.getString(a(R.string.config));
+                    String configString = data.getString(getString(R.string.config));
                     JSONObject config = new JSONObject(configString);
-                    boolean useConfigTitle = config.getBoolean(a(R.string.product_list_title));
-                    String title = config.getString(a(R.string.message));
+                    boolean useConfigTitle = config.getBoolean(getString(R.string.product_list_title));
+                    String title = config.getString(getString(R.string.message));
                     if (!useConfigTitle) {
-                        this.titleText.setText(a(R.string.our_products));
+                        this.titleText.setText(getString(R.string.our_products));
                     } else {
                         this.titleText.setText(title);
                     }
@@ -1016,7 +1013,7 @@ public class HomeFragment extends BaseFragment
         }
         catch (Exception e)
         {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
         }
     }
 
@@ -1030,7 +1027,7 @@ public class HomeFragment extends BaseFragment
         if (((this.featuredItems == null) || (this.featuredItems.size() <= 0)) && ((products == null) || (products.size() <= 0)) && ((this.banners == null) || (this.banners.size() <= 0)))
         {
             if (!connectionDetector.isConnected()) {
-                this.errorDescription.setText(l().getString(R.string.check_internet));
+                this.errorDescription.setText(getResources().getString(R.string.check_internet));
             }
             this.errorView.setVisibility(View.VISIBLE);
             this.progressBar.setVisibility(View.GONE);
@@ -1045,21 +1042,21 @@ public class HomeFragment extends BaseFragment
     /**
      * Pages over featuredItems, which must be non-null whenever the pager asks for its count.
      */
-    public class BannerPagerAdapter extends p
+    public class BannerPagerAdapter extends PagerAdapter
     {
         LayoutInflater layoutInflater;
         Context context;
-        private t imageLoader;
+        private Picasso imageLoader;
 
         public BannerPagerAdapter(Context context)
         {
             this.context = context;
             this.layoutInflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
-            this.imageLoader = t.a(context);
+            this.imageLoader = Picasso.with(context);
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return HomeFragment.this.featuredItems.size();
         }
@@ -1068,13 +1065,13 @@ public class HomeFragment extends BaseFragment
          * Each page object returned below is the page's root view, so an identity check is enough.
          */
         @Override
-        public boolean a(View v, Object o)
+        public boolean isViewFromObject(View v, Object o)
         {
             return v == (View)o;
         }
 
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             // The page is inflated unattached and added to the container once below; the last
             // override removes it again.
@@ -1083,24 +1080,24 @@ public class HomeFragment extends BaseFragment
             final ProgressBar imageProgress = (ProgressBar)view.findViewById(R.id.pager_item_progressBar);
 
             // The pager position is the index into featuredItems.
-            final ImageModel feature = ((BannerModel)HomeFragment.this.featuredItems.get(position)).getImage();
-            if ((feature != null) && (HomeFragment.this.p())) {
+            final ProductImage feature = ((BannerModel)HomeFragment.this.featuredItems.get(position)).getImage();
+            if ((feature != null) && (HomeFragment.this.isAdded())) {
                 if (!TextUtils.isEmpty(feature.getUrl()))
                 {
-                    final int screenWidth = HomeFragment.this.l().getDisplayMetrics().widthPixels;
-                    this.imageLoader.a(feature.getUrl()).a(screenWidth, (int)HomeFragment.this.l().getDimension(R.dimen.home_page_item_height)).d().a(imageView, new com.d.b.e()
+                    final int screenWidth = HomeFragment.this.getResources().getDisplayMetrics().widthPixels;
+                    this.imageLoader.load(feature.getUrl()).resize(screenWidth, (int)HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height)).centerCrop().into(imageView, new com.squareup.picasso.Callback()
                     {
-                        public void b()
+                        @Override public void onError()
                         {
-                            if (HomeFragment.this.p()) {
-                                HomeFragment.BannerPagerAdapter.this.imageLoader.a(feature.getUrl()).a(new ru.truba.touchgallery.a_2(HomeFragment.BannerPagerAdapter.this.context, screenWidth, (int)HomeFragment.this.l().getDimension(R.dimen.home_page_item_height))).a(imageView, new com.d.b.e()
+                            if (HomeFragment.this.isAdded()) {
+                                HomeFragment.BannerPagerAdapter.this.imageLoader.load(feature.getUrl()).transform(new ru.truba.touchgallery.ResizeTransformation(HomeFragment.BannerPagerAdapter.this.context, screenWidth, (int)HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height))).into(imageView, new com.squareup.picasso.Callback()
                                 {
-                                    public void a()
+                                    @Override public void onSuccess()
                                     {
                                         imageProgress.setVisibility(View.GONE);
                                     }
 
-                                    public void b()
+                                    @Override public void onError()
                                     {
                                         imageProgress.setVisibility(View.GONE);
                                         imageView.setImageResource(R.drawable.icon_product_no_image);
@@ -1109,7 +1106,7 @@ public class HomeFragment extends BaseFragment
                             }
                         }
 
-                        public void a()
+                        @Override public void onSuccess()
                         {
                             imageProgress.setVisibility(View.GONE);
                         }
@@ -1131,14 +1128,14 @@ public class HomeFragment extends BaseFragment
                         BannerModel banner = (BannerModel)HomeFragment.this.featuredItems.get(position);
                         String banner_id = banner.getId();
                         String banner_type = banner.getType();
-                        if (banner.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.category)))
+                        if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.category)))
                         {
                             try
                             {
                                 // The label is id, type and id again. For example, id "12" with
                                 // type "category" gives "12_category_cId12", and the value is
                                 // always 1.
-                                HomeFragment.this.appUtil.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click), banner_id + "_" + banner_type + "_cId" + banner_id, 1L);
+                                HomeFragment.this.analyticsTracker.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click), banner_id + "_" + banner_type + "_cId" + banner_id, 1L);
                             }
                             catch (Exception e)
                             {
@@ -1146,15 +1143,15 @@ public class HomeFragment extends BaseFragment
                             }
                             Intent intent = new Intent(v.getContext(), ProductActivity.class);
                             intent.putExtra("ID", banner.getId());
-                            intent.putExtra(HomeFragment.this.a(R.string.title), banner.getTitle());
-                            intent.putExtra(HomeFragment.this.a(R.string.categorymodel), banner.getCategoryModel());
-                            HomeFragment.this.a(intent);
+                            intent.putExtra(HomeFragment.this.getString(R.string.title), banner.getTitle());
+                            intent.putExtra(HomeFragment.this.getString(R.string.categorymodel), banner.getCategoryModel());
+                            HomeFragment.this.startActivity(intent);
                         }
-                        else if (banner.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.sub_categories)))
+                        else if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.sub_categories)))
                         {
                             try
                             {
-                                HomeFragment.this.appUtil.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click), banner_id + "_" + banner_type + "_cId" + banner_id, 1L);
+                                HomeFragment.this.analyticsTracker.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click), banner_id + "_" + banner_type + "_cId" + banner_id, 1L);
                             }
                             catch (Exception e)
                             {
@@ -1162,20 +1159,20 @@ public class HomeFragment extends BaseFragment
                             }
                             Intent nextIntent = new Intent(v.getContext(), ProductActivity.class);
                             nextIntent.putExtra("ID", banner.getId());
-                            nextIntent.putExtra(HomeFragment.this.a(R.string.title), banner.getTitle());
-                            nextIntent.putExtra(HomeFragment.this.a(R.string.categorymodel), banner.getCategoryModel());
-                            HomeFragment.this.a(nextIntent);
+                            nextIntent.putExtra(HomeFragment.this.getString(R.string.title), banner.getTitle());
+                            nextIntent.putExtra(HomeFragment.this.getString(R.string.categorymodel), banner.getCategoryModel());
+                            HomeFragment.this.startActivity(nextIntent);
                         }
-                        else if (banner.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.product)))
+                        else if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.product)))
                         {
                             try
                             {
                                 // Product banners end the label with the converted product's id
                                 // instead of the banner id. Tracking sits in its own try, so a
                                 // failed conversion still leaves the open attempt below.
-                                ProductModel model = HomeFragment.this.productFormatter.toProduct(banner);
+                                Product model = HomeFragment.this.productFormatter.toProduct(banner);
                                 String productId = model.getId();
-                                HomeFragment.this.appUtil.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click), banner_id + "_" + banner_type + "_pId" + productId, 1L);
+                                HomeFragment.this.analyticsTracker.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click), banner_id + "_" + banner_type + "_pId" + productId, 1L);
                             }
                             catch (Exception e)
                             {
@@ -1183,17 +1180,17 @@ public class HomeFragment extends BaseFragment
                             }
                             try
                             {
-                                Intent intent = new Intent(HomeFragment.this.appContext, ProductDetailsActivity.class);
+                                Intent intent = new Intent(HomeFragment.this.activity, ProductDetailsActivity.class);
                                 intent.putExtra("TAG", HomeFragment.this.productFormatter.toProduct(banner));
                                 intent.putExtra("ID", 0);
-                                HomeFragment.this.a(intent);
+                                HomeFragment.this.startActivity(intent);
                             }
                             catch (Exception e)
                             {
-                                new ExceptionReporter(HomeFragment.this.appContext, e, HomeFragment.this.l().getString(R.string.app_id), HomeFragment.this.l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                new ExceptionReporter(HomeFragment.this.activity, e, HomeFragment.this.getResources().getString(R.string.app_id), HomeFragment.this.getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                             }
                         }
-                        else if (banner.getType().equalsIgnoreCase(HomeFragment.this.a(R.string.webview)))
+                        else if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.webview)))
                         {
                             try
                             {
@@ -1205,9 +1202,9 @@ public class HomeFragment extends BaseFragment
                                         // Without an id, the label starts with the type, followed
                                         // by the URL.
                                         if (!TextUtils.isEmpty(banner_id)) {
-                                            HomeFragment.this.appUtil.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click), banner_id + "_" + banner_type + "_" + url, 1L);
+                                            HomeFragment.this.analyticsTracker.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click), banner_id + "_" + banner_type + "_" + url, 1L);
                                         } else {
-                                            HomeFragment.this.appUtil.trackEvent(HomeFragment.this.a(R.string.category_home), HomeFragment.this.a(R.string.action_banner_click), banner_type + "_" + url, 1L);
+                                            HomeFragment.this.analyticsTracker.trackEvent(HomeFragment.this.getString(R.string.category_home), HomeFragment.this.getString(R.string.action_banner_click), banner_type + "_" + url, 1L);
                                         }
                                     }
                                     catch (Exception e)
@@ -1225,20 +1222,20 @@ public class HomeFragment extends BaseFragment
                                     JSONObject elements = new JSONObject();
                                     elements.put("webview_url", banner.getUrl());
                                     jsonData.put("elements_json", elements);
-                                    Intent i = new Intent(HomeFragment.this.appContext, MainActivityContainer.class);
+                                    Intent i = new Intent(HomeFragment.this.activity, MainActivityContainer.class);
                                     i.putExtra("feature_details", jsonData.toString());
-                                    HomeFragment.this.a(i);
+                                    HomeFragment.this.startActivity(i);
                                 }
                             }
                             catch (Exception e)
                             {
-                                new ExceptionReporter(HomeFragment.this.k(), e, HomeFragment.this.l().getString(R.string.app_id), HomeFragment.this.l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                new ExceptionReporter(HomeFragment.this.getActivity(), e, HomeFragment.this.getResources().getString(R.string.app_id), HomeFragment.this.getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                             }
                         }
                     }
                     else
                     {
-                        Toast.makeText(HomeFragment.this.k(), HomeFragment.this.a(R.string.product_not_available), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HomeFragment.this.getActivity(), HomeFragment.this.getString(R.string.product_not_available), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1247,7 +1244,7 @@ public class HomeFragment extends BaseFragment
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             container.removeView((View)object);
         }
@@ -1257,14 +1254,14 @@ public class HomeFragment extends BaseFragment
      * Grid adapter with a fixed header view at position 0, the products after it and a footer view
      * last. Rows read HomeFragment.products directly.
      */
-    public class ProductGridAdapter extends RecyclerView.a_2<RecyclerView.w>
+    public class ProductGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         private final int headerType = 1;
         private final int itemType = 1;
         private final Context context;
         private final View headerView;
         private final View footerView;
-        private t imageLoader;
+        private Picasso imageLoader;
         private Bitmap wishlistIcon = null;
         private Bitmap wishlistIconHover = null;
         private WishlistClickListener wishlistClickListener = null;
@@ -1284,7 +1281,7 @@ public class HomeFragment extends BaseFragment
             this.headerView = header;
             this.footerView = footer;
             this.fullLayout = fullLayout;
-            this.imageLoader = t.a(context);
+            this.imageLoader = Picasso.with(context);
             this.wishlistIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.like_icon);
             this.wishlistIconHover = BitmapFactory.decodeResource(context.getResources(), R.drawable.like_icon_hover);
             this.wishlistClickListener = new WishlistClickListener();
@@ -1314,7 +1311,7 @@ public class HomeFragment extends BaseFragment
          * runs first, so with no products position 0 is the header and position 1 the footer.
          */
         @Override
-        public int a(int position)
+        public int getItemViewType(int position)
         {
             if (isHeaderPosition(position)) {
                 return 0;
@@ -1330,9 +1327,9 @@ public class HomeFragment extends BaseFragment
          * those types may only ever occupy one position.
          */
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            RecyclerView.w holder = null;
+            RecyclerView.ViewHolder holder = null;
             switch (viewType)
             {
                 case 0:
@@ -1354,16 +1351,16 @@ public class HomeFragment extends BaseFragment
          * in, so types 0 and 2 need no binding.
          */
         @Override
-        public void a(RecyclerView.w holder, int pos)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos)
         {
-            switch (holder.h())
+            switch (holder.getItemViewType())
             {
                 case 1:
                     // Adapter positions are shifted by one for the header at position 0, so
                     // position 1 shows products.get(0) and position 10 shows products.get(9).
                     final int position = pos - 1;
                     final ProductGridAdapter.ProductViewHolder viewHolder = (ProductGridAdapter.ProductViewHolder)holder;
-                    final ProductModel product = HomeFragment.products.get(position);
+                    final Product product = HomeFragment.products.get(position);
                     // INVISIBLE keeps the overlay's layout space.
                     if (product.isOutOfStock()) {
                         viewHolder.outOfStockView.setVisibility(View.VISIBLE);
@@ -1378,29 +1375,29 @@ public class HomeFragment extends BaseFragment
                     }
                     viewHolder.wishIcon.bringToFront();
 
-                    final ArrayList<ImageModel> images = product.getImages();
+                    final ArrayList<ProductImage> images = product.getImages();
                     // The placeholder is set first so a recycled row does not show the previous
                     // product's image while the new one loads.
                     viewHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
                     if ((images != null) && (images.size() > 0))
                     {
-                        final ImageModel image = images.get(0);
+                        final ProductImage image = images.get(0);
                         // Product images are requested square, using the item height dimension for
                         // both sides.
-                        final int imageSize = (int)HomeFragment.this.l().getDimension(R.dimen.home_page_item_height);
-                        imageLoader.a(image.getUrl()).a(imageSize, imageSize).a(new ru.truba.touchgallery.a_2(context, imageSize, imageSize)).d().a(viewHolder.productImage, new com.d.b.e()
+                        final int imageSize = (int)HomeFragment.this.getResources().getDimension(R.dimen.home_page_item_height);
+                        imageLoader.load(image.getUrl()).resize(imageSize, imageSize).transform(new ru.truba.touchgallery.ResizeTransformation(context, imageSize, imageSize)).centerCrop().into(viewHolder.productImage, new com.squareup.picasso.Callback()
                         {
-                            public void b()
+                            @Override public void onError()
                             {
-                                if (HomeFragment.this.p()) {
-                                    HomeFragment.ProductGridAdapter.this.imageLoader.a(image.getUrl()).a(new ru.truba.touchgallery.a_2(HomeFragment.ProductGridAdapter.this.context, imageSize, imageSize)).a(viewHolder.productImage, new com.d.b.e()
+                                if (HomeFragment.this.isAdded()) {
+                                    HomeFragment.ProductGridAdapter.this.imageLoader.load(image.getUrl()).transform(new ru.truba.touchgallery.ResizeTransformation(HomeFragment.ProductGridAdapter.this.context, imageSize, imageSize)).into(viewHolder.productImage, new com.squareup.picasso.Callback()
                                     {
-                                        public void a()
+                                        @Override public void onSuccess()
                                         {
                                             viewHolder.imageProgress.setVisibility(View.GONE);
                                         }
 
-                                        public void b()
+                                        @Override public void onError()
                                         {
                                             viewHolder.imageProgress.setVisibility(View.GONE);
                                             viewHolder.productImage.setImageResource(R.drawable.icon_product_no_image);
@@ -1409,7 +1406,7 @@ public class HomeFragment extends BaseFragment
                                 }
                             }
 
-                            public void a()
+                            @Override public void onSuccess()
                             {
                                 viewHolder.imageProgress.setVisibility(View.GONE);
                             }
@@ -1440,8 +1437,8 @@ public class HomeFragment extends BaseFragment
                         // views keep whatever a recycled row last showed.
                         if ((product.getVariants() != null) && (product.getVariants().size() > 0))
                         {
-                            VariantModel priceModel = (VariantModel)product.getVariants().get(0);
-                            float mrp = priceModel.getCompareAtPrice();
+                            Variant priceModel = (Variant)product.getVariants().get(0);
+                            float mrp = priceModel.getComparePrice();
                             float price = priceModel.getPrice();
                             if (mrp > 0.0F)
                             {
@@ -1478,7 +1475,7 @@ public class HomeFragment extends BaseFragment
                     }
                     catch (Exception e)
                     {
-                        new ExceptionReporter(HomeFragment.this.appContext, e, HomeFragment.this.l().getString(R.string.app_id), HomeFragment.this.l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ExceptionReporter(HomeFragment.this.activity, e, HomeFragment.this.getResources().getString(R.string.app_id), HomeFragment.this.getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                     }
                     viewHolder.itemView.setOnClickListener(new View.OnClickListener()
                     {
@@ -1506,7 +1503,7 @@ public class HomeFragment extends BaseFragment
          * the header at 0 and the footer at 1.
          */
         @Override
-        public int a()
+        public int getItemCount()
         {
             if ((HomeFragment.products != null) && (HomeFragment.products.size() > 0)) {
                 return HomeFragment.products.size() + 1 + 1;
@@ -1517,7 +1514,7 @@ public class HomeFragment extends BaseFragment
         /**
          * Holder for one product cell; which view ids are read depends on fullLayout.
          */
-        public class ProductViewHolder extends RecyclerView.w
+        public class ProductViewHolder extends RecyclerView.ViewHolder
         {
             TextView titleText;
             View itemView;
@@ -1566,7 +1563,7 @@ public class HomeFragment extends BaseFragment
         }
 
         public class HeaderViewHolder
-                extends RecyclerView.w
+                extends RecyclerView.ViewHolder
         {
             public HeaderViewHolder(View v)
             {
@@ -1574,7 +1571,7 @@ public class HomeFragment extends BaseFragment
             }
         }
 
-        public class FooterViewHolder extends RecyclerView.w
+        public class FooterViewHolder extends RecyclerView.ViewHolder
         {
             public FooterViewHolder(View v)
             {
@@ -1596,7 +1593,7 @@ public class HomeFragment extends BaseFragment
                 try
                 {
                     int position = ((Integer)v.getTag()).intValue();
-                    ProductModel currProduct = HomeFragment.products.get(position);
+                    Product currProduct = HomeFragment.products.get(position);
                     Spanned spanTitle;
                     if (!TextUtils.isEmpty(currProduct.getTitle())) {
                         spanTitle = Html.fromHtml(currProduct.getTitle());
@@ -1605,23 +1602,23 @@ public class HomeFragment extends BaseFragment
                     }
                     String shareText = null;
 
-                    if ((AppGlobals.appConfig != null) && (AppGlobals.appConfig.isDeepLinkingEnabled())) {
+                    if ((AppGlobals.appConfig != null) && (AppGlobals.appConfig.isDeepLinkEnabled())) {
                         // Concatenating the Spanned keeps only its text, so the title's HTML
                         // markup does not reach the shared message.
-                        shareText = "Check out what I have found on the " + HomeFragment.this.a(R.string.app_name) + ". \nI think you will like the " + spanTitle + ".\n\n" + HomeFragment.this.a(R.string.deep_link_host) + HomeFragment.this.a(R.string.deep_link_product_suburl) + currProduct.getId();
+                        shareText = "Check out what I have found on the " + HomeFragment.this.getString(R.string.app_name) + ". \nI think you will like the " + spanTitle + ".\n\n" + HomeFragment.this.getString(R.string.deep_link_host) + HomeFragment.this.getString(R.string.deep_link_product_suburl) + currProduct.getId();
                     } else {
-                        shareText = "Check out what I have found on the " + HomeFragment.this.a(R.string.app_name) + ". \nI think you will like the " + spanTitle + ".\n\n" + currProduct.getProductUrl();
+                        shareText = "Check out what I have found on the " + HomeFragment.this.getString(R.string.app_name) + ". \nI think you will like the " + spanTitle + ".\n\n" + currProduct.getProductUrl();
                     }
                     Intent sendIntent = new Intent("android.intent.action.SEND");
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra("android.intent.extra.TEXT", shareText);
-                    HomeFragment.this.a(Intent.createChooser(sendIntent, "Sharing " + spanTitle + " via " + HomeFragment.this.a(R.string.app_name)));
+                    HomeFragment.this.startActivity(Intent.createChooser(sendIntent, "Sharing " + spanTitle + " via " + HomeFragment.this.getString(R.string.app_name)));
 
-                    HomeFragment.this.appUtil.trackEvent(HomeFragment.this.l().getString(R.string.category_product), HomeFragment.this.l().getString(R.string.action_product_shared), currProduct.getId(), 1L);
+                    HomeFragment.this.analyticsTracker.trackEvent(HomeFragment.this.getResources().getString(R.string.category_product), HomeFragment.this.getResources().getString(R.string.action_product_shared), currProduct.getId(), 1L);
                 }
                 catch (Exception e)
                 {
-                    new ExceptionReporter(HomeFragment.this.appContext, e, HomeFragment.this.l().getString(R.string.app_id), HomeFragment.this.l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                    new ExceptionReporter(HomeFragment.this.activity, e, HomeFragment.this.getResources().getString(R.string.app_id), HomeFragment.this.getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
                 }
             }
         }
@@ -1638,18 +1635,18 @@ public class HomeFragment extends BaseFragment
             public void onClick(View v)
             {
                 HomeFragment.this.selectedPosition = ((Integer)v.getTag()).intValue();
-                ProductModel product = HomeFragment.products.get(HomeFragment.this.selectedPosition);
+                Product product = HomeFragment.products.get(HomeFragment.this.selectedPosition);
 
                 boolean isItemWishlisted = HomeFragment.this.wishlistManager.getWishlistIndex(product) != -1;
                 if (isItemWishlisted) {
-                    HomeFragment.this.showToast(HomeFragment.this.l().getString(R.string.remove_from_wishlist));
+                    HomeFragment.this.showMessage(HomeFragment.this.getResources().getString(R.string.remove_from_wishlist));
                 } else {
-                    HomeFragment.this.showToast(HomeFragment.this.l().getString(R.string.adding_to_wishlist));
+                    HomeFragment.this.showMessage(HomeFragment.this.getResources().getString(R.string.adding_to_wishlist));
                 }
                 Bundle wishArg = new Bundle();
                 // The same "TAG" value is sent whether the product is being added or removed.
-                wishArg.putString("TAG", HomeFragment.this.a(R.string.add));
-                wishArg.putSerializable(HomeFragment.this.a(R.string.wish_list), product);
+                wishArg.putString("TAG", HomeFragment.this.getString(R.string.add));
+                wishArg.putSerializable(HomeFragment.this.getString(R.string.wish_list), product);
                 HomeFragment.this.sendRequest(10, wishArg);
             }
         }

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
 import plobalapps.android.baselib.utils.AppGlobals;
-import plobalapps.android.baselib.utils.ExceptionReportTask;
+import plobalapps.android.baselib.utils.ExceptionReporter;
 
 /**
  * The "more" tab: info and more menus built from server JSON, contact, FAQ, orders, rate, share
@@ -61,9 +61,9 @@ public class MoreFragment extends BaseFragment {
 	private SharedPreferences prefs;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		pagePosition = h().getInt("page_position");
+		pagePosition = getArguments().getInt("page_position");
 
 		this.inflater = inflater;
 
@@ -86,7 +86,7 @@ public class MoreFragment extends BaseFragment {
 		showLoveText = (TextView) rootView.findViewById(R.id.txtview_show_love);
 		logoutText = (TextView) rootView.findViewById(R.id.txtview_logout);
 
-		prefs = k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 
 		infoLayout = (LinearLayout) rootView.findViewById(R.id.more_info_LinearLayout);
 
@@ -107,8 +107,8 @@ public class MoreFragment extends BaseFragment {
 			public void onClick(View v) {
 
 				Intent contactUsIntent = new Intent(v.getContext().getApplicationContext(), FAQActivity.class);
-				a(contactUsIntent);
-				k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+				startActivity(contactUsIntent);
+				getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 			}
 		});
 		
@@ -121,8 +121,8 @@ public class MoreFragment extends BaseFragment {
 			public void onClick(View v) {
 
 				Intent contactUsIntent = new Intent(v.getContext().getApplicationContext(), ContactUsActivity.class);
-				a(contactUsIntent);
-				k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+				startActivity(contactUsIntent);
+				getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 			}
 		});
 
@@ -132,21 +132,21 @@ public class MoreFragment extends BaseFragment {
 			public void onClick(View v) {
 
 				Intent contactUsIntent = new Intent(v.getContext().getApplicationContext(), MyOrdersActivity.class);
-				a(contactUsIntent);
-				k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+				startActivity(contactUsIntent);
+				getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 			}
 		});
 
 		RelativeLayout logOutLayout = (RelativeLayout) rootView.findViewById(R.id.layout_logout);
 
-		Intent launchIntent = k().getPackageManager().getLaunchIntentForPackage(k().getPackageName());
+		Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
 		// Preview mode is inferred from the launcher activity's class name containing
 		// "PreviewMainActivity".
 		String className = launchIntent.getComponent().getClassName();
 
 		if (className.contains("PreviewMainActivity")) {
 			isPreviewBuild = true;
-			logoutText.setText(a(R.string.preview_logout));
+			logoutText.setText(getString(R.string.preview_logout));
 		}
 		
 		logOutLayout.setOnClickListener(new OnClickListener() {
@@ -164,7 +164,7 @@ public class MoreFragment extends BaseFragment {
 					Intent loginIntent = new Intent(activity, LoginActivity.class);
 					loginIntent.putExtra("is_guest_login", false);
 					activity.startActivity(loginIntent);
-					k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+					getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 				}
 			}
 		});
@@ -175,22 +175,22 @@ public class MoreFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.play_store_base_url) + k().getPackageName()));
-				a(intent);
-				k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
-				SharedPreferences prefs = k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.play_store_base_url) + getActivity().getPackageName()));
+				startActivity(intent);
+				getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+				SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 				boolean isAppRateTriggered = prefs.getBoolean("isAppRate", false);
 				// The tracking event is sent at most once until preferences are cleared; if
 				// trackEvent throws, the flag is not stored and the next click tries again.
 				if (!isAppRateTriggered) {
 					try {
-						utils.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_rate), AppGlobals.config.getTrackingLabel(), 1L, "rate_app_init_click");
+						analyticsTracker.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_app_rate), AppGlobals.appConfig.getTrackingLabel(), 1L, "rate_app_init_click");
 
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("isAppRate", true);
 						editor.commit();
 					} catch (Exception e) {
-						new ExceptionReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+						new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 					}
 				}
 			}
@@ -204,26 +204,26 @@ public class MoreFragment extends BaseFragment {
 				sharingIntent.setType("text/plain");
 				// With deep links on, the share text ends with the deep link host; otherwise it
 				// ends with the store URL for this package.
-				if ((AppGlobals.config != null && AppGlobals.config.isDeepLinkEnabled())) {
-					sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.deep_link_host));
+				if ((AppGlobals.appConfig != null && AppGlobals.appConfig.isDeepLinkEnabled())) {
+					sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + getString(R.string.deep_link_host));
 				} else {
-					sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + a(R.string.play_store_base_url) + k().getPackageName());
+					sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText + "\n\n" + getString(R.string.play_store_base_url) + getActivity().getPackageName());
 				}
-				a(Intent.createChooser(sharingIntent, "Share with"));
+				startActivity(Intent.createChooser(sharingIntent, "Share with"));
 				// Track the first share only once
-				SharedPreferences prefs = k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 				boolean isAppShareTriggered = prefs.getBoolean("isAppShare", false);
 				// Same once-only rule as rating: the flag is stored only after the event is
 				// tracked.
 				if (!isAppShareTriggered) {
 					try {
-						utils.trackEvent(a(R.string.platform_engagement), a(R.string.action_app_shared), AppGlobals.config.getTrackingLabel(), 1L, "app_shared_init_click");
+						analyticsTracker.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_app_shared), AppGlobals.appConfig.getTrackingLabel(), 1L, "app_shared_init_click");
 
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("isAppShare", true);
 						editor.commit();
 					} catch (Exception e) {
-						new ExceptionReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+						new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public class MoreFragment extends BaseFragment {
 
 		// The page-info request carries the more-page name as its TAG.
 		Bundle data = new Bundle();
-		data.putString("TAG", a(R.string.more_page));
+		data.putString("TAG", getString(R.string.more_page));
 		sendRequest(34, data);
 		return rootView;
 	}
@@ -249,7 +249,7 @@ public class MoreFragment extends BaseFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				// Clear user details from prefereces
 
-				SharedPreferences prefs = k().getSharedPreferences(k().getPackageName(), Context.MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// This wipes the whole package-named preferences file, including the isAppRate and
 				// isAppShare flags, so the one-time rate and share events can fire again after
@@ -267,11 +267,11 @@ public class MoreFragment extends BaseFragment {
 				// left behind it on the back stack.
 				activity.finish();
 				activity.startActivity(welcomeIntent);
-				k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+				getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 				dialog.dismiss();
 			}
 		});
-		builder.setNegativeButton(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -281,12 +281,12 @@ public class MoreFragment extends BaseFragment {
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 
 		// Menus are reloaded on resume only while the refresh flag is set and the current tab is
 		// the more tab; either menu reply clears the flag.
-		if (MainMenuTypeThree.refreshMenus && MainMenuTypeThree.currentTabName.equalsIgnoreCase(k().getResources().getString(R.string.config_shop_more))) {
+		if (MainMenuTypeThree.refreshMenus && MainMenuTypeThree.currentTabName.equalsIgnoreCase(getActivity().getResources().getString(R.string.config_shop_more))) {
 			sendRequest(11, null);
 			sendRequest(38, null);
 		}
@@ -294,11 +294,11 @@ public class MoreFragment extends BaseFragment {
 		// Both queries use code 8 and reach handleConfigResponse; only the reply whose TAG equals
 		// the config string carries the config JSON.
 		Bundle data = new Bundle();
-		data.putString("TAG", l().getString(R.string.is_user_loged_in));
+		data.putString("TAG", getResources().getString(R.string.is_user_loged_in));
 		sendRequest(8, data);
 
 		data = new Bundle();
-		data.putString("TAG", l().getString(R.string.config));
+		data.putString("TAG", getResources().getString(R.string.config));
 		sendRequest(8, data);
 	}
 
@@ -318,7 +318,7 @@ public class MoreFragment extends BaseFragment {
 				dialog.dismiss();
 			}
 		});
-		builder.setNegativeButton(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -334,25 +334,25 @@ public class MoreFragment extends BaseFragment {
 	private boolean isPreviewBuild = false;
 
 	/**
-	 * Nothing is sent when k() returns null, and no reply arrives for such a request.
+	 * Nothing is sent when getActivity() returns null, and no reply arrives for such a request.
 	 */
 	public void sendRequest(int reqCode, Bundle data) {
-		if (k() != null) {
-			((ActivityRequestSender) k()).sendRequest(reqCode, data, replyMessenger);
+		if (getActivity() != null) {
+			((ActivityRequestSender) getActivity()).sendRequest(reqCode, data, replyMessenger);
 		}
 	}
 
 	private void handleInfoResponse(Message message) {
 		try {
-			// The reply is ignored unless p() holds.
-			if (p()) {
+			// The reply is ignored unless isAdded() holds.
+			if (isAdded()) {
 				Bundle data = message.getData();
 				boolean isRequestSuccessful = data.getBoolean("REQUEST_STATUS");
 
 				if (isRequestSuccessful) {
-					boolean isContactUs = data.getBoolean(a(R.string.is_contact_us));
+					boolean isContactUs = data.getBoolean(getString(R.string.is_contact_us));
 
-					boolean isShowYourLove = data.getBoolean(a(R.string.is_show_your_love));
+					boolean isShowYourLove = data.getBoolean(getString(R.string.is_show_your_love));
 					if (isShowYourLove) {
 						showLoveLayout.setVisibility(View.VISIBLE);
 						showLoveText.setVisibility(View.VISIBLE);
@@ -362,18 +362,18 @@ public class MoreFragment extends BaseFragment {
 					}
 					// Each title is replaced only when its key is present; otherwise the layout
 					// text stays.
-					if (data.containsKey(a(R.string.tag_more_title))) {
-						moreText.setText(data.getString(a(R.string.tag_more_title)));
+					if (data.containsKey(getString(R.string.tag_more_title))) {
+						moreText.setText(data.getString(getString(R.string.tag_more_title)));
 					}
-					if (data.containsKey(a(R.string.tag_info_title))) {
-						infoText.setText(data.getString(a(R.string.tag_info_title)));
+					if (data.containsKey(getString(R.string.tag_info_title))) {
+						infoText.setText(data.getString(getString(R.string.tag_info_title)));
 					}
 
-					if (data.containsKey(a(R.string.tag_show_love_title))) {
-						showLoveText.setText(data.getString(a(R.string.tag_show_love_title)));
+					if (data.containsKey(getString(R.string.tag_show_love_title))) {
+						showLoveText.setText(data.getString(getString(R.string.tag_show_love_title)));
 					}
-					if (data.containsKey(a(R.string.tag_showContactUs_title))) {
-						profileText.setText(data.getString(a(R.string.tag_showContactUs_title)));
+					if (data.containsKey(getString(R.string.tag_showContactUs_title))) {
+						profileText.setText(data.getString(getString(R.string.tag_showContactUs_title)));
 					}
 
 					// The contact row and its header text are shown or hidden together.
@@ -387,7 +387,7 @@ public class MoreFragment extends BaseFragment {
 				}
 			}
 		} catch (Exception e1) {
-			new ExceptionReportTask(activity, e1, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+			new ExceptionReporter(activity, e1, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 		}
 
 	}
@@ -395,17 +395,17 @@ public class MoreFragment extends BaseFragment {
 	private void handleCallerInfoResponse(Message message) {
 
 		try {
-			// The flag is cleared before the p() check, so a reply that is otherwise ignored still
+			// The flag is cleared before the isAdded() check, so a reply that is otherwise ignored still
 			// consumes the refresh.
 			if (MainMenuTypeThree.refreshMenus) {
 				MainMenuTypeThree.refreshMenus = false;
 			}
-			if (p()) {
+			if (isAdded()) {
 				Bundle data = message.getData();
 				boolean isRequestSuccessful = data.getBoolean("REQUEST_STATUS");
 				if (isRequestSuccessful) {
 					JSONArray menuItemsArray = new JSONArray(data.getString("TAG"));
-					populateMenu(menuItemsArray, l().getString(R.string.caller_info));
+					populateMenu(menuItemsArray, getResources().getString(R.string.caller_info));
 				} else {
 					// On a failed reply, rows from an earlier load stay visible; with none, the
 					// section is hidden.
@@ -420,7 +420,7 @@ public class MoreFragment extends BaseFragment {
 				}
 			}
 		} catch (Exception e1) {
-			new ExceptionReportTask(activity, e1, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+			new ExceptionReporter(activity, e1, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 		}
 
 	}
@@ -431,13 +431,13 @@ public class MoreFragment extends BaseFragment {
 			if (MainMenuTypeThree.refreshMenus) {
 				MainMenuTypeThree.refreshMenus = false;
 			}
-			if (p()) {
+			if (isAdded()) {
 				Bundle data = message.getData();
 				boolean isRequestSuccessful = data.getBoolean("REQUEST_STATUS");
 				if (isRequestSuccessful) {
 
 					JSONArray menuItemsArray = new JSONArray(data.getString("TAG"));
-					populateMenu(menuItemsArray, l().getString(R.string.caller_more));
+					populateMenu(menuItemsArray, getResources().getString(R.string.caller_more));
 
 				} else {
 					// On a failed reply, rows from an earlier load stay visible; with none, the
@@ -454,14 +454,14 @@ public class MoreFragment extends BaseFragment {
 				}
 			}
 		} catch (Exception e1) {
-			new ExceptionReportTask(activity, e1, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+			new ExceptionReporter(activity, e1, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 		}
 
 	}
 
 	private void handleConfigResponse(Message msg) {
 		try {
-			if (p()) {
+			if (isAdded()) {
 				Bundle data = msg.getData();
 				boolean isRequestSuccessful = data.getBoolean("REQUEST_STATUS");
 				if (isRequestSuccessful) {
@@ -469,27 +469,27 @@ public class MoreFragment extends BaseFragment {
 					// stays.
 					if (!isPreviewBuild) {
 						// When the key is absent, isLoggedIn keeps its previous value.
-						if (data.containsKey(a(R.string.is_user_loged_in))) {
-							isLoggedIn = data.getBoolean(a(R.string.is_user_loged_in));
+						if (data.containsKey(getString(R.string.is_user_loged_in))) {
+							isLoggedIn = data.getBoolean(getString(R.string.is_user_loged_in));
 						}
 
 						if (isLoggedIn) {
-							logoutText.setText(a(R.string.logout));
+							logoutText.setText(getString(R.string.logout));
 						} else {
-							logoutText.setText(a(R.string.login));
+							logoutText.setText(getString(R.string.login));
 							loginArrow.setVisibility(View.VISIBLE);
 						}
 					}
 					// getString and getBoolean throw when the key is missing, so a config without
 					// share_app also skips the login-button visibility below and goes to the
 					// exception report.
-					if (data.containsKey("TAG") && data.getString("TAG").equalsIgnoreCase(l().getString(R.string.config))) {
-						String config = data.getString(a(R.string.config));
+					if (data.containsKey("TAG") && data.getString("TAG").equalsIgnoreCase(getResources().getString(R.string.config))) {
+						String config = data.getString(getString(R.string.config));
 						JSONObject configObject = new JSONObject(config);
-						shareText = configObject.getString(a(R.string.share_app));
+						shareText = configObject.getString(getString(R.string.share_app));
 						
 						if (!isPreviewBuild) {
-							boolean isLoginRequired = configObject.getBoolean(a(R.string.is_login_btn_req));
+							boolean isLoginRequired = configObject.getBoolean(getString(R.string.is_login_btn_req));
 							if (isLoginRequired) {
 								((RelativeLayout) rootView.findViewById(R.id.layout_logout)).setVisibility(View.VISIBLE);							
 							} else {
@@ -500,12 +500,12 @@ public class MoreFragment extends BaseFragment {
 				}
 			}
 		} catch (Exception e1) {
-			new ExceptionReportTask(activity, e1, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+			new ExceptionReporter(activity, e1, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 		}
 	}
 
 	/**
-	 * Unlike the other handlers this one is not gated by p(), and the host is told about every
+	 * Unlike the other handlers this one is not gated by isAdded(), and the host is told about every
 	 * successful reply, including the one after the guest logout dialog.
 	 */
 	private void handleLoginStatusResponse(Message message) {
@@ -515,20 +515,20 @@ public class MoreFragment extends BaseFragment {
 			boolean isSuccess = data.getBoolean("REQUEST_STATUS");
 			if (isSuccess) {
 				hostActivity.onLoginStatusChanged();
-				if (data.containsKey(a(R.string.is_user_loged_in))) {
-					isLoggedIn = data.getBoolean(a(R.string.is_user_loged_in));
+				if (data.containsKey(getString(R.string.is_user_loged_in))) {
+					isLoggedIn = data.getBoolean(getString(R.string.is_user_loged_in));
 				}
 
 				if (isLoggedIn) {
-					logoutText.setText(a(R.string.logout));
+					logoutText.setText(getString(R.string.logout));
 					loginArrow.setVisibility(View.GONE);
 				} else {
-					logoutText.setText(a(R.string.login));
+					logoutText.setText(getString(R.string.login));
 					loginArrow.setVisibility(View.VISIBLE);
 				}
 			}
 		} catch (Exception e) {
-			new ExceptionReportTask(activity, e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+			new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 		}
 	}
 
@@ -538,8 +538,8 @@ public class MoreFragment extends BaseFragment {
 	 * whole item. An item that throws is reported and skipped, and the rest still load.
 	 */
 	private void populateMenu(final JSONArray menuItems, final String menusCallerStringCall) {
-		final String CALLER_I = l().getString(R.string.caller_info);
-		final String CALLER_M = l().getString(R.string.caller_more);
+		final String CALLER_I = getResources().getString(R.string.caller_info);
+		final String CALLER_M = getResources().getString(R.string.caller_more);
 		if (menusCallerStringCall.equalsIgnoreCase(CALLER_I)) {
 			infoLayout.removeAllViews();
 		}
@@ -554,7 +554,7 @@ public class MoreFragment extends BaseFragment {
 				String menuType = "";
 				if(item.has("url") && !TextUtils.isEmpty(item.getString("url"))){
 					String mLink = item.getString("url");
-					menuType = a(R.string.customtabview);
+					menuType = getString(R.string.customtabview);
 					isItemEnabled = true;	
 				} else if (item.has("body_html") && !TextUtils.isEmpty(item.getString("body_html"))) {
 					item.getString("body_html");
@@ -596,18 +596,18 @@ public class MoreFragment extends BaseFragment {
 						public void onClick(View v) {
 							try {
 								String viewTag = (String) v.getTag();
-								if(!TextUtils.isEmpty(viewTag) && viewTag.equalsIgnoreCase(a(R.string.customtabview))){
+								if(!TextUtils.isEmpty(viewTag) && viewTag.equalsIgnoreCase(getString(R.string.customtabview))){
 									String MLink = item.getString("url");
 									Uri webpage = Uri.parse(MLink);
 									CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-									builder.setToolbarColor(utils.getThemeColor());
+									builder.setToolbarColor(analyticsTracker.getThemeColor());
 									builder.setShowTitle(true);
-									builder.setCloseButtonIcon(BitmapFactory.decodeResource(l(), R.drawable.back_arrow));
+									builder.setCloseButtonIcon(BitmapFactory.decodeResource(getResources(), R.drawable.back_arrow));
 
-									builder.a();
+									builder.enableUrlBarHiding();
 									CustomTabsIntent customTabsIntent = builder.build();
-									customTabsIntent.launchUrl(k(), webpage);
+									customTabsIntent.launchUrl(getActivity(), webpage);
 									activity.overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 								} else {
 									JSONObject featureDetails = new JSONObject();
@@ -619,14 +619,14 @@ public class MoreFragment extends BaseFragment {
 									featureDetails.put("container_id", "3");
 									featureDetails.put("elements_json", item);
 
-									Intent containerIntent = new Intent(k().getApplicationContext(), MainActivityContainer.class);
+									Intent containerIntent = new Intent(getActivity().getApplicationContext(), MainActivityContainer.class);
 									containerIntent.putExtra("feature_details", featureDetails.toString());
-									k().startActivity(containerIntent);
-									k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+									getActivity().startActivity(containerIntent);
+									getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 								}
 
 							} catch (Exception e) {
-								new ExceptionReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+								new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 							}
 
 						}
@@ -640,7 +640,7 @@ public class MoreFragment extends BaseFragment {
 				}
 
 			} catch (Exception e) {
-				new ExceptionReportTask(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+				new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 			}
 		}
 
@@ -704,7 +704,7 @@ public class MoreFragment extends BaseFragment {
 	private String currentTitle = "";
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.net.http.SslError;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import plobalapps.android.baselib.utils.ExceptionReporter;
  * Shows a more-page entry either as a web page loaded from its url or as
  * HTML content taken from its body.
  */
-public class MorePageFragment extends i implements View.OnClickListener
+public class MorePageFragment extends Fragment implements View.OnClickListener
 {
 	private View rootView;
 	private ProgressBar progressBar;
@@ -48,16 +48,16 @@ public class MorePageFragment extends i implements View.OnClickListener
 	private int errorCode;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 
 		rootView = inflater.inflate(R.layout.more_sub_page, container, false);
 		
-		d(true);
+		setHasOptionsMenu(true);
 		
 		initViews();
 
-		Bundle bundle = h();
+		Bundle bundle = getArguments();
 
 		String webpageDetails;
 		try
@@ -116,8 +116,8 @@ public class MorePageFragment extends i implements View.OnClickListener
 
 		} catch (Exception e1)
 		{
-			new ExceptionReporter(k(), e1,
-							l().getString(R.string.app_id), l().getString(R.string.api_key),getClass().getSimpleName()).execute();
+			new ExceptionReporter(getActivity(), e1,
+							getResources().getString(R.string.app_id), getResources().getString(R.string.api_key),getClass().getSimpleName()).execute();
 		}
 
 		return rootView;
@@ -156,16 +156,16 @@ public class MorePageFragment extends i implements View.OnClickListener
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		menu.clear();
 	}
 
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 
@@ -178,7 +178,7 @@ public class MorePageFragment extends i implements View.OnClickListener
 
 		webView.getSettings().setJavaScriptEnabled(true);
 			
-		connectivity = ConnectionDetector.getInstance(k());
+		connectivity = ConnectionDetector.getInstance(getActivity());
 
 		errorView = rootView.findViewById(R.id.error_more_page);
 		retryButton = (Button)rootView.findViewById(R.id.error_screen_retry_btn);
@@ -212,21 +212,21 @@ public class MorePageFragment extends i implements View.OnClickListener
 			{
 				progressBar.setVisibility(View.GONE);
 				
-				android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(k());
-				builder.b(a(R.string.ssl_error)).a(a(R.string.proceed), new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+				builder.setMessage(getString(R.string.ssl_error)).setPositiveButton(getString(R.string.proceed), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						handler.proceed();
 					}
-				}).b(l().getString(R.string.back_to_safety), new DialogInterface.OnClickListener() {
+				}).setNegativeButton(getResources().getString(R.string.back_to_safety), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{
 						handler.cancel();
-						k().finish();
+						getActivity().finish();
 					}
-				}).a(new DialogInterface.OnKeyListener() 
+				}).setOnKeyListener(new DialogInterface.OnKeyListener() 
 				{
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) 
@@ -237,14 +237,14 @@ public class MorePageFragment extends i implements View.OnClickListener
 						{
 							handler.cancel();
 							dialog.dismiss();
-							k().finish();
+							getActivity().finish();
 							stopEvent = true;
 						}
 						return stopEvent;
 					}
 				});
 
-				builder.b().show();	
+				builder.create().show();	
 			}
 			
 			// This function is called when the page won't load.
@@ -316,7 +316,7 @@ public class MorePageFragment extends i implements View.OnClickListener
 				} 
 				catch (JSONException e)
 				{
-					new ExceptionReporter(k(), e,l().getString(R.string.app_id), l().getString(R.string.api_key), getClass().getSimpleName()).execute();
+					new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
 				}
 			}
 		});

@@ -36,7 +36,7 @@ import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
 
 import plobalapps.android.baselib.BaseFragment;
-import plobalapps.android.baselib.tasks.ErrorReportTask;
+import plobalapps.android.baselib.utils.ExceptionReporter;
 
 /**
  * Checkout screen that shows a payment page in a WebView. When navigation reaches a URL containing
@@ -56,12 +56,12 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 	private String orderId;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		screenTracker.trackScreen(a(R.string.checkout_webview_screen));
+		analyticsTracker.trackScreen(getString(R.string.checkout_webview_screen));
 		rootView = inflater.inflate(R.layout.webview_1_layout, container, false);
 		
-		super.d(true);
+		super.setHasOptionsMenu(true);
 		
 		// Created before any sendRequest call so that every request carries a reply target. The
 		// Handler binds to the current thread's Looper, so results are handled on this thread and
@@ -72,12 +72,12 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 		// an empty list.
 		setupWebView();
 		
-		Bundle extras = this.h();
+		Bundle extras = this.getArguments();
 		
 		try {
 			
 			Bundle bundle = new Bundle();
-			bundle.putString("ID", a(R.string.config));
+			bundle.putString("ID", getString(R.string.config));
 			sendRequest(16, bundle);
 			
 			String featureDetailsString = extras.getString("feature_details");
@@ -94,9 +94,9 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 				JSONObject jsonObject = featureDetails.getJSONObject("elements_json");
 				if(jsonObject.has("webview_url")){
 					String url = jsonObject.getString("webview_url");			
-					if(jsonObject.has(a(R.string.param))){
+					if(jsonObject.has(getString(R.string.param))){
 						//Since Url is a POST method
-						String postParam = jsonObject.getString(a(R.string.param));
+						String postParam = jsonObject.getString(getString(R.string.param));
 						JSONObject params = new JSONObject(postParam);
 						// Joins the pairs with "&", e.g. {"a":1,"b":"x"} gives "a=1&b=x"; an empty
 						// params object posts an empty body.
@@ -122,14 +122,14 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 					//Since featureDetails don't have url value
 					//request the url [default method]					
 					Bundle b = new Bundle();
-					b.putString("ID", a(R.string.get_url));
+					b.putString("ID", getString(R.string.get_url));
 					sendRequest(16, b);
 				}
 			}else{
 				//Since featureDetails don't have elements_json 
 				//request the url [default method]
 				Bundle b = new Bundle();
-				b.putString("ID", a(R.string.get_url));
+				b.putString("ID", getString(R.string.get_url));
 				sendRequest(16, b);
 			}
 			
@@ -137,20 +137,20 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 			// and no navigation counts as the thank-you page. An exception earlier in this block
 			// skips this request.
 			Bundle b = new Bundle();
-			b.putString("ID", a(R.string.call_back));
+			b.putString("ID", getString(R.string.call_back));
 			sendRequest(16, b);
 		}catch (Exception e) {
-			new ErrorReportTask(activity, e, 
-					l().getString(R.string.app_id), 
-					l().getString(R.string.api_key), 
+			new ExceptionReporter(activity, e, 
+					getResources().getString(R.string.app_id), 
+					getResources().getString(R.string.api_key), 
 					this.getClass().getSimpleName()).execute();
 		}
 		return rootView;
 	}
 	
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		// The config reply also calls this method, so the back-press setting takes effect
 		// whichever of the two comes first.
 		configureBackNavigation();
@@ -177,14 +177,14 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 			boolean result=bundle.getBoolean("REQUEST_STATUS");
 			if(result){
 				String callId=bundle.getString("ID");
-				if(callId.equalsIgnoreCase(a(R.string.get_url))){
+				if(callId.equalsIgnoreCase(getString(R.string.get_url))){
 					String url=bundle.getString("TAG");
 					webView.loadUrl(url);
 				}
-				else if(callId.equalsIgnoreCase(a(R.string.call_back))){
+				else if(callId.equalsIgnoreCase(getString(R.string.call_back))){
 					callbackUrls = (ArrayList<String>) bundle.getSerializable(callId);
 				}
-				else if(callId.equalsIgnoreCase(a(R.string.config))){
+				else if(callId.equalsIgnoreCase(getString(R.string.config))){
 					String returnBundle = (String) bundle.getSerializable(callId);
 					JSONObject object = new JSONObject(returnBundle);
 					
@@ -195,9 +195,9 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 				}
 			}
 		} catch (Exception e) {
-			new ErrorReportTask(activity, e, 
-					l().getString(R.string.app_id), 
-					l().getString(R.string.api_key), 
+			new ExceptionReporter(activity, e, 
+					getResources().getString(R.string.app_id), 
+					getResources().getString(R.string.api_key), 
 					this.getClass().getSimpleName()).execute();
 		}
 	}
@@ -209,9 +209,9 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 			if(!checkoutBackpress){
 				Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
 				toolbar.setNavigationIcon(null);
-				r().setFocusableInTouchMode(true);
-				r().requestFocus();
-				r().setOnKeyListener(new View.OnKeyListener() {
+				getView().setFocusableInTouchMode(true);
+				getView().requestFocus();
+				getView().setOnKeyListener(new View.OnKeyListener() {
 					@Override
 					public boolean onKey(View view, int keyCode, KeyEvent event) {
 						// Only the down event of the back key is consumed; all other events pass
@@ -226,29 +226,29 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 				});
 			}
 		} catch (Exception e) {
-			new ErrorReportTask(activity, e, 
-					l().getString(R.string.app_id), 
-					l().getString(R.string.api_key), 
+			new ExceptionReporter(activity, e, 
+					getResources().getString(R.string.app_id), 
+					getResources().getString(R.string.api_key), 
 					this.getClass().getSimpleName()).execute();
 		}
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		// Runs after the superclass so every item it added is removed and this screen shows no
 		// menu.
 		menu.clear();		
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
-		return super.a(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@SuppressLint("NewApi")
@@ -279,16 +279,16 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 					// The payment screen is finished before the thank-you screen starts, so going
 					// back from there does not return here.
 					activity.finish();
-					a(intent);
+					startActivity(intent);
 					activity.overridePendingTransition(R.anim.shopify_right_in,R.anim.shopify_left_out);
 				} else if (url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					a(intent);
+					startActivity(intent);
 					activity.overridePendingTransition(R.anim.shopify_right_in,R.anim.shopify_left_out);
 				} else if (url.startsWith("mailto:")) {
 					Intent email = new Intent(Intent.ACTION_VIEW);
 					email.setData(Uri.parse(url));
-					a(email);
+					startActivity(email);
 					activity.overridePendingTransition(R.anim.shopify_right_in,R.anim.shopify_left_out);
 					return true;
 				}
@@ -311,9 +311,9 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 				handler.cancel();
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				String message = a(R.string.ssl_error);
-				builder.b(message)
-						.b(l().getString(R.string.back_to_safety),
+				String message = getString(R.string.ssl_error);
+				builder.setMessage(message)
+						.setNegativeButton(getResources().getString(R.string.back_to_safety),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -338,7 +338,7 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 							}
 						});
 
-				AlertDialog dialog = builder.b();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
 		});

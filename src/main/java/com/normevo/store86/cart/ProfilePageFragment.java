@@ -40,8 +40,10 @@ import com.normevo.store86.activities.MyAddressesActivity;
 import com.normevo.store86.activities.MyOrdersActivity;
 import com.normevo.store86.activities.ProductDetailsActivity;
 import com.normevo.store86.activities.SettingsActivity;
-import com.normevo.store86.common.CartHost;
-import com.normevo.store86.common.PriceFormatter;
+import com.normevo.store86.helpers.PriceFormatter;
+import com.normevo.store86.interfaces.CartHost;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -50,15 +52,15 @@ import java.util.Arrays;
 import plobalapps.android.baselib.BaseFragment;
 import plobalapps.android.baselib.customView.FlowLayout;
 import plobalapps.android.baselib.customView.ListItemDecoration;
-import plobalapps.android.baselib.models.CartItem;
-import plobalapps.android.baselib.models.Product;
-import plobalapps.android.baselib.models.ProductImage;
-import plobalapps.android.baselib.models.ProductOption;
-import plobalapps.android.baselib.models.Variant;
-import plobalapps.android.baselib.models.WishListItem;
-import plobalapps.android.baselib.utils.AppSettings;
+import plobalapps.android.baselib.model.CartItem;
+import plobalapps.android.baselib.model.Product;
+import plobalapps.android.baselib.model.ProductImage;
+import plobalapps.android.baselib.model.ProductOption;
+import plobalapps.android.baselib.model.Variant;
+import plobalapps.android.baselib.model.WishListItem;
+import plobalapps.android.baselib.utils.AppGlobals;
 import plobalapps.android.baselib.utils.ExceptionReporter;
-import plobalapps.android.baselib.utils.WishListManager;
+import plobalapps.android.baselib.utils.DataManager;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -73,7 +75,7 @@ public class ProfilePageFragment extends BaseFragment {
     private LinearLayoutManager layoutManager = null;
     private LinearLayout accountLayout = null;
     private ArrayList<WishListItem> wishItems = null;
-    private com.c.a.a.b_2 imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private String tag = "ProfilePageFragment";
     private WishListAdapter adapter = null;
     private TextView divider;
@@ -85,7 +87,7 @@ public class ProfilePageFragment extends BaseFragment {
     private ScrollView scrollView;
     private RelativeLayout emptyLayout;
     private PriceFormatter priceFormatter;
-    private WishListManager wishListStore;
+    private DataManager wishListStore;
     int defaultTextColor = 0;
     LayoutInflater inflater = null;
     private ProgressDialog progressDialog = null;
@@ -117,15 +119,15 @@ public class ProfilePageFragment extends BaseFragment {
         cartHost = (CartHost) activity;
         rootView = this.inflater.inflate(R.layout.profile_page, null);
         priceFormatter = PriceFormatter.getInstance(activity);
-        wishListStore = WishListManager.getInstance(activity);
-        imageOptions = new com.c.a.a.b_2.a_2()
-                .a(R.drawable.ic_empty)
-                .b(R.drawable.ic_error)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        wishListStore = DataManager.getInstance(activity);
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
         removeListener = new RemoveClickListener();
         addToCartListener = new AddToCartClickListener();
         scrollView = (ScrollView) rootView.findViewById(R.id.profile_page_scrollview);
@@ -134,7 +136,7 @@ public class ProfilePageFragment extends BaseFragment {
         transparentView = (RelativeLayout) rootView.findViewById(R.id.product_details_transparent_view);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclelist_layout_favorite);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.a(new ListItemDecoration(activity));
+        recyclerView.addItemDecoration(new ListItemDecoration(activity));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -182,7 +184,7 @@ public class ProfilePageFragment extends BaseFragment {
         });
         // Web view or buttons is decided once here; showMyAccount and hideMyAccount read the same
         // setting.
-        if (AppSettings.instance.isMyAccountWebView()) {
+        if (AppGlobals.appConfig.isMyAccountWebView()) {
             setupMyAccountWebView();
         } else {
             setupMyAccountButtons();
@@ -205,7 +207,7 @@ public class ProfilePageFragment extends BaseFragment {
     }
 
     private void showMyAccount() {
-        if (AppSettings.instance.isMyAccountWebView()) {
+        if (AppGlobals.appConfig.isMyAccountWebView()) {
             myAccountLayout.setVisibility(View.VISIBLE);
         } else {
             scrollView.setVisibility(View.VISIBLE);
@@ -214,7 +216,7 @@ public class ProfilePageFragment extends BaseFragment {
     }
 
     private void hideMyAccount() {
-        if (AppSettings.instance.isMyAccountWebView()) {
+        if (AppGlobals.appConfig.isMyAccountWebView()) {
             myAccountLayout.setVisibility(View.GONE);
         } else {
             accountLayout.setVisibility(View.GONE);
@@ -253,8 +255,8 @@ public class ProfilePageFragment extends BaseFragment {
     private void refreshWishList() {
         loadWishList();
         boolean isNetwork = false;
-        if (!TextUtils.isEmpty(AppSettings.instance.getPlatform())) {
-            if (AppSettings.instance.getPlatform().equalsIgnoreCase("shopify")) {
+        if (!TextUtils.isEmpty(AppGlobals.appConfig.getPlatform())) {
+            if (AppGlobals.appConfig.getPlatform().equalsIgnoreCase("shopify")) {
                 isNetwork = connectionDetector.isConnected();
             }
         }
@@ -333,8 +335,8 @@ public class ProfilePageFragment extends BaseFragment {
      * awaits its reply.
      */
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         transparentView.setVisibility(View.GONE);
         if (pendingCartPosition == -1) {
             refreshWishList();
@@ -346,13 +348,13 @@ public class ProfilePageFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
@@ -439,12 +441,12 @@ public class ProfilePageFragment extends BaseFragment {
     }
 
     /**
-     * Acts only when p() is true and the request succeeded; a failed request leaves the views as
+     * Acts only when isAdded() is true and the request succeeded; a failed request leaves the views as
      * they are.
      */
     private void handleMyAccountResponse(Message msg) {
         try {
-            if (!p()) {
+            if (!isAdded()) {
             } else {
                 Bundle b = msg.getData();
                 boolean status = b.getBoolean("REQUEST_STATUS");
@@ -453,7 +455,7 @@ public class ProfilePageFragment extends BaseFragment {
                     isMyAccountAvailable = b.getBoolean(getString(R.string.is_myaccount_avail), true);
                     if (isMyAccountAvailable) {
                         buttonsLayout.setVisibility(View.VISIBLE);
-                        if (AppSettings.instance.isMyAccountWebView()) {
+                        if (AppGlobals.appConfig.isMyAccountWebView()) {
                             // In web view mode the account page URL arrives under the "TAG" key.
                             String url = b.getString("TAG");
                             myAccountWebView.loadUrl(url);
@@ -492,7 +494,7 @@ public class ProfilePageFragment extends BaseFragment {
         try {
 
             Bundle b = msg.getData();
-            if (!p() || b.containsKey("wishlistUpdated")) {
+            if (!isAdded() || b.containsKey("wishlistUpdated")) {
                 isRequestPending = false;
                 boolean status = b.getBoolean("REQUEST_STATUS");
                 if (status) {
@@ -513,7 +515,7 @@ public class ProfilePageFragment extends BaseFragment {
             } else {
                 boolean status = b.getBoolean("REQUEST_STATUS");
                 if (status) {
-                    adapter.d(removePosition);
+                    adapter.notifyItemRemoved(removePosition);
                     if (wishItems.size() == 0) {
                         showEmptyView();
                     } else {
@@ -626,7 +628,7 @@ public class ProfilePageFragment extends BaseFragment {
                             if (optionValues.size() > 0 && options.size() > 0) {
                                 message = "";
                                 for (int index = 0; index < optionValues.size(); index++) {
-                                    message = message + "\n" + options.get(index).getTitle() + " : " + optionValues.get(index).getTitle();
+                                    message = message + "\n" + options.get(index).getName() + " : " + optionValues.get(index).getName();
                                 }
                             }
                         }
@@ -722,7 +724,7 @@ public class ProfilePageFragment extends BaseFragment {
                             // Falls back to "Product" when the returned index has no option title.
                             String chooseText = "Product";
                             if (options.size() > index)
-                                chooseText = options.get(index).getTitle();
+                                chooseText = options.get(index).getName();
 
                             showMessage("Please Select " + chooseText);
                             progressDialog.dismiss();
@@ -736,7 +738,7 @@ public class ProfilePageFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // Clearing the pending position means no wish-list row is removed, and the
-                    // refresh in s() runs again.
+                    // refresh in onResume() runs again.
                     pendingCartPosition = -1;
                     cancel();
                 }
@@ -779,7 +781,7 @@ public class ProfilePageFragment extends BaseFragment {
                 if (currentVariant != null) {
                     ArrayList<ProductOption> choices = currentVariant.getOptions();
                     for (int i = 0; i < choices.size(); i++) {
-                        String choice = choices.get(i).getTitle();
+                        String choice = choices.get(i).getName();
                         if (selections.length > i) {
                             selections[i] = choice;
                         }
@@ -793,7 +795,7 @@ public class ProfilePageFragment extends BaseFragment {
         private void renderOptions() {
             boolean hasOptions = true;
             ArrayList<ProductOption> optionsToRender = null;
-            if (AppSettings.instance.isVariantFilterEnabled()) {
+            if (AppGlobals.appConfig.hasLinkedOptions()) {
                 optionsToRender = buildOptionsFromSelection();
             } else {
                 optionsToRender = options;
@@ -801,7 +803,7 @@ public class ProfilePageFragment extends BaseFragment {
             // A single option titled with the default_title string means the product has no real
             // choices, so no chips are drawn.
             if (optionsToRender != null && optionsToRender.size() == 1) {
-                if (optionsToRender.get(0).getTitle().equalsIgnoreCase(getResources().getString(R.string.default_title))) {
+                if (optionsToRender.get(0).getName().equalsIgnoreCase(getResources().getString(R.string.default_title))) {
                     hasOptions = false;
                 }
             }
@@ -822,7 +824,7 @@ public class ProfilePageFragment extends BaseFragment {
                         FlowLayout optionFlowLayout = (FlowLayout) optionLayout.findViewById(R.id.action_product_details_option_1_FlowLayout);
                         ArrayList<String> values = option.getValues();
                         TextView txtOption = (TextView) optionLayout.findViewById(R.id.action_product_details_option_1_TextView);
-                        txtOption.setText(String.format("%s%s", "Select ", option.getTitle()));
+                        txtOption.setText(String.format("%s%s", "Select ", option.getName()));
                         // Rendered rows and selections share indexes: both are sized from the
                         // product's option list.
                         String selectedValue = selections[i];
@@ -914,7 +916,7 @@ public class ProfilePageFragment extends BaseFragment {
             // Reset first so an index from an earlier selection never survives a selection that
             // matches nothing.
             selectedOption = -1;
-            if (AppSettings.instance.isVariantFilterEnabled()) {
+            if (AppGlobals.appConfig.hasLinkedOptions()) {
                 // This local string shadows the int field of the same name, so the field is only
                 // written through this.selectedOption.
                 String selectedOption = "";
@@ -927,7 +929,7 @@ public class ProfilePageFragment extends BaseFragment {
                             ArrayList<ProductOption> variantOptions = variants.get(v).getOptions();
                             String variantOption = "";
                             for (int vo = 0; vo < variantOptions.size(); vo++) {
-                                variantOption += variantOptions.get(vo).getTitle();
+                                variantOption += variantOptions.get(vo).getName();
                             }
                             if (selectedOption.equalsIgnoreCase(variantOption)) {
                                 this.selectedOption = v;
@@ -950,7 +952,7 @@ public class ProfilePageFragment extends BaseFragment {
                     String variantOption = "";
                     for (int vo = 0; vo < variantOptions.size(); vo++) {
                         ProductOption option = variantOptions.get(vo);
-                        variantOption += option.getTitle();
+                        variantOption += option.getName();
                     }
                     if (selectedOption.equalsIgnoreCase(variantOption)) {
                         this.selectedOption = i;
@@ -990,7 +992,7 @@ public class ProfilePageFragment extends BaseFragment {
                             Variant variant = variants.get(v);
                             ArrayList<ProductOption> choices = variant.getOptions();
                             if (choices.size() > 0) {
-                                if (previousSelection.equalsIgnoreCase(choices.get(0).getTitle())) matchedVariants.add(variants.get(v));
+                                if (previousSelection.equalsIgnoreCase(choices.get(0).getName())) matchedVariants.add(variants.get(v));
                             }
                         }
                         // Cleared so that option 1 is filtered only by the first-option match made
@@ -1000,7 +1002,7 @@ public class ProfilePageFragment extends BaseFragment {
                             // Builds a fresh option so the product's own value lists are left
                             // untouched.
                             ProductOption newOption = new ProductOption();
-                            newOption.setTitle(options.get(x).getTitle());
+                            newOption.setName(options.get(x).getName());
                             newOption.setId(options.get(x).getId());
                             newOption.setProductId(options.get(x).getProductId());
                             newOption.setPosition(options.get(x).getPosition());
@@ -1012,8 +1014,8 @@ public class ProfilePageFragment extends BaseFragment {
                                 // Variants with too few options contribute no value to this
                                 // option.
                                 if (vChoices.size() > x) {
-                                    String choice = vChoices.get(x).getTitle();
-                                    String previousSel = vChoices.get(x - 1).getTitle();
+                                    String choice = vChoices.get(x).getName();
+                                    String previousSel = vChoices.get(x - 1).getName();
                                     if (TextUtils.isEmpty(previousSelection) || previousSelection.equalsIgnoreCase(previousSel)) {
                                         if (!newChoices.contains(choice)) {
                                             newChoices.add(choice);
@@ -1056,8 +1058,8 @@ public class ProfilePageFragment extends BaseFragment {
 
                 // With deep links on, the link is host + product sub-URL + product id; otherwise
                 // product.getUrl() is used as it is.
-                if (AppSettings.instance != null &&
-                        AppSettings.instance.isDeepLinkEnabled()) {
+                if (AppGlobals.appConfig != null &&
+                        AppGlobals.appConfig.isDeepLinkEnabled()) {
                     shareText = "Check out what I have found on the " + getString(R.string.app_name) + ". \n" +
                             "I think you will like the " + htmlAsSpanned + ".\n\n" +
                             getString(R.string.deep_link_host) +
@@ -1065,7 +1067,7 @@ public class ProfilePageFragment extends BaseFragment {
                             product.getId();
                 } else {
                     shareText = "Check out what I have found on the " + getString(R.string.app_name) +
-                            ". \n" + "I think you will like the " + htmlAsSpanned + ".\n\n" + product.getUrl();
+                            ". \n" + "I think you will like the " + htmlAsSpanned + ".\n\n" + product.getProductUrl();
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1096,19 +1098,19 @@ public class ProfilePageFragment extends BaseFragment {
     private void confirmRemove(final int position) {
         AlertDialog.Builder alertDialogBuilder =
                 new AlertDialog.Builder(getActivity());
-        alertDialogBuilder.a(R.string.should_remove_item_fav)
-                .a(getString(R.string.yes_button),
+        alertDialogBuilder.setMessage(R.string.should_remove_item_fav)
+                .setPositiveButton(getString(R.string.yes_button),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 removeFromWishList(position, false);
                             }
                         })
-                .b(getResources().getString(R.string.cancel),
+                .setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-        alertDialogBuilder.b().show();
+        alertDialogBuilder.create().show();
     }
 
     /**
@@ -1118,11 +1120,11 @@ public class ProfilePageFragment extends BaseFragment {
         private final Context context;
         private AddToCartClickListener adapterListener = null;
         private ShareClickListener shareListener = null;
-        private com.d.b.t imageLoader;
+        private Picasso imageLoader;
 
         public WishListAdapter(Context context) {
             this.context = context;
-            this.imageLoader = com.d.b.t.a(this.context);
+            this.imageLoader = Picasso.with(this.context);
             adapterListener = new AddToCartClickListener();
             Log.d(tag, "WishListRecyclerDataAdapter created in constructor");
             shareListener = new ShareClickListener();
@@ -1192,21 +1194,21 @@ public class ProfilePageFragment extends BaseFragment {
                     String firstImage = image.getUrl();
                     int imageWidth = (int) getResources().getDimension(R.dimen.fav_item_width);
                     int imageHeight = (int) getResources().getDimension(R.dimen.fav_item_height);
-                    imageLoader.a(firstImage)
-                            .a(imageWidth, imageHeight)
-                            .d()
-                            .a(holder.productImage, new ru.truba.touchgallery.b_2(holder.imageProgress) {
+                    imageLoader.load(firstImage)
+                            .resize(imageWidth, imageHeight)
+                            .centerCrop()
+                            .into(holder.productImage, new ru.truba.touchgallery.ProgressCallback(holder.imageProgress) {
                                 @Override
-                                public void a() {
-                                    if (c != null) {
-                                        c.setVisibility(View.GONE);
+                                public void onSuccess() {
+                                    if (progressBar != null) {
+                                        progressBar.setVisibility(View.GONE);
                                     }
                                 }
 
                                 @Override
-                                public void b() {
-                                    if (c != null) {
-                                        c.setVisibility(View.GONE);
+                                public void onError() {
+                                    if (progressBar != null) {
+                                        progressBar.setVisibility(View.GONE);
                                     }
                                     holder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                 }
@@ -1234,12 +1236,12 @@ public class ProfilePageFragment extends BaseFragment {
                 // shows getComparePrice, and only when it is above 0.
                 float salePrice = variant.getComparePrice();
                 float mrpPrice = variant.getPrice();
-                holder.discountedPrice.setText(priceFormatter.format(String.valueOf(mrpPrice)));
+                holder.discountedPrice.setText(priceFormatter.formatPrice(String.valueOf(mrpPrice)));
                 float discountPercentage = variant.getDiscountPercent();
 
                 if (salePrice > 0) {
                     holder.mrpPrice.setVisibility(View.VISIBLE);
-                    holder.mrpPrice.setText(priceFormatter.format(String.valueOf(salePrice)));
+                    holder.mrpPrice.setText(priceFormatter.formatPrice(String.valueOf(salePrice)));
                 } else {
                     holder.mrpPrice.setVisibility(View.GONE);
                 }
@@ -1274,7 +1276,7 @@ public class ProfilePageFragment extends BaseFragment {
             holder.addToCartButton.setTag(position);
             // On the "zepo" platform the add-to-cart button is replaced by the share action
             // layout.
-            if (AppSettings.instance.getPlatform().equalsIgnoreCase("zepo")) {
+            if (AppGlobals.appConfig.getPlatform().equalsIgnoreCase("zepo")) {
                 holder.addToCartButton.setVisibility(View.GONE);
                 holder.actionLayout.setVisibility(View.VISIBLE);
                 holder.shareButton.setTag(position);

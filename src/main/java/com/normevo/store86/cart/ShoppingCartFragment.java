@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.d.b.t;
+import com.squareup.picasso.Picasso;
 import com.normevo.store86.MainMenuTypeThree;
 import com.normevo.store86.R;
 import com.normevo.store86.activities.ActivityRequestSender;
@@ -48,7 +48,7 @@ import com.normevo.store86.activities.MainActivityContainer;
 import com.normevo.store86.activities.MyAddressesActivity;
 import com.normevo.store86.activities.OrderConfirmationActivity;
 import com.normevo.store86.activities.ProductDetailsActivity;
-import com.normevo.store86.helpers.CartHost;
+import com.normevo.store86.interfaces.CartHost;
 import com.normevo.store86.helpers.PriceFormatter;
 
 import java.text.DecimalFormat;
@@ -63,8 +63,8 @@ import plobalapps.android.baselib.model.PriceDetail;
 import plobalapps.android.baselib.model.Product;
 import plobalapps.android.baselib.model.ProductImage;
 import plobalapps.android.baselib.model.Variant;
-import plobalapps.android.baselib.model.VariantOption;
-import plobalapps.android.baselib.utils.AppConfig;
+import plobalapps.android.baselib.model.ProductOption;
+import plobalapps.android.baselib.utils.AppGlobals;
 import plobalapps.android.baselib.utils.DataManager;
 import plobalapps.android.baselib.utils.ExceptionReporter;
 import plobalapps.android.baselib.utils.Logger;
@@ -110,7 +110,7 @@ public class ShoppingCartFragment extends BaseFragment {
     private Address pendingOrder = null;
     /**
      * Set by requestCart and cleared when a code-9 reply with the list tag arrives, or when the
-     * handler's p() check fails. While it is set, further cart requests are dropped, so a reply
+     * handler's isAdded() check fails. While it is set, further cart requests are dropped, so a reply
      * that never comes blocks later reloads.
      */
     private boolean cartRequestPending = false;
@@ -179,8 +179,8 @@ public class ShoppingCartFragment extends BaseFragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         saveRecyclerState();
     }
 
@@ -191,10 +191,10 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     @SuppressWarnings("deprecation")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        this.tabNavigator = (CartHost) k();
-        pagePosition = h().getInt("page_position");
+        this.tabNavigator = (CartHost) getActivity();
+        pagePosition = getArguments().getInt("page_position");
         this.inflater = inflater;
 
         rootView = this.inflater.inflate(R.layout.shopping_cart_page, null);
@@ -266,7 +266,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     if (!TextUtils.isEmpty(couponInput.getText().toString().trim())) {
                         //check login before applying coupon code
                         Bundle data = new Bundle();
-                        data.putString("TAG", a(R.string.is_user_loged_in));
+                        data.putString("TAG", getString(R.string.is_user_loged_in));
                         sendRequest(8, data);
                     }
                     handled = true;
@@ -281,10 +281,10 @@ public class ShoppingCartFragment extends BaseFragment {
                 //to change color of button
                 if (count == 0) {
                     applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_light_border);
-                    applyCouponButton.setTextColor(l().getColor(R.color.title_light_background));
+                    applyCouponButton.setTextColor(getResources().getColor(R.color.title_light_background));
                 } else {
                     applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_border);
-                    applyCouponButton.setTextColor(l().getColor(R.color.title_background_color));
+                    applyCouponButton.setTextColor(getResources().getColor(R.color.title_background_color));
                 }
             }
 
@@ -312,18 +312,18 @@ public class ShoppingCartFragment extends BaseFragment {
         // Registration happens only when the host's simple class name is MainActivityContainer,
         // ignoring case. Failures are reported without stopping view creation.
         try {
-            if(k().getClass().getSimpleName().equalsIgnoreCase("MainActivityContainer")){
-                ((MainActivityContainer) k()).registerFragment(this);
+            if(getActivity().getClass().getSimpleName().equalsIgnoreCase("MainActivityContainer")){
+                ((MainActivityContainer) getActivity()).registerFragment(this);
             }
 
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(activity, exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(activity, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
 
         // The first code-34 request; its reply is handled in handleCartLoaded.
         Bundle secondCartDetails = new Bundle();
-        secondCartDetails.putString("TAG", l().getString(R.string.cart));
+        secondCartDetails.putString("TAG", getResources().getString(R.string.cart));
         sendRequest(34, secondCartDetails);
         return rootView;
     }
@@ -332,16 +332,16 @@ public class ShoppingCartFragment extends BaseFragment {
     requests cart and order details when the page is shown
      */
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // A tab switch onto the cart clears the selected tab name before the cart is requested.
-        if (MainMenuTypeThree.tabChanged &&MainMenuTypeThree.selectedTab.equalsIgnoreCase(k().getResources().getString(R.string.config_shop_cart))) {
+        if (MainMenuTypeThree.tabChanged &&MainMenuTypeThree.selectedTab.equalsIgnoreCase(getActivity().getResources().getString(R.string.config_shop_cart))) {
             MainMenuTypeThree.selectedTab = "";
         }
         requestCart();
 
         Bundle heightBundle = new Bundle();
-        heightBundle.putString("TAG", l().getString(R.string.cart_order_details));
+        heightBundle.putString("TAG", getResources().getString(R.string.cart_order_details));
         sendRequest(34, heightBundle);
     }
 
@@ -370,9 +370,9 @@ public class ShoppingCartFragment extends BaseFragment {
                 txt_name.setText(name);
                 // Shows the "free" label only when the row name matches the shipping string,
                 // ignoring case, and the value is exactly 0.
-                if (name.equalsIgnoreCase(a(R.string.shipping_charges)) && value == 0.0f) {
-                    txt_value.setText(a(R.string.label_free));
-                    txt_value.setTextColor(l().getColor(R.color.green));
+                if (name.equalsIgnoreCase(getString(R.string.shipping_charges)) && value == 0.0f) {
+                    txt_value.setText(getString(R.string.label_free));
+                    txt_value.setTextColor(getResources().getColor(R.color.green));
                 } else {
                     // "%.02f" keeps two decimals and uses the default locale, so 5.5 becomes
                     // "5.50", or "5,50" where the locale uses a decimal comma.
@@ -461,21 +461,21 @@ public class ShoppingCartFragment extends BaseFragment {
      *               sends message to the hosting activity
      */
     public void sendRequest(int what, Bundle bundle) {
-        if (k() != null) {
-            ((ActivityRequestSender) k()).sendRequest(what, bundle, messenger);
+        if (getActivity() != null) {
+            ((ActivityRequestSender) getActivity()).sendRequest(what, bundle, messenger);
         }
     }
 
     /*
     class that implements CartAdapter to display the items added to cart
     */
-    private class CartAdapter extends RecyclerView.a_2<RecyclerView.w> {
+    private class CartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final int itemViewType = 1;
         private View footerView;
-        private t imageLoader;
+        private Picasso imageLoader;
 
         //View to show items in shopping cart
-        public class ItemHolder extends RecyclerView.w {
+        public class ItemHolder extends RecyclerView.ViewHolder {
 
             RelativeLayout productLayout;
             RelativeLayout shippingLayout;
@@ -520,10 +520,10 @@ public class ShoppingCartFragment extends BaseFragment {
                 mrpText = (TextView) itemView.findViewById(R.id.txt_price_mrp);
                 discountPercentText = (TextView) itemView.findViewById(R.id.txt_discount_percent);
                 removeImage = (ImageView) itemView.findViewById(R.id.img_remove_item);
-                removeImage.setColorFilter(ShoppingCartFragment.this.l().getColor(R.color.img_remove_color));
+                removeImage.setColorFilter(ShoppingCartFragment.this.getResources().getColor(R.color.img_remove_color));
                 removeItemText = (TextView) itemView.findViewById(R.id.txt_remove_item);
                 editImage = (ImageView) itemView.findViewById(R.id.img_edit_item);
-                editImage.setColorFilter(ShoppingCartFragment.this.l().getColor(R.color.img_remove_color));
+                editImage.setColorFilter(ShoppingCartFragment.this.getResources().getColor(R.color.img_remove_color));
                 editItemText = (TextView) itemView.findViewById(R.id.txt_edit_item);
                 availabilityText = (TextView) itemView.findViewById(R.id.item_availability_textview);
             }
@@ -535,7 +535,7 @@ public class ShoppingCartFragment extends BaseFragment {
          * updates once a footer holder is created, so listener setup must stay the same in both
          * places.
          */
-        public class FooterHolder extends RecyclerView.w {
+        public class FooterHolder extends RecyclerView.ViewHolder {
 
             public FooterHolder(View footerView) {
                 super(footerView);
@@ -571,7 +571,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             if (!TextUtils.isEmpty(couponInput.getText().toString().trim())) {
                                 //check login before applying coupon code
                                 Bundle data = new Bundle();
-                                data.putString("TAG", ShoppingCartFragment.this.a(R.string.is_user_loged_in));
+                                data.putString("TAG", ShoppingCartFragment.this.getString(R.string.is_user_loged_in));
 
                                 sendRequest(8, data);
                             }
@@ -587,10 +587,10 @@ public class ShoppingCartFragment extends BaseFragment {
                         //to change color of button
                         if (count == 0) {
                             applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_light_border);
-                            applyCouponButton.setTextColor(ShoppingCartFragment.this.l().getColor(R.color.title_light_background));
+                            applyCouponButton.setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.title_light_background));
                         } else {
                             applyCouponButton.setBackgroundResource(R.drawable.selected_rectangle_border);
-                            applyCouponButton.setTextColor(ShoppingCartFragment.this.l().getColor(R.color.title_background_color));
+                            applyCouponButton.setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.title_background_color));
 
                         }
                     }
@@ -621,7 +621,7 @@ public class ShoppingCartFragment extends BaseFragment {
          */
         CartAdapter(View footerView) {
             this.footerView = footerView;
-            imageLoader = t.a(ShoppingCartFragment.this.j());
+            imageLoader = Picasso.with(ShoppingCartFragment.this.getContext());
             restoreState(savedState);
         }
 
@@ -631,18 +631,18 @@ public class ShoppingCartFragment extends BaseFragment {
          */
         public CartAdapter(View footerView, ArrayList<CartItem> synclist, boolean isPlaceorder) {
             this.footerView = footerView;
-            imageLoader = t.a(ShoppingCartFragment.this.j());
+            imageLoader = Picasso.with(ShoppingCartFragment.this.getContext());
             fromPlaceOrder = isPlaceorder;
         }
 
         public void a(ArrayList<CartItem> synclist, boolean isPlaceorder) {
             syncedCartItems = synclist;
             fromPlaceOrder = isPlaceorder;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             int size = 0;
             if (cartItems != null) {
                 size = cartItems.size() + 1;
@@ -656,7 +656,7 @@ public class ShoppingCartFragment extends BaseFragment {
        * Get number of cart items plus the footer
        */
         @Override
-        public int a() {
+        public int getItemCount() {
             //returns zero when the cart is empty
             if (cartItems != null) {
                 if (cartItems.size() > 0) {
@@ -670,8 +670,8 @@ public class ShoppingCartFragment extends BaseFragment {
         Replace the contents of a view(invoked by the layout manager).
          */
         @Override
-        public void a(RecyclerView.w viewHolder, int position) {
-            switch (viewHolder.h()) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            switch (viewHolder.getItemViewType()) {
                 case 1:
                     try {
                         final ItemHolder holder = (ItemHolder) viewHolder;
@@ -683,27 +683,27 @@ public class ShoppingCartFragment extends BaseFragment {
                             ProductImage image = (ProductImage) product.getImages().get(0);
                             if (image != null && !TextUtils.isEmpty(image.getUrl())) {
                                 try {
-                                    imageLoader.a(image.getUrl())
-                                            .a((int) ShoppingCartFragment.this.l().getDimension(R.dimen.product_listitem_width), (int) ShoppingCartFragment.this.l().getDimension(R.dimen.product_listitem_height)).d()
-                                            .a(holder.productImage, new ru.truba.touchgallery.b_2(holder.imageProgressBar) {
+                                    imageLoader.load(image.getUrl())
+                                            .resize((int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_width), (int) ShoppingCartFragment.this.getResources().getDimension(R.dimen.product_listitem_height)).centerCrop()
+                                            .into(holder.productImage, new ru.truba.touchgallery.ProgressCallback(holder.imageProgressBar) {
 
                                                 @Override
-                                                public void a() {
-                                                    if (c != null) {
-                                                        c.setVisibility(View.GONE);
+                                                public void onSuccess() {
+                                                    if (progressBar != null) {
+                                                        progressBar.setVisibility(View.GONE);
                                                     }
                                                 }
 
                                                 @Override
-                                                public void b() {
-                                                    if (c != null) {
-                                                        c.setVisibility(View.GONE);
+                                                public void onError() {
+                                                    if (progressBar != null) {
+                                                        progressBar.setVisibility(View.GONE);
                                                     }
                                                     holder.productImage.setImageResource(R.drawable.icon_product_no_image);
                                                 }
                                             });
                                 } catch (Exception exception) {
-                                    ExceptionReporter exceptionResposne = new ExceptionReporter(ShoppingCartFragment.this.k(), exception, ShoppingCartFragment.this.l().getString(R.string.app_id), ShoppingCartFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName());
+                                    ExceptionReporter exceptionResposne = new ExceptionReporter(ShoppingCartFragment.this.getActivity(), exception, ShoppingCartFragment.this.getResources().getString(R.string.app_id), ShoppingCartFragment.this.getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                                     exceptionResposne.execute();
                                 }
                             } else {
@@ -758,13 +758,13 @@ public class ShoppingCartFragment extends BaseFragment {
                                     holder.quantityText.setPaintFlags(holder.mrpText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                     holder.availabilityText.setVisibility(View.VISIBLE);
                                     holder.availabilityText.setText(String.format(activity.getString(R.string.msg_only_product_available), qty));
-                                    holder.availabilityText.setTextColor(ShoppingCartFragment.this.l().getColor(R.color.orange_color));
+                                    holder.availabilityText.setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.orange_color));
                                     holder.editImage.setEnabled(true);
                                     holder.editImage.setClickable(true);
                                     holder.editItemText.setEnabled(true);
                                     holder.editItemText.setClickable(true);
                                 } else {
-                                    holder.quantityText.setText(String.format(ShoppingCartFragment.this.a(R.string.msg_quantity), String.valueOf(item.getQuantity())));
+                                    holder.quantityText.setText(String.format(ShoppingCartFragment.this.getString(R.string.msg_quantity), String.valueOf(item.getQuantity())));
                                     holder.availabilityText.setVisibility(View.GONE);
                                     holder.quantityText.setPaintFlags(holder.quantityText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                                     holder.editImage.setEnabled(true);
@@ -774,7 +774,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 }
                             } else {
 
-                                holder.quantityText.setText(String.format(ShoppingCartFragment.this.a(R.string.msg_quantity), String.valueOf(item.getQuantity())));
+                                holder.quantityText.setText(String.format(ShoppingCartFragment.this.getString(R.string.msg_quantity), String.valueOf(item.getQuantity())));
                                 holder.quantityText.setPaintFlags(holder.mrpText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 holder.availabilityText.setVisibility(View.VISIBLE);
                                 holder.availabilityText.setText(R.string.msg_out_of_stock);
@@ -783,10 +783,10 @@ public class ShoppingCartFragment extends BaseFragment {
                                 holder.editImage.setClickable(false);
                                 holder.editItemText.setEnabled(false);
                                 holder.editItemText.setClickable(false);
-                                holder.availabilityText.setTextColor(ShoppingCartFragment.this.l().getColor(R.color.product_discount_color));
+                                holder.availabilityText.setTextColor(ShoppingCartFragment.this.getResources().getColor(R.color.product_discount_color));
                             }
                         } else {
-                            holder.quantityText.setText(String.format(ShoppingCartFragment.this.a(R.string.msg_quantity), String.valueOf(item.getQuantity())));
+                            holder.quantityText.setText(String.format(ShoppingCartFragment.this.getString(R.string.msg_quantity), String.valueOf(item.getQuantity())));
                             holder.availabilityText.setVisibility(View.GONE);
                             holder.quantityText.setPaintFlags(holder.quantityText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                             holder.editImage.setEnabled(true);
@@ -799,10 +799,10 @@ public class ShoppingCartFragment extends BaseFragment {
                         if (product.getVariants() != null && product.getVariants().size() > 0) {
                             Variant variant = (Variant) product.getVariants().get(item.getVariantIndex());
                             String variant_options = "";
-                            ArrayList<VariantOption> optionsList = variant.getOptions();
+                            ArrayList<ProductOption> optionsList = variant.getOptions();
                             for (int i = 0; i < optionsList.size(); i++) {
-                                String value = optionsList.get(i).getValue();
-                                if (!value.contains(ShoppingCartFragment.this.l().getString(R.string.default_title))) {
+                                String value = optionsList.get(i).getName();
+                                if (!value.contains(ShoppingCartFragment.this.getResources().getString(R.string.default_title))) {
                                     variant_options += value;
                                     if (i < optionsList.size() - 1) {
                                         variant_options += " / ";
@@ -838,7 +838,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 DecimalFormat df = new DecimalFormat("#.##");
                                 String percentage = df.format(discount_percent);
                                 holder.discountPercentText.setVisibility(View.VISIBLE);
-                                holder.discountPercentText.setText(String.format(ShoppingCartFragment.this.a(R.string.msg_percentage_off), percentage));
+                                holder.discountPercentText.setText(String.format(ShoppingCartFragment.this.getString(R.string.msg_percentage_off), percentage));
                             } else {
                                 holder.mrpText.setVisibility(View.GONE);
                                 holder.discountPercentText.setVisibility(View.GONE);
@@ -846,12 +846,12 @@ public class ShoppingCartFragment extends BaseFragment {
                             holder.mrpText.setPaintFlags(holder.mrpText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             // A charge above 0 shows the price; otherwise the "applicable" label
                             // is shown.
-                            if (variant.isShippingApplicable()) {
+                            if (variant.isShippingRequired()) {
                                 holder.shippingLayout.setVisibility(View.VISIBLE);
                                 if (variant.getShippingCharge() > 0) {
                                     holder.shippingValue.setText(priceFormatter.formatPrice(String.valueOf(variant.getShippingCharge())));
                                 } else {
-                                    holder.shippingValue.setText(ShoppingCartFragment.this.l().getString(R.string.shipping_applicable));
+                                    holder.shippingValue.setText(ShoppingCartFragment.this.getResources().getString(R.string.shipping_applicable));
                                 }
                             } else {
                                 holder.shippingLayout.setVisibility(View.GONE);
@@ -875,16 +875,16 @@ public class ShoppingCartFragment extends BaseFragment {
                         holder.productLayout.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(ShoppingCartFragment.this.k(), ProductDetailsActivity.class);
+                                Intent intent = new Intent(ShoppingCartFragment.this.getActivity(), ProductDetailsActivity.class);
                                 intent.putExtra("TAG", product);
                                 intent.putExtra("ID", item.getVariantIndex());
-                                ShoppingCartFragment.this.a(intent);
-                                ShoppingCartFragment.this.k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                                ShoppingCartFragment.this.startActivity(intent);
+                                ShoppingCartFragment.this.getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                             }
                         });
 
                     } catch (Exception exception) {
-                        ExceptionReporter exceptionResposne = new ExceptionReporter(ShoppingCartFragment.this.k(), exception, ShoppingCartFragment.this.l().getString(R.string.app_id), ShoppingCartFragment.this.l().getString(R.string.api_key), this.getClass().getSimpleName());
+                        ExceptionReporter exceptionResposne = new ExceptionReporter(ShoppingCartFragment.this.getActivity(), exception, ShoppingCartFragment.this.getResources().getString(R.string.app_id), ShoppingCartFragment.this.getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                         exceptionResposne.execute();
 
                     }
@@ -904,8 +904,8 @@ public class ShoppingCartFragment extends BaseFragment {
         Return a ViewHolder object that contains the View for a single item on your list.
          */
         @Override
-        public RecyclerView.w a(ViewGroup viewGroup, int viewType) {
-            RecyclerView.w holder = null;
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            RecyclerView.ViewHolder holder = null;
             View view;
             switch (viewType) {
                 case 1:
@@ -929,7 +929,7 @@ public class ShoppingCartFragment extends BaseFragment {
         returns the position as the item id
          */
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return position;
         }
     }
@@ -945,11 +945,11 @@ public class ShoppingCartFragment extends BaseFragment {
             progressOverlay.setBackgroundColor(Color.TRANSPARENT);
             Bundle removeItemDetails = new Bundle();
             removeItemDetails.putBoolean("send_order_details", true);
-            removeItemDetails.putString("TAG", a(R.string.delete));
-            removeItemDetails.putSerializable(a(R.string.cart_item), item);
+            removeItemDetails.putString("TAG", getString(R.string.delete));
+            removeItemDetails.putSerializable(getString(R.string.cart_item), item);
             sendRequest(9, removeItemDetails);
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
     }
@@ -958,21 +958,21 @@ public class ShoppingCartFragment extends BaseFragment {
     dialog to prmote user whether he wants to remove item from cart or not
      */
     private void confirmRemoveItem(final int position) {
-        android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(k());
-        alertDialogBuilder.a(R.string.should_remove_item_cart)
-                .a(a(R.string.yes_button), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setMessage(R.string.should_remove_item_cart)
+                .setPositiveButton(getString(R.string.yes_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         removeItem(position);
                     }
                 })
-                .b(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
-        android.support.v7.app.b_2 alert = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -986,7 +986,7 @@ public class ShoppingCartFragment extends BaseFragment {
         Variant variant = null;
 
         public EditItemDialog(ShoppingCartFragment fragment, int position) {
-            super(ShoppingCartFragment.this.k());
+            super(ShoppingCartFragment.this.getActivity());
             this.fragment = fragment;
             this.position = position;
         }
@@ -1033,10 +1033,10 @@ public class ShoppingCartFragment extends BaseFragment {
                     TextView txt_product_variant_option_3 = (TextView) findViewById(R.id.txt_product_variant_option_3);
 
                     String variant_options = "";
-                    ArrayList<VariantOption> optionsList = variant.getOptions();
+                    ArrayList<ProductOption> optionsList = variant.getOptions();
                     for (int i = 0; i < optionsList.size(); i++) {
-                        if (optionsList.get(i).getValue() != null && !TextUtils.isEmpty(optionsList.get(i).getValue())) {
-                            variant_options += Html.fromHtml(optionsList.get(i).getValue());
+                        if (optionsList.get(i).getName() != null && !TextUtils.isEmpty(optionsList.get(i).getName())) {
+                            variant_options += Html.fromHtml(optionsList.get(i).getName());
                             if (i < optionsList.size() - 1) {
                                 variant_options += " / ";
                             }
@@ -1048,7 +1048,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
 
                 Button btn_add_edited_item = (Button) findViewById(R.id.btn_add_edited_item);
-                btn_add_edited_item.setOnClickListener(new OnClickListener() {
+                btn_add_edited_item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The spinner lists quantities starting at 1, so position p means quantity
@@ -1064,7 +1064,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
 
                 Button btn_cancel_edit_item = (Button) findViewById(R.id.btn_cancel_edit_item);
-                btn_cancel_edit_item.setOnClickListener(new OnClickListener() {
+                btn_cancel_edit_item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
@@ -1072,7 +1072,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 });
 
             } catch (Exception exception) {
-                ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                 exceptionResposne.execute();
             }
 
@@ -1085,7 +1085,7 @@ public class ShoppingCartFragment extends BaseFragment {
          */
         private void setupQuantitySpinner() {
             ArrayList<String> quantityList = new ArrayList<String>();
-            if (AppConfig.instance.getPlatform().equalsIgnoreCase("zepo")) {
+            if (AppGlobals.appConfig.getPlatform().equalsIgnoreCase("zepo")) {
                 for (int i = 1; i < 1000; i++) {
                     quantityList.add("" + i);
                 }
@@ -1102,7 +1102,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
             // Quantity Spinner initialization
-            ArrayAdapter<String> adapter_quantity = new ArrayAdapter<String>(fragment.k(), R.layout.custom_spinner_layout, quantityList);
+            ArrayAdapter<String> adapter_quantity = new ArrayAdapter<String>(fragment.getActivity(), R.layout.custom_spinner_layout, quantityList);
             quantitySpinner = (Spinner) findViewById(R.id.spinner_product_quantity);
             quantitySpinner.setAdapter(adapter_quantity);
             int qnty = cartItems.get(position).getQuantity();
@@ -1126,7 +1126,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 requestValidation();
             } else {
                 Bundle orderDetails = new Bundle();
-                orderDetails.putString("ID", a(R.string.get_view_type));
+                orderDetails.putString("ID", getString(R.string.get_view_type));
                 sendRequest(16, orderDetails);
 
             }
@@ -1142,10 +1142,10 @@ public class ShoppingCartFragment extends BaseFragment {
         progressOverlay.setVisibility(View.VISIBLE);
         progressOverlay.setBackgroundColor(Color.TRANSPARENT);
         Bundle updateItemDetails = new Bundle();
-        updateItemDetails.putString("TAG", a(R.string.update));
+        updateItemDetails.putString("TAG", getString(R.string.update));
         updateItemDetails.putInt("ID", count);
         updateItemDetails.putBoolean("send_order_details", true);
-        updateItemDetails.putSerializable(a(R.string.cart_item), item);
+        updateItemDetails.putSerializable(getString(R.string.cart_item), item);
         sendRequest(9, updateItemDetails);
     }
 
@@ -1197,7 +1197,7 @@ public class ShoppingCartFragment extends BaseFragment {
             ArrayList<String> list = products.get(position).getValidationMessages();
             holder.detailsLayout.removeAllViews();
             for (int i = 0; i < list.size(); i++) {
-                View view = k().getLayoutInflater()
+                View view = getActivity().getLayoutInflater()
                         .inflate(R.layout.dialog_update_cart_item_row, null);
                 TextView msgTextView = (TextView) view
                         .findViewById(R.id.validate_textview);
@@ -1214,8 +1214,8 @@ public class ShoppingCartFragment extends BaseFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /*
@@ -1223,7 +1223,7 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void requestValidation() {
         Bundle requestValidateCart = new Bundle();
-        requestValidateCart.putString("TAG", a(R.string.validate));
+        requestValidateCart.putString("TAG", getString(R.string.validate));
         requestValidateCart.putBoolean("send_order_details", true);
         sendRequest(31, requestValidateCart);
     }
@@ -1234,7 +1234,7 @@ public class ShoppingCartFragment extends BaseFragment {
      * coupon entry.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             if (requestCode == 201) {
                 if (data != null && data.getIntExtra("login", 0) == 10) {//user logged in
@@ -1246,17 +1246,17 @@ public class ShoppingCartFragment extends BaseFragment {
                     applyCoupon(couponInput.getText().toString().trim());
                 }
             } else if (requestCode == 300) {
-                if (data != null && data.hasExtra(a(R.string.cartValid))) {
-                    cartValidFlag = data.getStringExtra(a(R.string.cartValid));
+                if (data != null && data.hasExtra(getString(R.string.cartValid))) {
+                    cartValidFlag = data.getStringExtra(getString(R.string.cartValid));
                     if (cartValidFlag.equalsIgnoreCase("false")) {
                         Bundle bundle = data.getExtras();
-                        validationFailedItems = (ArrayList<CartItem>) bundle.getSerializable(a(R.string.validate_list));
+                        validationFailedItems = (ArrayList<CartItem>) bundle.getSerializable(getString(R.string.validate_list));
                         //clear stored validation list
                         DataManager.getInstance(activity).setValidationList(null);
-                        pendingOrder = (Address) bundle.getSerializable(a(R.string.add));
+                        pendingOrder = (Address) bundle.getSerializable(getString(R.string.add));
                         //request cart refresh
                         Bundle heightBundle = new Bundle();
-                        heightBundle.putString("TAG", a(R.string.list));
+                        heightBundle.putString("TAG", getString(R.string.list));
                         heightBundle.putBoolean("send_order_details", true);
                         sendRequest(30, heightBundle);
                         // Runs right away on the failed-items list taken from the result, without
@@ -1270,7 +1270,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             } else if (requestCode == 302) {
                 if (data != null) {
-                    pendingOrder = (Address) data.getSerializableExtra(a(R.string.add));
+                    pendingOrder = (Address) data.getSerializableExtra(getString(R.string.add));
                 } else {
                     // With no result data, the address falls back to the stored selected address,
                     // which is then cleared so it is used only once.
@@ -1285,7 +1285,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 dataCartStore.setValidationList(null);
 
                 Bundle heightBundle = new Bundle();
-                heightBundle.putString("TAG", a(R.string.list));
+                heightBundle.putString("TAG", getString(R.string.list));
                 heightBundle.putBoolean("send_order_details", true);
                 sendRequest(30, heightBundle);
                 checkUpdatedItems();
@@ -1295,7 +1295,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 appliedCouponText.setText("");
             }
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(activity, exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(activity, exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
     }
@@ -1363,24 +1363,24 @@ public class ShoppingCartFragment extends BaseFragment {
             progressOverlay.setVisibility(View.GONE);
             Bundle bundle = msg.getData();
             boolean isSuccess = bundle.getBoolean("REQUEST_STATUS");
-            if (bundle.getString("TAG").equalsIgnoreCase(a(R.string.validate)) && isSuccess) {
-                cartValidFlag = bundle.getString(a(R.string.cartValid));
+            if (bundle.getString("TAG").equalsIgnoreCase(getString(R.string.validate)) && isSuccess) {
+                cartValidFlag = bundle.getString(getString(R.string.cartValid));
                 if (cartValidFlag.equalsIgnoreCase("true")) {
-                    Intent intent = new Intent(k().getApplicationContext(), OrderConfirmationActivity.class);
-                    intent.putExtra(a(R.string.add), pendingOrder);
-                    a(intent, 302);
-                    k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), OrderConfirmationActivity.class);
+                    intent.putExtra(getString(R.string.add), pendingOrder);
+                    startActivityForResult(intent, 302);
+                    getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 } else {
-                    validationFailedItems = (ArrayList<CartItem>) bundle.getSerializable(a(R.string.list));
+                    validationFailedItems = (ArrayList<CartItem>) bundle.getSerializable(getString(R.string.list));
                     Bundle orderDetails = new Bundle();
-                    orderDetails.putString("TAG", a(R.string.list));
+                    orderDetails.putString("TAG", getString(R.string.list));
                     orderDetails.putBoolean("send_order_details", true);
                     sendRequest(30, orderDetails);
                     checkUpdatedItems();
                 }
             }
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
     }
@@ -1393,8 +1393,8 @@ public class ShoppingCartFragment extends BaseFragment {
             Bundle bundle = msg.getData();
             boolean isSuccess = bundle.getBoolean("REQUEST_STATUS");
             if (isSuccess) {
-                if (bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(a(R.string.list))) {
-                    syncedCartItems = (ArrayList<CartItem>) bundle.getSerializable(l().getString(R.string.list));
+                if (bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(getString(R.string.list))) {
+                    syncedCartItems = (ArrayList<CartItem>) bundle.getSerializable(getResources().getString(R.string.list));
                     // From here cartItems and syncedCartItems refer to the same list object, and
                     // the same list is written to the data store. A change made through any one of
                     // them shows through the others.
@@ -1416,33 +1416,33 @@ public class ShoppingCartFragment extends BaseFragment {
                     }
                 }
             } else {
-                android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(k());
-                alertDialogBuilder.b("Your order could not be processed. Please try again.")
-                        .a("Try Again",
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                alertDialogBuilder.setMessage("Your order could not be processed. Please try again.")
+                        .setPositiveButton("Try Again",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int id) {
 
                                         Bundle orderDetails = new Bundle();
-                                        orderDetails.putString("TAG", a(R.string.list));
+                                        orderDetails.putString("TAG", getString(R.string.list));
                                         orderDetails.putBoolean("send_order_details", true);
                                         sendRequest(30, orderDetails);
 
                                     }
                                 })
-                        .b("Close",
+                        .setNegativeButton("Close",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int id) {
                                     }
                                 });
-                android.support.v7.app.b_2 alert = alertDialogBuilder.b();
+                android.support.v7.app.AlertDialog alert = alertDialogBuilder.create();
                 alert.show();
             }
         } catch (Exception exception) {
-            new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
         }
     }
 
@@ -1451,12 +1451,12 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void handleCartUpdate(Message msg) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle bundle = msg.getData();
                 boolean isSuccess = bundle.getBoolean("REQUEST_STATUS");
                 if (bundle.containsKey("TAG")) {
                     String tag = bundle.getString("TAG");
-                    if (tag.equalsIgnoreCase(a(R.string.update))) {
+                    if (tag.equalsIgnoreCase(getString(R.string.update))) {
                         progressBar.setVisibility(View.GONE);
                         progressOverlay.setVisibility(View.GONE);
                         if (isSuccess) {
@@ -1470,15 +1470,15 @@ public class ShoppingCartFragment extends BaseFragment {
                             }
                             // A success message appears only when the reply carries the update
                             // key; on failure, that key holds the text shown.
-                            if (bundle.containsKey(a(R.string.update))) {
-                                showMessage(l().getString(R.string.product_update_to_cart));
+                            if (bundle.containsKey(getString(R.string.update))) {
+                                showMessage(getResources().getString(R.string.product_update_to_cart));
                             }
                         } else {
-                            if (bundle.containsKey(a(R.string.update))) {
-                                showMessage(bundle.getString(a(R.string.update)));
+                            if (bundle.containsKey(getString(R.string.update))) {
+                                showMessage(bundle.getString(getString(R.string.update)));
                             }
                         }
-                    } else if (tag.equalsIgnoreCase(a(R.string.delete))) {
+                    } else if (tag.equalsIgnoreCase(getString(R.string.delete))) {
                         if (isSuccess) {
                             if (cartItems.size() == 0) {
                                 showEmptyCart();
@@ -1486,23 +1486,23 @@ public class ShoppingCartFragment extends BaseFragment {
                                 restoreCartItems();
                             }
                         } else {
-                            if (bundle.containsKey(a(R.string.delete))) {
-                                showMessage(bundle.getString(a(R.string.delete)));
+                            if (bundle.containsKey(getString(R.string.delete))) {
+                                showMessage(bundle.getString(getString(R.string.delete)));
                             }
                         }
                         progressBar.setVisibility(View.GONE);
                         progressOverlay.setVisibility(View.GONE);
-                    } else if (tag.equalsIgnoreCase(a(R.string.list))) {
+                    } else if (tag.equalsIgnoreCase(getString(R.string.list))) {
                         // A list reply ends the pending cart request. Outside the zepo platform
                         // the synced items are shown for comparison, and price details are then
                         // requested with code 27.
                         cartRequestPending = false;
 
-                        if (!AppConfig.instance.getPlatform().equalsIgnoreCase("zepo")) {
+                        if (!AppGlobals.appConfig.getPlatform().equalsIgnoreCase("zepo")) {
                             showSyncedItems(bundle);
                         }
                         Bundle heightBundle = new Bundle();
-                        heightBundle.putString("TAG", l().getString(R.string.list));
+                        heightBundle.putString("TAG", getResources().getString(R.string.list));
                         sendRequest(27, heightBundle);
                         progressBar.setVisibility(View.GONE);
                         progressOverlay.setVisibility(View.GONE);
@@ -1517,7 +1517,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 progressOverlay.setVisibility(View.GONE);
             }
         } catch (Exception exception) {
-            new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
         }
 
     }
@@ -1527,9 +1527,9 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void showSyncedItems(Bundle bundle) {
         try {
-            if (bundle.getBoolean("REQUEST_STATUS") && bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(a(R.string.list))) {
+            if (bundle.getBoolean("REQUEST_STATUS") && bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(getString(R.string.list))) {
 
-                syncedCartItems = (ArrayList<CartItem>) bundle.getSerializable(l().getString(R.string.list));
+                syncedCartItems = (ArrayList<CartItem>) bundle.getSerializable(getResources().getString(R.string.list));
                 if (syncedCartItems != null) {
                     fromPlaceOrder = true;
                     saveSyncState();
@@ -1538,7 +1538,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
     }
@@ -1548,12 +1548,12 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void handleCartItemsResponse(Message msg) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 final Bundle bundle = msg.getData();
                 boolean isSuccess = bundle.getBoolean("REQUEST_STATUS");
                 if (isSuccess) {
-                    if (bundle.getString("TAG").equalsIgnoreCase(a(R.string.list))) {
-                        priceDetails = (ArrayList<PriceDetail>) bundle.getSerializable(l().getString(R.string.list));
+                    if (bundle.getString("TAG").equalsIgnoreCase(getString(R.string.list))) {
+                        priceDetails = (ArrayList<PriceDetail>) bundle.getSerializable(getResources().getString(R.string.list));
                         try {
                             if (priceDetails != null && priceDetails.size() > 0) {
                                 buildOrderSummary();
@@ -1562,13 +1562,13 @@ public class ShoppingCartFragment extends BaseFragment {
                             }
                             restoreCartItems();
                         } catch (Exception e) {
-                            new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
 
         }
     }
@@ -1644,7 +1644,7 @@ public class ShoppingCartFragment extends BaseFragment {
         try {
             Bundle bundle = msg.getData();
             boolean isSuccess = bundle.getBoolean("REQUEST_STATUS");
-            if (isSuccess && bundle.getString("ID").equalsIgnoreCase(a(R.string.get_view_type))) {
+            if (isSuccess && bundle.getString("ID").equalsIgnoreCase(getString(R.string.get_view_type))) {
                 if (bundle.getBoolean("TAG") == true) {
                     try {
                         String electaItems = "";
@@ -1656,7 +1656,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                 price = ((Variant) item.getProduct().getVariants().get(item.getVariantIndex())).getComparePrice();
                             }
 
-                            String priceInString = analyticsHelper.formatAmount("" + price);
+                            String priceInString = analyticsTracker.formatAmount("" + price);
                             int quantity = item.getQuantity();
                             if (i == 0) {
                                 electaItems += "pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
@@ -1669,12 +1669,12 @@ public class ShoppingCartFragment extends BaseFragment {
                             electaItems += "_oId_0";
                         }
                         try {
-                            String actionName = a(R.string.action_place_order);
-                            String screenName = a(R.string.platform_place_order);
-                            String electaItemsWithOrderId = AppConfig.instance.getUserId() + "_" + analyticsHelper.getSessionId();
+                            String actionName = getString(R.string.action_place_order);
+                            String screenName = getString(R.string.platform_place_order);
+                            String electaItemsWithOrderId = AppGlobals.appConfig.getUserId() + "_" + analyticsTracker.getSessionId();
 
                             // The cast drops the fraction, so a total of 99.99 is sent as 99.
-                            analyticsHelper.trackEvent(screenName, actionName, electaItemsWithOrderId, (long) totalAmount, "order_placed_payment_pending_click");
+                            analyticsTracker.trackEvent(screenName, actionName, electaItemsWithOrderId, (long) totalAmount, "order_placed_payment_pending_click");
                         } catch (Exception exception) {
                             exception.printStackTrace();
 
@@ -1686,21 +1686,21 @@ public class ShoppingCartFragment extends BaseFragment {
                         JSONObject featureDetailsJson = new JSONObject();
                         featureDetailsJson.put("feature_name", "Checkout");
                         featureDetailsJson.put("container_id", "1");
-                        Intent intent = new Intent(k().getApplicationContext(), MainActivityContainer.class);
+                        Intent intent = new Intent(getActivity().getApplicationContext(), MainActivityContainer.class);
                         intent.putExtra("feature_details", featureDetailsJson.toString());
                         intent.putExtra("payment_amount", totalAmount);
                         intent.putExtra("orderId", "0");
-                        k().startActivity(intent);
-                        k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                        getActivity().startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                     } catch (Exception e) {
 
-                        new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                        new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                     }
 
 
                 } else {
                     // A missing login key counts as not logged in.
-                    boolean isLoged = bundle.containsKey(a(R.string.is_user_loged_in)) && bundle.getBoolean(a(R.string.is_user_loged_in));
+                    boolean isLoged = bundle.containsKey(getString(R.string.is_user_loged_in)) && bundle.getBoolean(getString(R.string.is_user_loged_in));
                     if (isLoged) {
                         // A non-empty cartValidFlag means a validation result already exists, so
                         // the cart is validated again with code 31 instead of asking for an
@@ -1710,7 +1710,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             progressOverlay.setVisibility(View.VISIBLE);
                             progressOverlay.setBackgroundColor(Color.TRANSPARENT);
                             Bundle getCartData = new Bundle();
-                            getCartData.putString("TAG", a(R.string.list));
+                            getCartData.putString("TAG", getString(R.string.list));
                             getCartData.putBoolean("send_order_details", true);
                             sendRequest(31, getCartData);
                         } else {
@@ -1723,7 +1723,7 @@ public class ShoppingCartFragment extends BaseFragment {
                                     price = ((Variant) item.getProduct().getVariants().get(item.getVariantIndex())).getComparePrice();
                                 }
 
-                                String priceInString = analyticsHelper.formatAmount("" + price);
+                                String priceInString = analyticsTracker.formatAmount("" + price);
                                 int quantity = item.getQuantity();
                                 if (i == 0) {
                                     electaItems += "pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
@@ -1737,31 +1737,31 @@ public class ShoppingCartFragment extends BaseFragment {
 
                             }
                             try {
-                                String actionName = a(R.string.action_place_order);
-                                String screenName = a(R.string.platform_place_order);
-                                String electaItemsWithOrderId = AppConfig.instance.getUserId() + "_" + analyticsHelper.getSessionId();
+                                String actionName = getString(R.string.action_place_order);
+                                String screenName = getString(R.string.platform_place_order);
+                                String electaItemsWithOrderId = AppGlobals.appConfig.getUserId() + "_" + analyticsTracker.getSessionId();
 
-                                analyticsHelper.trackEvent(screenName, actionName, electaItemsWithOrderId, (long) totalAmount, "order_placed_payment_pending_click");
+                                analyticsTracker.trackEvent(screenName, actionName, electaItemsWithOrderId, (long) totalAmount, "order_placed_payment_pending_click");
                             } catch (Exception exception) {
                                 exception.printStackTrace();
 
                             }
                             Intent intent = new Intent(activity, MyAddressesActivity.class);
-                            a(intent, 300);
-                            k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                            startActivityForResult(intent, 300);
+                            getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                         }
                     } else {
                         Intent loginIntent = new Intent(activity, LoginActivity.class);
                         loginIntent.putExtra("isFromPlaceOrder", true);
                         loginIntent.putExtra("is_guest_login", true);
 
-                        a(loginIntent, 201);
-                        k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                        startActivityForResult(loginIntent, 201);
+                        getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                     }
                 }
             }
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
     }
@@ -1773,10 +1773,10 @@ public class ShoppingCartFragment extends BaseFragment {
         try {
             Bundle bundle = msg.getData();
             boolean isSuccess = bundle.getBoolean("REQUEST_STATUS");
-            if (bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(a(R.string.is_user_loged_in))) {
-                boolean isLoged = bundle.getBoolean(a(R.string.is_user_loged_in));
+            if (bundle.containsKey("TAG") && bundle.getString("TAG").equalsIgnoreCase(getString(R.string.is_user_loged_in))) {
+                boolean isLoged = bundle.getBoolean(getString(R.string.is_user_loged_in));
                 if (isLoged) {
-                    if (networkHelper.isNetworkAvailable()) {
+                    if (connectionDetector.isConnected()) {
                         // hide the virtual keyboard
                         InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.hideSoftInputFromWindow(couponInput.getWindowToken(), 0);
@@ -1786,7 +1786,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         progressOverlay.setBackgroundColor(Color.TRANSPARENT);
                         applyCoupon(couponInput.getText().toString().trim());
                     } else {
-                        showMessage(a(R.string.check_internet));
+                        showMessage(getString(R.string.check_internet));
                     }
                 } else {
                     Intent loginIntent = new Intent(activity, LoginActivity.class);
@@ -1794,11 +1794,11 @@ public class ShoppingCartFragment extends BaseFragment {
                     // result 303 goes to the activity first. The 303 branch of this fragment's
                     // result handler runs only if that result is passed on to it.
                     activity.startActivityForResult(loginIntent, 303);
-                    k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
             }
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
     }
@@ -1812,7 +1812,7 @@ public class ShoppingCartFragment extends BaseFragment {
             if (!TextUtils.isEmpty(couponInput.getText().toString().trim())) {
                 //check login before applying coupon code
                 Bundle data = new Bundle();
-                data.putString("TAG", a(R.string.is_user_loged_in));
+                data.putString("TAG", getString(R.string.is_user_loged_in));
                 sendRequest(8, data);
             }
         }
@@ -1826,19 +1826,19 @@ public class ShoppingCartFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             try {
-                if(!k().getClass().getSimpleName().equalsIgnoreCase("MainActivityContainer")){
-                    tabNavigator.changeTab(l().getString(R.string.config_shop_profile),"change_tab_to_favourite");
+                if(!getActivity().getClass().getSimpleName().equalsIgnoreCase("MainActivityContainer")){
+                    tabNavigator.changeTab(getResources().getString(R.string.config_shop_profile),"change_tab_to_favourite");
                 } else {
                     JSONObject featureDetailsJson = new JSONObject();
-                    featureDetailsJson.put("feature_name", a(R.string.label_favorite));
+                    featureDetailsJson.put("feature_name", getString(R.string.label_favorite));
                     featureDetailsJson.put("container_id", "5");
-                    Intent intent = new Intent(k().getApplicationContext(), MainActivityContainer.class);
+                    Intent intent = new Intent(getActivity().getApplicationContext(), MainActivityContainer.class);
                     intent.putExtra("feature_details", featureDetailsJson.toString());
-                    a(intent);
-                    k().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
+                    startActivity(intent);
+                    getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
             } catch (Exception e) {
-                ExceptionReporter exceptionResposne = new ExceptionReporter(k(), e, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                 exceptionResposne.execute();
             }
         }
@@ -1851,8 +1851,8 @@ public class ShoppingCartFragment extends BaseFragment {
         this.couponCode = couponCode;
         saveRecyclerState();
         Bundle data = new Bundle();
-        data.putString("TAG", a(R.string.tag_apply));
-        data.putString(a(R.string.coupon), couponCode);
+        data.putString("TAG", getString(R.string.tag_apply));
+        data.putString(getString(R.string.coupon), couponCode);
         sendRequest(35, data);
     }
 
@@ -1861,21 +1861,21 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void handleCouponResponse(Message msg) {
         try {
-            if (p()) {
+            if (isAdded()) {
                 Bundle bundle = msg.getData();
                 boolean isSuccess = bundle.getBoolean("REQUEST_STATUS");
                 boolean removeCoupon = bundle.getBoolean("remove_coupon_code");
                 if (bundle.containsKey("TAG")) {
                     String tag = bundle.getString("TAG");
-                    if (tag.equalsIgnoreCase(a(R.string.coupon))) {
+                    if (tag.equalsIgnoreCase(getString(R.string.coupon))) {
                         progressBar.setVisibility(View.GONE);
                         progressOverlay.setVisibility(View.GONE);
                         if (!isSuccess) {
-                            showMessage(bundle.getString(a(R.string.message)));
+                            showMessage(bundle.getString(getString(R.string.message)));
                         }
-                    } else if (tag.equalsIgnoreCase(a(R.string.tag_details))) {
+                    } else if (tag.equalsIgnoreCase(getString(R.string.tag_details))) {
                         couponResponded = isSuccess;
-                        couponStatus = bundle.getString(a(R.string.status));
+                        couponStatus = bundle.getString(getString(R.string.status));
 
                         String tempCouponCode = bundle.getString("couponCode");
                         if (!TextUtils.isEmpty(tempCouponCode)) {
@@ -1884,7 +1884,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                         couponSuccessStatus = (bundle.getString("success_status"));
                         couponFailureStatus = (bundle.getString("failure_status"));
-                        couponMessage = (bundle.getString(a(R.string.message)));
+                        couponMessage = (bundle.getString(getString(R.string.message)));
 
                         if (hasCoupon) {
                             updateCouponViews(couponStatus, couponResponded, couponCode,
@@ -1899,7 +1899,7 @@ public class ShoppingCartFragment extends BaseFragment {
             }
             saveCouponState();
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
 
@@ -1926,16 +1926,16 @@ public class ShoppingCartFragment extends BaseFragment {
                     case "success": {
                         couponSuccessText.setVisibility(View.VISIBLE);
                         couponFailureText.setVisibility(View.GONE);
-                        couponSuccessText.setTextColor(l().getColor(R.color.green));
+                        couponSuccessText.setTextColor(getResources().getColor(R.color.green));
                         couponSuccessText.setText(successStatus);
                         break;
                     }
                     case "partial_success": {
                         couponSuccessText.setVisibility(View.VISIBLE);
                         couponFailureText.setVisibility(View.VISIBLE);
-                        couponSuccessText.setTextColor(l().getColor(R.color.green));
+                        couponSuccessText.setTextColor(getResources().getColor(R.color.green));
                         couponSuccessText.setText(successStatus);
-                        couponFailureText.setTextColor(l().getColor(R.color.orange_color));
+                        couponFailureText.setTextColor(getResources().getColor(R.color.orange_color));
                         couponFailureText.setText(failureStatus);
                         break;
                     }
@@ -1975,7 +1975,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             }
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
     }
@@ -1984,27 +1984,27 @@ public class ShoppingCartFragment extends BaseFragment {
     shows when cartItems page is loaded
      */
     private void handleCartLoaded(Message msg) {
-        if (p()) {
+        if (isAdded()) {
             try {
                 Bundle bundle = msg.getData();
                 boolean isSuccess = bundle.getBoolean("REQUEST_STATUS");
                 cartRecyclerView.setVisibility(View.VISIBLE);
                 if (isSuccess) {
-                    if (bundle.containsKey(a(R.string.coupon))) {
-                        hasCoupon = bundle.getBoolean(a(R.string.coupon));
+                    if (bundle.containsKey(getString(R.string.coupon))) {
+                        hasCoupon = bundle.getBoolean(getString(R.string.coupon));
                         setCouponVisible(hasCoupon);
                     }
-                    if (bundle.containsKey(a(R.string.cart_order_details))) {
-                        boolean hasCartDetail = bundle.getBoolean(a(R.string.cart_order_details));
+                    if (bundle.containsKey(getString(R.string.cart_order_details))) {
+                        boolean hasCartDetail = bundle.getBoolean(getString(R.string.cart_order_details));
                         //to reload cart items
                         restoreCartItems();
                         Bundle heightBundle = new Bundle();
-                        heightBundle.putString("TAG", l().getString(R.string.list));
+                        heightBundle.putString("TAG", getResources().getString(R.string.list));
                         sendRequest(27, heightBundle);
                     }
                 }
             } catch (Exception exception) {
-                ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                 exceptionResposne.execute();
             }
         }
@@ -2024,7 +2024,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 couponLayout.setVisibility(View.GONE);
             }
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
     }
@@ -2044,7 +2044,7 @@ public class ShoppingCartFragment extends BaseFragment {
             savedState.putString("coupon_failure_status", couponFailureStatus);
             savedState.putString("coupon_message", couponMessage);
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
     }
@@ -2055,7 +2055,7 @@ public class ShoppingCartFragment extends BaseFragment {
     private void restoreRecyclerState() {
         if (recyclerStateBundle != null) {
             Parcelable recyclerViewState = recyclerStateBundle.getParcelable(recyclerStateKey);
-            cartRecyclerView.getLayoutManager().a(recyclerViewState);
+            cartRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
         }
     }
 
@@ -2066,7 +2066,7 @@ public class ShoppingCartFragment extends BaseFragment {
      */
     private void saveRecyclerState() {
         recyclerStateBundle = new Bundle();
-        Parcelable recyclerViewState = cartRecyclerView.getLayoutManager().d();
+        Parcelable recyclerViewState = cartRecyclerView.getLayoutManager().onSaveInstanceState();
         recyclerStateBundle.putParcelable(recyclerStateKey, recyclerViewState);
     }
 
@@ -2075,13 +2075,13 @@ public class ShoppingCartFragment extends BaseFragment {
      * back.
      */
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         try {
             saveSyncState();
             saveCouponState();
         } catch (Exception exception) {
-            ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+            ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
             exceptionResposne.execute();
         }
 
@@ -2102,8 +2102,8 @@ public class ShoppingCartFragment extends BaseFragment {
      * The field takes the given bundle, possibly null, replacing anything saved into it earlier.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.savedState = savedInstanceState;
         restoreState(savedState);
     }
@@ -2136,7 +2136,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             couponSuccessStatus, couponFailureStatus, couponMessage, false);
                 }
             } catch (Exception exception) {
-                ExceptionReporter exceptionResposne = new ExceptionReporter(k(), exception, l().getString(R.string.app_id), l().getString(R.string.api_key), this.getClass().getSimpleName());
+                ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
                 exceptionResposne.execute();
             }
         }
@@ -2160,7 +2160,7 @@ public class ShoppingCartFragment extends BaseFragment {
             progressOverlay.setBackgroundColor(Color.WHITE);
             Bundle requestCart = new Bundle();
             requestCart.putBoolean("send_order_details", true);
-            requestCart.putString("TAG", a(R.string.list));
+            requestCart.putString("TAG", getString(R.string.list));
             sendRequest(9, requestCart);
         } else {
 

@@ -2,7 +2,7 @@ package com.normevo.store86.cart;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,20 +19,20 @@ import java.util.ArrayList;
 /**
  * Size filter list; ticking a row's checkbox shows a toast with its label.
  */
-public class SizeFilterFragment extends i {
+public class SizeFilterFragment extends Fragment {
 
 	Context context = null;
 	private ArrayList<String> sizeLabels = null;
 	SizeAdapter sizeAdapter = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
     
 		View v = inflater.inflate(R.layout.fragment_filter, container, false);
 
 		// Set before the adapter is built, because getView inflates rows through this context.
-		context=k();
+		context=getActivity();
 
 		sizeLabels = new ArrayList<String>();
 		// The count in parentheses is part of the label text, e.g. "32 (58)".
@@ -43,7 +43,7 @@ public class SizeFilterFragment extends i {
 		sizeLabels.add("36 (12)");
 		sizeLabels.add("38 (18)");
 		sizeLabels.add("40 (36)");
-		sizeAdapter = new SizeAdapter(k());
+		sizeAdapter = new SizeAdapter(getActivity());
 		ListView listFilter = (ListView) v.findViewById(R.id.listView_filter);
 		listFilter.setAdapter(sizeAdapter);
 

@@ -1,0 +1,5 @@
+package com.normevo.store86.activities;
+
+// Placeholder so callers compile; the screen comes in a later issue.
+public class FilterActivity2 extends ActivityRequestSender {
+}
