@@ -1,5 +1,5 @@
 // Stand-in for the store86 shop backend server, written for this project: a JDK HttpServer on 127.0.0.1 that serves
-// the API of /work/api.md from stubs/backend/catalogue.json plus in-memory state, and placeholder images and pages.
+// the JSON API that the app's service requests use, from stubs/backend/catalogue.json plus in-memory state, and placeholder images and pages.
 package backend;
 
 import java.awt.Color;

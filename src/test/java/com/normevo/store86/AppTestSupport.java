@@ -7,15 +7,25 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.normevo.store86.helpers.PriceFormatter;
 import com.normevo.store86.services.ShopifyService;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import plobalapps.android.baselib.helper.Utility;
+import plobalapps.android.baselib.helper.VariantHelper;
+import plobalapps.android.baselib.network.ConnectionDetector;
+import plobalapps.android.baselib.utils.AppGlobals;
+import plobalapps.android.baselib.utils.AppSettings;
+import plobalapps.android.baselib.utils.DataManager;
+import plobalapps.android.baselib.utils.DeviceInfo;
 
 /**
  * What the tests share: the backend stand-in on this machine and the host's part of binding
@@ -35,6 +45,9 @@ public final class AppTestSupport {
      */
     public static synchronized void startBackend() {
         Application app = RuntimeEnvironment.getApplication();
+        resetAppState();
+        // Robolectric's device has no ANDROID_ID, which the requests send as the device id.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         app.getSharedPreferences("BaseUrlPreference", Context.MODE_PRIVATE).edit()
                 .putString("base_url", app.getString(R.string.base_url)).commit();
         Object reset = System.getProperties().get(BACKEND_RESET);
@@ -44,6 +57,26 @@ public final class AppTestSupport {
         }
         final BackendServer server = start();
         System.getProperties().put(BACKEND_RESET, (Runnable) server::reset);
+    }
+
+    /**
+     * The app's singletons outlive a test in Robolectric's shared class loader, holding the last
+     * test's context and store: each test starts from fresh ones.
+     */
+    private static void resetAppState() {
+        try {
+            for (Class<?> type : new Class<?>[] {PriceFormatter.class, DataManager.class, ConnectionDetector.class,
+                    Utility.class, VariantHelper.class, DeviceInfo.class}) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        DataManager.getSliderBanners().clear();
+        DataManager.setSelectedAddress(null);
+        AppGlobals.appConfig = new AppSettings();
     }
 
     // Another run on this machine may hold the port for a while: wait for it.

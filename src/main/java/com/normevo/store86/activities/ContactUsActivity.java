@@ -1,5 +1,19 @@
 package com.normevo.store86.activities;
 
-// Placeholder so callers compile; the screen comes in a later issue.
-public class ContactUsActivity extends ActivityRequestSender {
+import com.normevo.store86.R;
+
+/**
+ * The store's "info" menu pages: who the store is and how it ships.
+ */
+public class ContactUsActivity extends FAQActivity {
+
+    @Override
+    protected int menuCode() {
+        return 11;
+    }
+
+    @Override
+    protected int titleId() {
+        return R.string.title_contact_us;
+    }
 }

@@ -225,7 +225,7 @@ public class ProductActivity extends ActivityRequestSender {
                         new ExceptionReporter(ProductActivity.this, e,
                                 ProductActivity.this.getResources().getString(R.string.app_id),
                                 ProductActivity.this.getResources().getString(R.string.api_key),
-                                getClass().getSimpleName()).execute();
+                                ProductActivity.class.getSimpleName()).execute();
                     }
 
                 } else {
@@ -340,7 +340,7 @@ public class ProductActivity extends ActivityRequestSender {
                     new ExceptionReporter(ProductActivity.this, e,
                             ProductActivity.this.getResources().getString(R.string.app_id),
                             ProductActivity.this.getResources().getString(R.string.api_key),
-                            getClass().getSimpleName()).execute();
+                            ProductActivity.class.getSimpleName()).execute();
                 }
             }
         });
@@ -392,38 +392,37 @@ public class ProductActivity extends ActivityRequestSender {
 
     /**
      * The filter screen's result replaces the current listing with the first page for the new
-     * filters, keeping the current sort order.
+     * filters, keeping the current sort order. Offline, the result is dropped.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         if ((requestCode == FILTER_REQUEST_CODE) && (data != null)) {
-            if (data.hasExtra(this.getString(R.string.list))) {
-                // The list is cleared before the request goes out, because handleProductList
-                // appends whatever arrives.
+            if (data.hasExtra(this.getString(R.string.list)) && connectionDetector.isConnected()) {
+                // The list is cleared and hidden before the request goes out, because
+                // handleProductList appends whatever arrives and shows the list again.
                 this.products.clear();
+                recyclerView.setVisibility(View.GONE);
                 filterOptions = (ArrayList<FilterOption>) data.getSerializableExtra(this.getString(R.string.list));
 
-                if (connectionDetector.isConnected()) {
-                    Bundle b = new Bundle();
-                    if (category != null) {
-                        b.putSerializable(ProductActivity.this.getString(R.string.categorymodel), category);
-                    }
-                    // "0" as TAG asks for the first page instead of continuing from lastTag,
-                    // because the filter change replaces the listing.
-                    b.putString("TAG", String.valueOf(0));
-                    b.putString("ID", String.valueOf(categoryId));
-                    b.putSerializable(ProductActivity.this.getString(R.string.filter), filterOptions);
-                    b.putSerializable("SORT_ORDER", sortOrder);
-                    requestData(5, b);
-
-                    imageProgressBar.setVisibility(View.VISIBLE);
-                    footerProgressBar.setVisibility(View.GONE);
-                    errorView.setVisibility(View.GONE);
-                    hasProductList = false;
-                    updateSortFilterColors();
+                Bundle b = new Bundle();
+                if (category != null) {
+                    b.putSerializable(ProductActivity.this.getString(R.string.categorymodel), category);
                 }
+                // "0" as TAG asks for the first page instead of continuing from lastTag,
+                // because the filter change replaces the listing.
+                b.putString("TAG", String.valueOf(0));
+                b.putString("ID", String.valueOf(categoryId));
+                b.putSerializable(ProductActivity.this.getString(R.string.filter), filterOptions);
+                b.putSerializable("SORT_ORDER", sortOrder);
+                requestData(5, b);
+
+                imageProgressBar.setVisibility(View.VISIBLE);
+                footerProgressBar.setVisibility(View.GONE);
+                errorView.setVisibility(View.GONE);
+                hasProductList = false;
+                updateSortFilterColors();
                 // isFiltered is only ever set to true in this class. From here on, loadProducts
                 // sends the filters, handleFilterOptions stops overwriting them, and the
                 // empty-state text changes.
@@ -791,7 +790,9 @@ public class ProductActivity extends ActivityRequestSender {
                     sortLayout.setVisibility(View.GONE);
                 }
 
-                sortOrder = category.getSortOrder();
+                if (category != null) {
+                    sortOrder = category.getSortOrder();
+                }
                 if (!TextUtils.isEmpty(sortOrder)) {
                     for (int index = 0; index < sortOptions.size(); index++) {
                         SortOption sort = sortOptions.get(index);
@@ -818,6 +819,8 @@ public class ProductActivity extends ActivityRequestSender {
 
             } else {
                 sortLayout.setVisibility(View.GONE);
+                imageProgressBar.setVisibility(View.GONE);
+                showErrorState(b.getString(getString(R.string.message)));
             }
 
         } catch (Exception e) {

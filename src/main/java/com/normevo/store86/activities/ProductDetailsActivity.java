@@ -248,8 +248,8 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
 
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
-        // dataLoaded is set only by the code 6 reply handler. Before that, scrolling leaves the
-        // bottom bar alone, although layout changes still update it.
+        // dataLoaded is set by the code 6 and code 32 reply handlers. Before that, scrolling
+        // leaves the bottom bar alone, although layout changes still update it.
         if (this.dataLoaded) {
             updateBottomBar();
         }
@@ -340,10 +340,11 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             Intent intent = getIntent();
             if (intent != null) {
                 this.product = (Product) intent.getSerializableExtra("TAG");
-                // A missing ID gives -1, so the code becomes the string "-1". An ID of 5 gives
-                // "5".
+                // ID is the position of the variant to preselect. A missing or out-of-range ID
+                // leaves the code empty.
                 this.selectedOptionId = getIntent().getIntExtra("ID", -1);
-                this.selectedOptionCode = ""+getIntent().getIntExtra("ID", -1);
+                ArrayList<Variant> variants = this.product.getVariants();
+                this.selectedOptionCode = (this.selectedOptionId >= 0 && this.selectedOptionId < variants.size()) ? variants.get(this.selectedOptionId).getId() : "";
                 // Only an incomplete product is fetched again with code 6. A complete one is shown
                 // once the config reply arrives.
                 if (!this.product.isComplete()) {
@@ -735,6 +736,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             this.moreSectionVisible = configObject.getBoolean(getString(com.normevo.store86.R.string.is_more_section));
             bindProductData();
             populateViews();
+            this.dataLoaded = true;
         } catch (Exception e) {
             new ExceptionReporter(this, e, getResources().getString(com.normevo.store86.R.string.app_id), getResources().getString(com.normevo.store86.R.string.api_key), getClass().getSimpleName()).execute(new String[0]);
         }
@@ -989,7 +991,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                     ProductDetailsActivity.this.transparentOverlay.setVisibility(0);
                     ProductDetailsActivity.this.transparentOverlay.setBackgroundColor(0);
                 } catch (Exception e) {
-                    new ExceptionReporter(ProductDetailsActivity.this, e, ProductDetailsActivity.this.getResources().getString(com.normevo.store86.R.string.app_id), ProductDetailsActivity.this.getResources().getString(com.normevo.store86.R.string.api_key), getClass().getSimpleName()).execute(new String[0]);
+                    new ExceptionReporter(ProductDetailsActivity.this, e, ProductDetailsActivity.this.getResources().getString(com.normevo.store86.R.string.app_id), ProductDetailsActivity.this.getResources().getString(com.normevo.store86.R.string.api_key), ProductDetailsActivity.class.getSimpleName()).execute(new String[0]);
                 }
             }
         }).setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -1073,48 +1075,46 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
     private int findMissingOptionIndex() {
         this.selectedOptionId = -1;
         this.selectedOptionCode = "";
-        if (AppGlobals.appConfig.hasLinkedOptions()) {
-            StringBuilder variantIdentifier = new StringBuilder();
-            // Chosen values are joined with no separator and compared ignoring case. Choices "Red"
-            // and "M" form "RedM", which matches a variant whose options read "red", "m".
-            for (int i = 0; i < this.selectedOptions.length; i++) {
-                // At the first empty slot, the prefix built so far is still tried against every
-                // variant, so a variant with fewer options can match here. Otherwise the index of
-                // the empty slot is returned.
-                if (TextUtils.isEmpty(this.selectedOptions[i])) {
-                    ArrayList<Variant> allVariants = this.product.getVariants();
-                    for (int j = 0; j < allVariants.size(); j++) {
-                        StringBuilder optionString = new StringBuilder();
-                        Variant variant = (Variant) allVariants.get(j);
-                        ArrayList<ProductOption> variantOptions = variant.getOptions();
-                        for (int k = 0; k < variantOptions.size(); k++) {
-                            optionString.append(((ProductOption) variantOptions.get(k)).getName());
-                        }
-                        if (variantIdentifier.toString().equalsIgnoreCase(optionString.toString())) {
-                            this.selectedOptionId = j;
-                            this.selectedOptionCode = variant.getId();
-                            return -1;
-                        }
+        StringBuilder variantIdentifier = new StringBuilder();
+        // Chosen values are joined with no separator and compared ignoring case. Choices "Red"
+        // and "M" form "RedM", which matches a variant whose options read "red", "m".
+        for (int i = 0; i < this.selectedOptions.length; i++) {
+            // At the first empty slot, the prefix built so far is still tried against every
+            // variant, so a variant with fewer options can match here. Otherwise the index of
+            // the empty slot is returned.
+            if (TextUtils.isEmpty(this.selectedOptions[i])) {
+                ArrayList<Variant> allVariants = this.product.getVariants();
+                for (int j = 0; j < allVariants.size(); j++) {
+                    StringBuilder optionString = new StringBuilder();
+                    Variant variant = (Variant) allVariants.get(j);
+                    ArrayList<ProductOption> variantOptions = variant.getOptions();
+                    for (int k = 0; k < variantOptions.size(); k++) {
+                        optionString.append(((ProductOption) variantOptions.get(k)).getName());
                     }
-                    return i;
+                    if (variantIdentifier.toString().equalsIgnoreCase(optionString.toString())) {
+                        this.selectedOptionId = j;
+                        this.selectedOptionCode = variant.getId();
+                        return -1;
+                    }
                 }
-                variantIdentifier.append(this.selectedOptions[i]);
+                return i;
             }
-            // All slots are filled, so the selection becomes the first variant whose joined values
-            // match. With no match, -1 is still returned and the code stays empty.
-            ArrayList<Variant> allVariants = this.product.getVariants();
-            for (int i = 0; i < allVariants.size(); i++) {
-                StringBuilder optionString = new StringBuilder();
-                Variant variant = (Variant) allVariants.get(i);
-                ArrayList<ProductOption> variantOptions = variant.getOptions();
-                for (int j = 0; j < variantOptions.size(); j++) {
-                    optionString.append(((ProductOption) variantOptions.get(j)).getName());
-                }
-                if (variantIdentifier.toString().equalsIgnoreCase(optionString.toString())) {
-                    this.selectedOptionId = i;
-                    this.selectedOptionCode = variant.getId();
-                    return -1;
-                }
+            variantIdentifier.append(this.selectedOptions[i]);
+        }
+        // All slots are filled, so the selection becomes the first variant whose joined values
+        // match. With no match, -1 is still returned and the code stays empty.
+        ArrayList<Variant> allVariants = this.product.getVariants();
+        for (int i = 0; i < allVariants.size(); i++) {
+            StringBuilder optionString = new StringBuilder();
+            Variant variant = (Variant) allVariants.get(i);
+            ArrayList<ProductOption> variantOptions = variant.getOptions();
+            for (int j = 0; j < variantOptions.size(); j++) {
+                optionString.append(((ProductOption) variantOptions.get(j)).getName());
+            }
+            if (variantIdentifier.toString().equalsIgnoreCase(optionString.toString())) {
+                this.selectedOptionId = i;
+                this.selectedOptionCode = variant.getId();
+                return -1;
             }
         }
         return -1;
@@ -1574,7 +1574,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
-            if (host.equals(Uri.parse(url).getHost())) {
+            if (Uri.parse(host).getHost().equals(Uri.parse(url).getHost())) {
                 // Keep loading inside the WebView
                 return false;
             }

@@ -106,8 +106,8 @@ public class SearchProductActivity extends ActivityRequestSender  {
     private RelativeLayout noRecentSearchLayout;
     private ArrayList<Product> products;
     /**
-     * Taken from "products_end" in each successful search reply. Once it is true, scrolling asks
-     * for no more pages.
+     * Taken from "products_end" in each successful search reply for the current keyword. Once it
+     * is true, scrolling asks for no more pages.
      */
     private boolean productsEnd = false;
     private View footerView;
@@ -121,8 +121,8 @@ public class SearchProductActivity extends ActivityRequestSender  {
      */
     private boolean isRequestingMore = false;
     /**
-     * Page tag sent with every search request and replaced by the "TAG" of each successful reply.
-     * "0" starts a new query.
+     * Page tag sent with every search request and replaced by the "TAG" of each successful reply
+     * for the current keyword. "0" starts a new query.
      */
     private String lastTag = "0";
     /**
@@ -155,7 +155,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
         // views.
         messenger = new Messenger(new MessageHandler());
         backArrow = (ImageView) findViewById(R.id.search_product_backarrow_imageview);
-        backArrow.setColorFilter(R.color.button_search_back);
+        backArrow.setColorFilter(getResources().getColor(R.color.button_search_back));
         appDataHelper = PriceFormatter.getInstance(this);
         // The text watcher posts this runnable with a delay. Removing and reposting this same
         // instance is what cancels a pending search.
@@ -180,11 +180,11 @@ public class SearchProductActivity extends ActivityRequestSender  {
 
         //searchIcon
         searchIcon = (ImageView) findViewById(R.id.search_product_searchicon_imageview);
-        searchIcon.setColorFilter(R.color.button_search_back);
+        searchIcon.setColorFilter(getResources().getColor(R.color.button_search_back));
 
         //closeIcon
         closeIcon = (ImageView) findViewById(R.id.search_product_closeicon_imageview);
-        closeIcon.setColorFilter(R.color.button_search_back);
+        closeIcon.setColorFilter(getResources().getColor(R.color.button_search_back));
         closeIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -364,7 +364,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
                             }
                         }
                     } catch (Exception e) {
-                        new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.class.getSimpleName()).execute();
                     }
                 } else {
                     // Scrolling out of the trigger range re-arms the one-time offline message and
@@ -544,7 +544,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
                                 sendRequest(40, null);
                             }
                         } catch (Exception e) {
-                            new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                            new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.class.getSimpleName()).execute();
                         }
                     }
                 }
@@ -604,7 +604,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
                                     productIntent.putExtra("ID", 0);
                                     startActivity(productIntent);
                                 } catch (Exception e) {
-                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.class.getSimpleName()).execute();
                                 }
                             } else if (categoryModel.getType().equalsIgnoreCase(getString(R.string.webview))) {
                                 // For Webview Navigation
@@ -630,7 +630,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
                                         startActivity(intent);
                                     }
                                 } catch (Exception e) {
-                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.class.getSimpleName()).execute();
                                 }
                             }
                         }
@@ -681,7 +681,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
                                     productIntent.putExtra("ID", 0);
                                     startActivity(productIntent);
                                 } catch (Exception e) {
-                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.class.getSimpleName()).execute();
                                 }
                             } else if (categoryModel.getType().equalsIgnoreCase(getString(R.string.webview))) {
                                 try {
@@ -707,7 +707,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
 
                                     }
                                 } catch (Exception e) {
-                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                    new ExceptionReporter(SearchProductActivity.this, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), SearchProductActivity.class.getSimpleName()).execute();
                                 }
                             }
                         } else {
@@ -821,12 +821,12 @@ public class SearchProductActivity extends ActivityRequestSender  {
             }
             footerProgress.setVisibility(View.GONE);
             if (requestStatus) {
-                productsEnd = data.getBoolean("products_end");
-                lastTag = data.getString("TAG");
                 //getting the productList from the bundle.
                 ArrayList<Product> productsList = (ArrayList<Product>) data.getSerializable(getResources().getString(R.string.product_list));
                 //Only handle the response for the keyword currently in the search box.
                 if (enteredKeyword.equalsIgnoreCase(searchEditText.getText().toString())) {
+                    productsEnd = data.getBoolean("products_end");
+                    lastTag = data.getString("TAG");
                     //Set Search Keyword
                     try {
                         analytics.trackEvent(getString(R.string.platform_engagement), getString(R.string.action_search_products), AppGlobals.appConfig.getAppId() + "_" + searchEditText.getText().toString(), 1, "in_app_searches");
@@ -906,7 +906,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
                         view.setText(getString(R.string.select_from_category));
                     } else {
                         if (products.size() < 1) {
-                            view.setText(String.format("%s%s \"%s\"", getString(R.string.no_search_result), getString(R.string.msg_for), searchEditText.getText().toString().trim()));
+                            view.setText(String.format("%s %s \"%s\"", getString(R.string.no_search_result), getString(R.string.msg_for), searchEditText.getText().toString().trim()));
                         }
                     }
                 }

@@ -1,5 +1,28 @@
 package com.normevo.store86.activities;
 
-// Placeholder so callers compile; the screen comes in a later issue.
-public class WebViewTitleActivity extends ActivityRequestSender {
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Html;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.normevo.store86.R;
+
+/**
+ * A web page ("url") under a toolbar showing its "title" (HTML), e.g. a product's size chart.
+ */
+public class WebViewTitleActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_view_title);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setTitle(Html.fromHtml(getIntent().getStringExtra("title")));
+        WebView webView = (WebView) findViewById(R.id.web_view_title_webview);
+        // Links on the page open here, not in a browser.
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(getIntent().getStringExtra("url"));
+    }
 }

@@ -63,14 +63,12 @@ public class CategoriesFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activity.unregisterReceiver(categoryReceiver);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // A new receiver is registered on every onCreateView call and replaces the field, so the
-        // one unregistered in onDestroy() is always the latest one registered.
+        // A new receiver is registered on every onCreateView call; onDestroyView() unregisters it.
         categoryReceiver = new CategoryReceiver();
         activity.registerReceiver(categoryReceiver, new IntentFilter("category_broadcast"));
 
@@ -193,6 +191,7 @@ public class CategoriesFragment extends BaseFragment {
             // This is set before anything else so that refreshCategories may ask for the 39 page
             // once the cache turns out empty.
             initialLoadDone = true;
+            loading = false;
             progressBar.setVisibility(View.GONE);
             Bundle b = msg.getData();
             boolean status = b.getBoolean("REQUEST_STATUS");
@@ -416,7 +415,7 @@ public class CategoriesFragment extends BaseFragment {
                                     e,
                                     getResources().getString(R.string.app_id),
                                     getResources().getString(R.string.api_key),
-                                    getClass().getSimpleName()).execute();
+                                    CategoriesFragment.class.getSimpleName()).execute();
                         }
                     }
                 }
@@ -478,7 +477,7 @@ public class CategoriesFragment extends BaseFragment {
                                             e,
                                             getResources().getString(R.string.app_id),
                                             getResources().getString(R.string.api_key),
-                                            getClass().getSimpleName()).execute();
+                                            CategoriesFragment.class.getSimpleName()).execute();
                                 }
                             } else if (category.getType().equalsIgnoreCase(getString(R.string.webview))) {
                                 try {
@@ -509,7 +508,7 @@ public class CategoriesFragment extends BaseFragment {
                                             e,
                                             getResources().getString(R.string.app_id),
                                             getResources().getString(R.string.api_key),
-                                            getClass().getSimpleName()).execute();
+                                            CategoriesFragment.class.getSimpleName()).execute();
                                 }
                             }
                         }
@@ -519,7 +518,7 @@ public class CategoriesFragment extends BaseFragment {
                             e,
                             getResources().getString(R.string.app_id),
                             getResources().getString(R.string.api_key),
-                            getClass().getSimpleName()).execute();
+                            CategoriesFragment.class.getSimpleName()).execute();
                 }
                 // Leaf groups return false, so the list's own group click handling still runs
                 // after navigating.
@@ -564,7 +563,7 @@ public class CategoriesFragment extends BaseFragment {
                                             e,
                                             getResources().getString(R.string.app_id),
                                             getResources().getString(R.string.api_key),
-                                            getClass().getSimpleName()).execute();
+                                            CategoriesFragment.class.getSimpleName()).execute();
                                 }
                             } else if (category.getType().equalsIgnoreCase(getString(R.string.webview))) {
                                 try {
@@ -590,7 +589,7 @@ public class CategoriesFragment extends BaseFragment {
                                             e,
                                             getResources().getString(R.string.app_id),
                                             getResources().getString(R.string.api_key),
-                                            getClass().getSimpleName()).execute();
+                                            CategoriesFragment.class.getSimpleName()).execute();
                                 }
                             }
                         }
@@ -600,7 +599,7 @@ public class CategoriesFragment extends BaseFragment {
                             e,
                             getResources().getString(R.string.app_id),
                             getResources().getString(R.string.api_key),
-                            getClass().getSimpleName()).execute();
+                            CategoriesFragment.class.getSimpleName()).execute();
                 }
                 return false;
             }
@@ -656,7 +655,7 @@ public class CategoriesFragment extends BaseFragment {
                                         e,
                                         getResources().getString(R.string.app_id),
                                         getResources().getString(R.string.api_key),
-                                        getClass().getSimpleName()).execute();
+                                        CategoriesFragment.class.getSimpleName()).execute();
                             }
                         } else if (bannerData.getType().equalsIgnoreCase(getString(R.string.webview))) {
                             try {
@@ -679,7 +678,7 @@ public class CategoriesFragment extends BaseFragment {
                                         e,
                                         getResources().getString(R.string.app_id),
                                         getResources().getString(R.string.api_key),
-                                        getClass().getSimpleName()).execute();
+                                        CategoriesFragment.class.getSimpleName()).execute();
                             }
                         }
                     } catch (Exception e) {
@@ -687,7 +686,7 @@ public class CategoriesFragment extends BaseFragment {
                                 e,
                                 getResources().getString(R.string.app_id),
                                 getResources().getString(R.string.api_key),
-                                getClass().getSimpleName()).execute();
+                                CategoriesFragment.class.getSimpleName()).execute();
                     }
                 }
             });
@@ -756,5 +755,6 @@ public class CategoriesFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        activity.unregisterReceiver(categoryReceiver);
     }
 }

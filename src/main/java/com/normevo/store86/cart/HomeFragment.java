@@ -183,7 +183,7 @@ public class HomeFragment extends BaseFragment
                         }
                         catch (Exception e)
                         {
-                            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                            new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), HomeFragment.class.getSimpleName()).execute();
                         }
                         return;
                     }
@@ -642,7 +642,7 @@ public class HomeFragment extends BaseFragment
                     }
                     catch (Exception e)
                     {
-                        new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), HomeFragment.class.getSimpleName()).execute();
                     }
                 }
                 else if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.webview)))
@@ -682,7 +682,7 @@ public class HomeFragment extends BaseFragment
                     }
                     catch (Exception e)
                     {
-                        new ExceptionReporter(HomeFragment.this.getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                        new ExceptionReporter(HomeFragment.this.getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), HomeFragment.class.getSimpleName()).execute();
                     }
                 }
             }
@@ -1187,7 +1187,7 @@ public class HomeFragment extends BaseFragment
                             }
                             catch (Exception e)
                             {
-                                new ExceptionReporter(HomeFragment.this.activity, e, HomeFragment.this.getResources().getString(R.string.app_id), HomeFragment.this.getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                new ExceptionReporter(HomeFragment.this.activity, e, HomeFragment.this.getResources().getString(R.string.app_id), HomeFragment.this.getResources().getString(R.string.api_key), HomeFragment.class.getSimpleName()).execute();
                             }
                         }
                         else if (banner.getType().equalsIgnoreCase(HomeFragment.this.getString(R.string.webview)))
@@ -1229,7 +1229,7 @@ public class HomeFragment extends BaseFragment
                             }
                             catch (Exception e)
                             {
-                                new ExceptionReporter(HomeFragment.this.getActivity(), e, HomeFragment.this.getResources().getString(R.string.app_id), HomeFragment.this.getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+                                new ExceptionReporter(HomeFragment.this.getActivity(), e, HomeFragment.this.getResources().getString(R.string.app_id), HomeFragment.this.getResources().getString(R.string.api_key), HomeFragment.class.getSimpleName()).execute();
                             }
                         }
                     }

@@ -190,7 +190,7 @@ public class MoreFragment extends BaseFragment {
 						editor.putBoolean("isAppRate", true);
 						editor.commit();
 					} catch (Exception e) {
-						new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+						new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), MoreFragment.class.getSimpleName()).execute();
 					}
 				}
 			}
@@ -223,7 +223,7 @@ public class MoreFragment extends BaseFragment {
 						editor.putBoolean("isAppShare", true);
 						editor.commit();
 					} catch (Exception e) {
-						new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+						new ExceptionReporter(activity, e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), MoreFragment.class.getSimpleName()).execute();
 					}
 				}
 			}
@@ -328,7 +328,7 @@ public class MoreFragment extends BaseFragment {
 
 	}
 
-	private String shareText;
+	private String shareText = "";
 	int pagePosition = -1;
 	private boolean isLoggedIn = false;
 	private boolean isPreviewBuild = false;
@@ -475,6 +475,7 @@ public class MoreFragment extends BaseFragment {
 
 						if (isLoggedIn) {
 							logoutText.setText(getString(R.string.logout));
+							loginArrow.setVisibility(View.GONE);
 						} else {
 							logoutText.setText(getString(R.string.login));
 							loginArrow.setVisibility(View.VISIBLE);
@@ -505,11 +506,12 @@ public class MoreFragment extends BaseFragment {
 	}
 
 	/**
-	 * Unlike the other handlers this one is not gated by isAdded(), and the host is told about every
-	 * successful reply, including the one after the guest logout dialog.
+	 * The host is told about every successful reply while the tab is added, including the one
+	 * after the guest logout dialog.
 	 */
 	private void handleLoginStatusResponse(Message message) {
 
+		if (!isAdded()) return;
 		try {
 			Bundle data = message.getData();
 			boolean isSuccess = data.getBoolean("REQUEST_STATUS");
@@ -626,7 +628,7 @@ public class MoreFragment extends BaseFragment {
 								}
 
 							} catch (Exception e) {
-								new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
+								new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), MoreFragment.class.getSimpleName()).execute();
 							}
 
 						}

@@ -316,7 +316,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener
 				} 
 				catch (JSONException e)
 				{
-					new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), getClass().getSimpleName()).execute();
+					new ExceptionReporter(getActivity(), e,getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), MorePageFragment.class.getSimpleName()).execute();
 				}
 			}
 		});

@@ -269,8 +269,7 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Only the mailto branch returns true. The thank-you and tel: branches fall
-				// through to false, so the WebView still loads those URLs as well.
+				// The thank-you, tel: and mailto: URLs are handed on, so the WebView loads none of them.
 				if (isThankYouUrl(url)) {					
 					Intent intent = new Intent(PaymentWebFragment.this.activity, ThankYouActivity.class);
 					intent.putExtra("url", url);
@@ -281,10 +280,12 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 					activity.finish();
 					startActivity(intent);
 					activity.overridePendingTransition(R.anim.shopify_right_in,R.anim.shopify_left_out);
+					return true;
 				} else if (url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
 					activity.overridePendingTransition(R.anim.shopify_right_in,R.anim.shopify_left_out);
+					return true;
 				} else if (url.startsWith("mailto:")) {
 					Intent email = new Intent(Intent.ACTION_VIEW);
 					email.setData(Uri.parse(url));

@@ -611,7 +611,10 @@ public class ProfilePageFragment extends BaseFragment {
             }
             if (position != null) {
 
-                if (isRequestPending && (isRequestPending || connectionDetector.isConnected())) {
+                if (isRequestPending) {
+                    addToCartPending = true;
+                    pendingPosition = position;
+                } else if (!connectionDetector.isConnected()) {
                     pendingCartPosition = -1;
                     showMessage(getResources().getString(R.string.internet_unavailble));
                 } else if (wishItems.size() > position) {

@@ -1709,10 +1709,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             progressBar.setVisibility(View.VISIBLE);
                             progressOverlay.setVisibility(View.VISIBLE);
                             progressOverlay.setBackgroundColor(Color.TRANSPARENT);
-                            Bundle getCartData = new Bundle();
-                            getCartData.putString("TAG", getString(R.string.list));
-                            getCartData.putBoolean("send_order_details", true);
-                            sendRequest(31, getCartData);
+                            requestValidation();
                         } else {
                             String electaItems = "";
                             for (int i = 0; i < cartItems.size(); i++) {
@@ -1838,7 +1835,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 }
             } catch (Exception e) {
-                ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
+                ExceptionReporter exceptionResposne = new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), ShoppingCartFragment.class.getSimpleName());
                 exceptionResposne.execute();
             }
         }
@@ -1919,10 +1916,7 @@ public class ShoppingCartFragment extends BaseFragment {
                     appliedCouponText.setText(couponCode);
                     couponInput.setText(couponCode);
                 }
-                // status must not be null, because switching on a null String throws
-                // NullPointerException. restoreState passes null when no coupon status was saved;
-                // the catch then reports it and the rest of the updates are skipped.
-                switch (status) {
+                switch (status == null ? "" : status) {
                     case "success": {
                         couponSuccessText.setVisibility(View.VISIBLE);
                         couponFailureText.setVisibility(View.GONE);
@@ -1952,7 +1946,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
                 appliedCouponLayout.setVisibility(View.GONE);
                 enterCouponLayout.setVisibility(View.VISIBLE);
-                switch (status) {
+                switch (status == null ? "" : status) {
                     case "status_coupon_fail": {
                         couponStatusText.setVisibility(View.VISIBLE);
                         couponStatusShown = false;

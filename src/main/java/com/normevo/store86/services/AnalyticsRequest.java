@@ -2,6 +2,7 @@ package com.normevo.store86.services;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -66,7 +67,7 @@ public class AnalyticsRequest extends ResponseHandler
 				// Set the request url
 				if (!TextUtils.isEmpty(token))
 				{
-					url = baseUrl + "analytics?analytics_access_token=YOUR_ANALYTICS_ACCESS_TOKEN";
+					url = baseUrl + "analytics?analytics_access_token=" + Uri.encode(token);
 					request.send(url);
 				}
 				else
@@ -75,9 +76,14 @@ public class AnalyticsRequest extends ResponseHandler
 					request.send(url);
 				}
 			}
+			else
+			{
+				sendFailure();
+			}
 
 		} catch (Exception e)
 		{
+			sendFailure();
 		}
 
 	}
@@ -110,6 +116,10 @@ public class AnalyticsRequest extends ResponseHandler
 				e.printStackTrace();
 			}
 		}
+		else
+		{
+			sendFailure();
+		}
 	}
 
 	@Override
@@ -138,6 +148,29 @@ public class AnalyticsRequest extends ResponseHandler
 				// Send the message using replyTo messager
 				replyTo.send(message);				
 			}
+			else
+			{
+				sendFailure();
+			}
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+			sendFailure();
+		}
+	}
+
+	// Replies REQUEST_STATUS false, so the sender never waits for good
+	private void sendFailure()
+	{
+		try
+		{
+			Message message = Message.obtain(null, 41);
+
+			Bundle b = new Bundle();
+			b.putBoolean("REQUEST_STATUS", false);
+			message.setData(b);
+
+			replyTo.send(message);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -1,13 +1,31 @@
 package com.normevo.store86.services;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Messenger;
 
+import com.normevo.store86.R;
+
+import org.apache.http.Header;
 import org.json.JSONObject;
 
-// Skeleton: its owner fills in the request and the reply.
+import java.util.ArrayList;
+
+import plobalapps.android.baselib.model.CategoryModel;
+import plobalapps.android.baselib.utils.DataManager;
+
+/**
+ * The categories list the screens keep: 4 loads the category tree, 39 appends the next page of
+ * custom collections, 40 the next page of smart collections. Each then broadcasts
+ * "category_broadcast" and replies.
+ */
 public class CategoryRequest extends ServiceRequest {
+
+    // The last page asked for by 39 and by 40, so that two requests in a row ask for two pages;
+    // 4 starts both again.
+    private static int collectionsPage;
+    private static int pagesPage;
 
     public CategoryRequest(Messenger replyTo, Context context, int what, Bundle data) {
         super(replyTo, context, what, data);
@@ -15,10 +33,62 @@ public class CategoryRequest extends ServiceRequest {
 
     @Override
     public void prepareRequest() {
-        replyFailure(null);
+        if (what == 4) {
+            send("categories");
+        } else if (what == 39) {
+            send("collections?page=" + (++collectionsPage));
+        } else {
+            send("pages?page=" + (++pagesPage));
+        }
+    }
+
+    // A failed page is asked for again next time.
+    @Override
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        if (what == 39) {
+            collectionsPage--;
+        } else if (what == 40) {
+            pagesPage--;
+        }
+        super.onFailure(statusCode, headers, responseBody, error);
     }
 
     @Override
     protected void onResponse(JSONObject json) throws Exception {
+        DataManager store = DataManager.getInstance(context);
+        Bundle b = new Bundle();
+        b.putBoolean("REQUEST_STATUS", true);
+        String type;
+        int size;
+        if (what == 4) {
+            ArrayList<CategoryModel> categories = ModelParser.categories(json.getJSONArray("categories"));
+            store.getCategories().clear();
+            store.getCategories().addAll(categories);
+            store.setCollectionPagination(json.optBoolean("pagination"));
+            store.setAllCollectionsLoaded(false);
+            store.setAllPagesLoaded(false);
+            collectionsPage = 0;
+            pagesPage = 0;
+            type = str(R.string.category);
+            size = categories.size();
+        } else {
+            ArrayList<CategoryModel> collections = ModelParser.categories(json.getJSONArray("collections"));
+            store.getCategories().addAll(collections);
+            if (what == 39) {
+                store.setAllCollectionsLoaded(json.optBoolean("end"));
+                type = str(R.string.custom_collection);
+            } else {
+                store.setAllPagesLoaded(json.optBoolean("end"));
+                type = str(R.string.smart_collection);
+            }
+            size = collections.size();
+            b.putInt("collection_size", size);
+        }
+        Intent broadcast = new Intent("category_broadcast");
+        broadcast.setPackage(context.getPackageName());
+        broadcast.putExtra("type", type);
+        broadcast.putExtra("size", size);
+        context.sendBroadcast(broadcast);
+        reply(b);
     }
 }

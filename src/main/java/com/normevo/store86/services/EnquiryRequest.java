@@ -1,13 +1,18 @@
 package com.normevo.store86.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Messenger;
 
 import org.json.JSONObject;
 
-// Skeleton: its owner fills in the request and the reply.
+/**
+ * 43: sends the enquiry form of the product details screen.
+ */
 public class EnquiryRequest extends ServiceRequest {
+
+    private static final String[] FIELDS = {"product_id", "option_id", "quantity", "name", "email", "mobile", "message"};
 
     public EnquiryRequest(Messenger replyTo, Context context, int what, Bundle data) {
         super(replyTo, context, what, data);
@@ -15,10 +20,17 @@ public class EnquiryRequest extends ServiceRequest {
 
     @Override
     public void prepareRequest() {
-        replyFailure(null);
+        StringBuilder path = new StringBuilder("enquiry");
+        for (int i = 0; i < FIELDS.length; i++) {
+            path.append(i == 0 ? "?" : "&").append(FIELDS[i]).append('=').append(Uri.encode(data.getString(FIELDS[i], "")));
+        }
+        send(path.toString());
     }
 
     @Override
     protected void onResponse(JSONObject json) throws Exception {
+        Bundle b = new Bundle();
+        b.putBoolean("REQUEST_STATUS", true);
+        reply(b);
     }
 }

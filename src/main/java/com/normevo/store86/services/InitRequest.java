@@ -2,6 +2,7 @@ package com.normevo.store86.services;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -81,22 +82,27 @@ public class InitRequest extends ResponseHandler
 				// Set the request url
 				if (!TextUtils.isEmpty(token))
 				{
-					url = baseUrl + "init?code=" + token;
-					url = url + "&device_token=" + deviceToken + "&mac_id=" + macId;
+					url = baseUrl + "init?code=" + Uri.encode(token);
+					url = url + "&device_token=" + Uri.encode(deviceToken) + "&mac_id=" + Uri.encode(macId);
 					request.send(url);
 				}
 				else
 				{
 					url = baseUrl + "init";
-					url = url + "?device_token=" + deviceToken + "&mac_id=" + macId;
+					url = url + "?device_token=" + Uri.encode(deviceToken) + "&mac_id=" + Uri.encode(macId);
 					request.send(url);
 				}
+			}
+			else
+			{
+				sendFailure();
 			}
 
 		}catch (Exception e)
 		{
 			new ExceptionReporter(context, e, context.getResources().getString(R.string.app_id),
 							context.getResources().getString(R.string.api_key),"").execute();
+			sendFailure();
 		}
 
 	}
@@ -169,7 +175,31 @@ public class InitRequest extends ResponseHandler
 				// Send the message using replyTo messager
 				replyTo.send(message);
 			}
+			else
+			{
+				sendFailure();
+			}
 		}catch (Exception e)
+		{
+			new ExceptionReporter(context, e, context.getResources().getString(R.string.app_id),
+							context.getResources().getString(R.string.api_key),"").execute();
+			sendFailure();
+		}
+	}
+
+	// Replies REQUEST_STATUS false, so the sender never waits for good
+	private void sendFailure()
+	{
+		try
+		{
+			Message message = Message.obtain(null, 1);
+
+			Bundle b = new Bundle();
+			b.putBoolean("REQUEST_STATUS", false);
+			message.setData(b);
+
+			replyTo.send(message);
+		} catch (Exception e)
 		{
 			new ExceptionReporter(context, e, context.getResources().getString(R.string.app_id),
 							context.getResources().getString(R.string.api_key),"").execute();

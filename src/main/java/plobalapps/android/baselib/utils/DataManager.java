@@ -30,6 +30,8 @@ public class DataManager {
     private ArrayList<WishListItem> wishList = new ArrayList<WishListItem>();
     private ArrayList<CartItem> cartItems = new ArrayList<CartItem>();
     private ArrayList<CartItem> validationList;
+    // the payment page of the order confirmed last, until it is paid or the cart changes
+    private String checkoutUrl;
     private boolean updated;
     private boolean collectionPagination;
     private boolean collectionsLoaded;
@@ -99,6 +101,14 @@ public class DataManager {
 
     public void setValidationList(ArrayList<CartItem> validationList) {
         this.validationList = validationList;
+    }
+
+    public String getCheckoutUrl() {
+        return checkoutUrl;
+    }
+
+    public void setCheckoutUrl(String checkoutUrl) {
+        this.checkoutUrl = checkoutUrl;
     }
 
     public static Address getSelectedAddress() {

@@ -1,0 +1,43 @@
+package com.normevo.store86.cart;
+
+import static com.normevo.store86.CartSteps.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.normevo.store86.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilterFragmentTest {
+
+    @Test
+    public void brandFilterShowsItsBrandsWithCheckboxesInAnyHost() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new BrandFilterFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = host.findViewById(R.id.listView_filter);
+        assertEquals(20, list.getCount());
+        View row = list.getChildAt(1);
+        assertEquals("Adidas original (8)", text(row, R.id.textView_filter));
+
+        CheckBox box = row.findViewById(R.id.checkBox_filter);
+        box.performClick();
+        assertTrue(box.isChecked());
+        assertEquals("Adidas original (8) selected", ShadowToast.getTextOfLatestToast());
+        box.performClick();
+        assertFalse(box.isChecked());
+    }
+}
