@@ -17,7 +17,6 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -71,7 +70,6 @@ public final class BackendServer {
     }
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final Catalogue cat;
     private final Store store;
     private final String base;
@@ -84,8 +82,7 @@ public final class BackendServer {
         cat = new Catalogue(catalogueFile, base);
         store = new Store(cat);
         addRoutes();
-        pool = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "backend-stand-in"); t.setDaemon(true); return t; });
-        http.setExecutor(pool);
+        http.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "backend-stand-in"); t.setDaemon(true); return t; }));
         http.createContext("/", this::handle);
     }
 
@@ -105,12 +102,8 @@ public final class BackendServer {
         }
     }
 
-    public void stop() { http.stop(0); pool.shutdownNow(); }
-
     /** Clears all per-device state and orders and restores the stock levels. */
     public synchronized void reset() { store.reset(); }
-
-    public int port() { return http.getAddress().getPort(); }
 
     public String baseUrl() { return base; }
 
@@ -123,7 +116,7 @@ public final class BackendServer {
     private void addRoutes() {
         Store s = store;
         routes.put("init", r -> s.init(r.deviceHeader != null && !r.deviceHeader.trim().isEmpty() ? r.deviceHeader.trim()
-                : r.need("mac_id"), r.get("device_token")));
+                : r.need("mac_id")));
         routes.put("analytics", r -> cat.root.getJSONObject("analytics"));
         routes.put("banners", r -> cat.banners(r.get("type")));
         routes.put("home/products", r -> cat.homeProducts(r.get("cursor"), r.num("size", 10)));
@@ -159,6 +152,7 @@ public final class BackendServer {
         routes.put("orders/create", r -> s.createOrder(r.deviceId(), dev(r), r.need("address_id")));
         routes.put("orders", r -> s.orders(dev(r)));
         routes.put("cashback", r -> s.cashback(dev(r)));
+        routes.put("exception", r -> s.reportException(r.q));
     }
 
     private Store.Device dev(Req r) { return store.device(r.deviceId()); }

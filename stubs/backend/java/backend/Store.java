@@ -30,11 +30,11 @@ final class Store {
         final List<String> orders = new ArrayList<>();
         int lineSeq, addressSeq;
         boolean loggedIn, guest;
-        String email = "", coupon, deviceToken = "";
+        String email = "", coupon;
     }
 
     static final class Order {
-        String id, device, status = "pending", date, addressId, coupon;
+        String id, device, status = "pending", date;
         double amount;
         List<Line> lines = new ArrayList<>();
     }
@@ -42,12 +42,13 @@ final class Store {
     private final Catalogue cat;
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final List<JSONObject> exceptions = new ArrayList<>();
     private int orderSeq = 5001;
 
     Store(Catalogue cat) { this.cat = cat; }
 
     /** Forgets every device and order and restores the catalogue's stock levels. */
-    void reset() { devices.clear(); orders.clear(); orderSeq = 5001; cat.resetStock(); }
+    void reset() { devices.clear(); orders.clear(); exceptions.clear(); orderSeq = 5001; cat.resetStock(); }
 
     Device device(String id) { return devices.computeIfAbsent(id, k -> new Device()); }
 
@@ -55,9 +56,8 @@ final class Store {
 
     // ---- init / login ----
 
-    JSONObject init(String deviceId, String deviceToken) throws JSONException {
+    JSONObject init(String deviceId) throws JSONException {
         Device d = device(deviceId);
-        if (deviceToken != null) d.deviceToken = deviceToken;
         JSONObject out = new JSONObject(cat.root.getJSONObject("init").toString());
         return out.put("user_id", d.loggedIn && !d.guest ? customer(d.email).getString("id") : "");
     }
@@ -121,6 +121,13 @@ final class Store {
         if (q.getOrDefault("name", "").trim().isEmpty() || !q.getOrDefault("email", "").contains("@"))
             throw new BackendServer.ApiError(400, "Please give your name and a valid email");
         d.enquiries.add(new JSONObject(q));
+        return new JSONObject().put("status", "ok");
+    }
+
+    // ---- exception reports of the app ----
+
+    JSONObject reportException(Map<String, String> q) throws JSONException {
+        exceptions.add(new JSONObject(q));
         return new JSONObject().put("status", "ok");
     }
 
@@ -302,7 +309,7 @@ final class Store {
         for (Line l : d.cart) checkStock(l.variantId, l.quantity);
         Order o = new Order();
         o.id = String.valueOf(orderSeq++);
-        o.device = deviceId; o.addressId = addressId; o.coupon = d.coupon;
+        o.device = deviceId;
         o.date = LocalDate.now().toString();
         o.amount = sums(d)[3];
         for (Line l : d.cart) o.lines.add(new Line(l.id, l.productId, l.variantId, l.quantity));

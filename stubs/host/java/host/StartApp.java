@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.normevo.store86.AppTestSupport;
 import com.normevo.store86.MainMenuTypeThree;
@@ -81,7 +80,9 @@ public class StartApp {
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
         System.out.println("Texts on screen:");
-        printTexts(window);
+        for (String text : AppTestSupport.texts(window)) {
+            System.out.println("  " + text);
+        }
     }
 
     // True while a shown product or slider image still has its spinner, or a banner row has no image yet.
@@ -101,17 +102,5 @@ public class StartApp {
             }
         }
         return false;
-    }
-
-    private static void printTexts(View view) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                printTexts(group.getChildAt(i));
-            }
-        }
     }
 }

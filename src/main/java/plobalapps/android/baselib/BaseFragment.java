@@ -21,11 +21,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof FragmentActivity) {
-            activity = (FragmentActivity) context;
-        } else {
-            activity = getActivity();
-        }
+        activity = getActivity();
         initBaseFragment();
     }
 
@@ -33,28 +29,14 @@ public abstract class BaseFragment extends Fragment {
      * Sets up the helpers. Safe to call more than once.
      */
     public void initBaseFragment() {
-        Context context = activity != null ? activity : getContext();
-        if (context == null) {
-            return;
-        }
-        if (activity == null) {
-            activity = getActivity();
-        }
-        if (connectionDetector == null) {
-            connectionDetector = ConnectionDetector.getInstance(context);
-        }
-        if (analyticsTracker == null) {
-            analyticsTracker = Utility.getInstance(context);
-        }
+        connectionDetector = ConnectionDetector.getInstance(activity);
+        analyticsTracker = Utility.getInstance(activity);
     }
 
     /**
      * Shows a short message to the user.
      */
     public void showMessage(String message) {
-        Context context = activity != null ? activity : getContext();
-        if (context != null) {
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-        }
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,22 +1,41 @@
 package com.normevo.store86;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.normevo.store86.helpers.PriceFormatter;
 import com.normevo.store86.services.ShopifyService;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.BackendServer;
 import plobalapps.android.baselib.helper.Utility;
@@ -48,8 +67,7 @@ public final class AppTestSupport {
         resetAppState();
         // Robolectric's device has no ANDROID_ID, which the requests send as the device id.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        app.getSharedPreferences("BaseUrlPreference", Context.MODE_PRIVATE).edit()
-                .putString("base_url", app.getString(R.string.base_url)).commit();
+        setBaseUrl(null);
         Object reset = System.getProperties().get(BACKEND_RESET);
         if (reset != null) {
             ((Runnable) reset).run();
@@ -125,5 +143,67 @@ public final class AppTestSupport {
                 return;
             }
         }
+    }
+
+    /**
+     * Runs the main looper for a while without moving its clock, so that replies already on their
+     * way (which nothing on screen shows) have come.
+     */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    public static void setOnline(boolean online) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Points the app's requests at url; null restores the backend stand-in's. */
+    public static void setBaseUrl(String url) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("BaseUrlPreference", Context.MODE_PRIVATE).edit()
+                .putString("base_url", url != null ? url : app.getString(R.string.base_url)).commit();
+    }
+
+    /** A call on the backend as the given device, e.g. another shopper taking stock; returns the body. */
+    public static String http(String device, String path) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.base_url) + path).openConnection();
+            connection.setRequestProperty("App-Id", app.getString(R.string.app_id));
+            connection.setRequestProperty("Api-Key", app.getString(R.string.api_key));
+            connection.setRequestProperty("Device-Id", device);
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The texts the user sees under view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The drawable an image view shows (the screens decode their hearts with BitmapFactory). */
+    public static int resId(ImageView view) {
+        return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
+    /** The screen the last tap opened, which must be screen. */
+    public static Intent opened(Activity from, Class<?> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }

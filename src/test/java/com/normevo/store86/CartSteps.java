@@ -14,12 +14,8 @@ import android.widget.TextView;
 import com.normevo.store86.activities.MainActivityContainer;
 import com.normevo.store86.helpers.PriceFormatter;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -103,8 +99,7 @@ public final class CartSteps {
         AppTestSupport.waitFor(() -> activity.findViewById(R.id.cart_progressBar).getVisibility() == View.GONE
                 && (DataManager.getInstance(app()).getCartItems().isEmpty() ? shown(activity, R.id.shopping_cart_page_empty_RelativeLayout)
                 : !text(activity, R.id.txtview_total).isEmpty()));
-        long settled = System.currentTimeMillis() + 300;
-        AppTestSupport.waitFor(() -> System.currentTimeMillis() > settled);
+        AppTestSupport.settle(300);
         return activity;
     }
 
@@ -130,16 +125,5 @@ public final class CartSteps {
         list.scrollToPosition(position);
         AppTestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** A backend call as another device, e.g. another shopper taking stock; returns the body. */
-    public static String http(String device, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app().getString(R.string.base_url) + path).openConnection();
-        connection.setRequestProperty("App-Id", app().getString(R.string.app_id));
-        connection.setRequestProperty("Api-Key", app().getString(R.string.api_key));
-        connection.setRequestProperty("Device-Id", device);
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 }

@@ -38,7 +38,7 @@ public class CategoriesTest {
     private ExpandableListView list;
 
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() {
         StartTest.prepare();
     }
 
@@ -103,31 +103,31 @@ public class CategoriesTest {
         tap(0, -1);
         assertTrue(list.isGroupExpanded(0) && shadowOf(main).getNextStartedActivity() == null);
         tap(0, 0);
-        Intent intent = StartTest.opened(main, ProductActivity.class);
+        Intent intent = AppTestSupport.opened(main, ProductActivity.class);
         assertEquals("11", intent.getStringExtra("ID"));
         assertEquals("Shirts", intent.getStringExtra("title"));
         assertEquals("11", ((CategoryModel) intent.getSerializableExtra("categorymodel")).getId());
 
         tap(1, -1);
         tap(1, 3);
-        intent = StartTest.opened(main, MainActivityContainer.class);
+        intent = AppTestSupport.opened(main, MainActivityContainer.class);
         JSONObject details = new JSONObject(intent.getStringExtra("feature_details"));
         assertEquals("4", details.getString("container_id"));
         assertEquals("http://127.0.0.1:8086/pages/size-chart", details.getJSONObject("elements_json").getString("webview_url"));
 
         tap(2, -1);
         tap(2, 2);
-        intent = StartTest.opened(main, ProductDetailsActivity.class);
+        intent = AppTestSupport.opened(main, ProductDetailsActivity.class);
         assertEquals("1012", ((Product) intent.getSerializableExtra("TAG")).getId());
 
         tap(3, -1);
-        intent = StartTest.opened(main, ProductActivity.class);
+        intent = AppTestSupport.opened(main, ProductActivity.class);
         assertEquals("60", intent.getStringExtra("ID"));
 
         list.setSelection(0);
         AppTestSupport.waitFor(() -> main.findViewById(R.id.categoriesPage_header_image).isShown());
         main.findViewById(R.id.categoriesPage_header_image).performClick();
-        intent = StartTest.opened(main, ProductActivity.class);
+        intent = AppTestSupport.opened(main, ProductActivity.class);
         assertEquals("71", intent.getStringExtra("ID"));
     }
 
@@ -161,12 +161,12 @@ public class CategoriesTest {
 
     @Test
     public void offlineShowsTheErrorAndRetryLoads() {
-        StartTest.setOnline(false);
+        AppTestSupport.setOnline(false);
         openCategories();
         AppTestSupport.waitFor(() -> main.findViewById(R.id.error_CategoriesPage).isShown());
         assertTrue(StartTest.screen(main).contains("Please check your internet connection"));
 
-        StartTest.setOnline(true);
+        AppTestSupport.setOnline(true);
         main.findViewById(R.id.error_CategoriesPage).findViewById(R.id.error_screen_retry_btn).performClick();
         scrollThroughAll();
         assertEquals(View.GONE, main.findViewById(R.id.error_CategoriesPage).getVisibility());

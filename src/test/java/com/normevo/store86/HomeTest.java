@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -15,13 +13,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ImageView;
 
 import com.normevo.store86.activities.MainActivityContainer;
 import com.normevo.store86.activities.ProductActivity;
 import com.normevo.store86.activities.ProductDetailsActivity;
 import com.normevo.store86.cart.HomeFragment;
-
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +40,7 @@ public class HomeTest {
     private RecyclerView grid;
 
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() {
         StartTest.prepare();
     }
 
@@ -77,8 +73,7 @@ public class HomeTest {
     }
 
     private int heart(int i) {
-        ImageView icon = cell(i).findViewById(R.id.imageview_wish_icon);
-        return shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromResId();
+        return AppTestSupport.resId(cell(i).findViewById(R.id.imageview_wish_icon));
     }
 
     @Test
@@ -114,7 +109,7 @@ public class HomeTest {
 
     @Test
     public void retryLoadsTheHomeAfterAnOfflineStart() {
-        StartTest.setOnline(false);
+        AppTestSupport.setOnline(false);
         open();
         View error = main.findViewById(R.id.error_HomeScreen);
         AppTestSupport.waitFor(error::isShown);
@@ -124,11 +119,11 @@ public class HomeTest {
         main.findViewById(R.id.error_screen_retry_btn).performClick();
         assertTrue(error.isShown());
 
-        StartTest.setOnline(true);
+        AppTestSupport.setOnline(true);
         main.findViewById(R.id.error_screen_retry_btn).performClick();
         AppTestSupport.waitFor(() -> HomeFragment.products.size() >= 6);
         AppTestSupport.waitFor(() -> !error.isShown() && main.findViewById(R.id.pager).isShown());
-        assertTrue(StartTest.texts(cell(0)).contains("Floral Wrap Dress"));
+        assertTrue(AppTestSupport.texts(cell(0)).contains("Floral Wrap Dress"));
     }
 
     @Test
@@ -138,19 +133,19 @@ public class HomeTest {
         AppTestSupport.waitFor(() -> pager.findViewWithTag(0) != null);
 
         pager.findViewWithTag(0).performClick();
-        Intent intent = StartTest.opened(main, ProductActivity.class);
+        Intent intent = AppTestSupport.opened(main, ProductActivity.class);
         assertEquals("21", intent.getStringExtra("ID"));
         assertEquals("Summer Dresses", intent.getStringExtra("title"));
         assertEquals("Dresses", ((CategoryModel) intent.getSerializableExtra("categorymodel")).getTitle());
 
         pager.findViewWithTag(1).performClick();
-        intent = StartTest.opened(main, ProductDetailsActivity.class);
+        intent = AppTestSupport.opened(main, ProductDetailsActivity.class);
         assertEquals("1011", ((Product) intent.getSerializableExtra("TAG")).getId());
 
         pager.setCurrentItem(2, false);
         AppTestSupport.waitFor(() -> pager.findViewWithTag(2) != null);
         pager.findViewWithTag(2).performClick();
-        intent = StartTest.opened(main, MainActivityContainer.class);
+        intent = AppTestSupport.opened(main, MainActivityContainer.class);
         JSONObject details = new JSONObject(intent.getStringExtra("feature_details"));
         assertEquals("4", details.getString("container_id"));
         String url = details.getJSONObject("elements_json").getString("webview_url");
@@ -163,11 +158,11 @@ public class HomeTest {
         ViewGroup rows = main.findViewById(R.id.home_screen_collections_LinearLayout);
         AppTestSupport.waitFor(() -> rows.getChildCount() == 4);
         rows.getChildAt(0).performClick();
-        intent = StartTest.opened(main, ProductActivity.class);
+        intent = AppTestSupport.opened(main, ProductActivity.class);
         assertEquals("10", intent.getStringExtra("ID"));
 
         cell(0).performClick();
-        intent = StartTest.opened(main, ProductDetailsActivity.class);
+        intent = AppTestSupport.opened(main, ProductDetailsActivity.class);
         assertEquals("1006", ((Product) intent.getSerializableExtra("TAG")).getId());
         assertEquals(0, intent.getIntExtra("ID", -1));
     }
@@ -204,13 +199,13 @@ public class HomeTest {
     public void failedAndOfflinePagesKeepTheProductsShown() throws Exception {
         openHome();
         // the backend stops answering: the next page fails into the footer
-        main.getSharedPreferences("BaseUrlPreference", Context.MODE_PRIVATE).edit().putString("base_url", "http://127.0.0.1:1/").commit();
+        AppTestSupport.setBaseUrl("http://127.0.0.1:1/");
         View footer = cell(6);
-        AppTestSupport.waitFor(() -> StartTest.texts(footer).contains("Unable to load more products"));
+        AppTestSupport.waitFor(() -> AppTestSupport.texts(footer).contains("Unable to load more products"));
         assertEquals(6, HomeFragment.products.size());
 
         // offline, scrolling to the end only tells so
-        StartTest.setOnline(false);
+        AppTestSupport.setOnline(false);
         grid.scrollToPosition(0);
         AppTestSupport.waitFor(() -> true);
         cell(5);

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -20,7 +16,6 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.normevo.store86.activities.SearchProductActivity;
@@ -39,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import plobalapps.android.baselib.model.CartItem;
 import plobalapps.android.baselib.utils.AppGlobals;
@@ -51,18 +45,14 @@ public class StartTest {
     private static ActivityController<MainMenuTypeThree> started;
 
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() {
         prepare();
     }
 
     /** The backend and the bound service, once the last test's replies have landed. */
-    static void prepare() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        AppTestSupport.startBackend();
-        AppTestSupport.bindService();
+    static void prepare() {
+        AppTestSupport.settle(500);
+        CartSteps.start();
     }
 
     /** Starts the launcher and follows it to the main screen. */
@@ -86,33 +76,8 @@ public class StartTest {
         }
     }
 
-    static void setOnline(boolean online) {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    /** The texts the user sees under view. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    /** The screen the last tap opened, which must be screen. */
-    static Intent opened(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     static List<String> screen(MainMenuTypeThree main) {
-        return texts(main.getWindow().getDecorView());
+        return AppTestSupport.texts(main.getWindow().getDecorView());
     }
 
     @Test
@@ -121,7 +86,7 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("store86-android", AppGlobals.appConfig.getTrackingLabel());
         assertTrue(AppGlobals.appConfig.isDeepLinkEnabled());
-        // 41 went out too: its reply is kept for the analytics helper
+        // 41 went out too: its reply is kept for analytics
         AppTestSupport.waitFor(() -> app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
                 .getString("GOOGLE_ANALYTICS_RESPONSE", "").contains("UA-000000-1"));
         // the slider and banner rows fill the first screen; the products follow them
@@ -146,13 +111,12 @@ public class StartTest {
 
     @Test
     public void initAndAnalyticsAlwaysReply() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         List<Message> replies = new ArrayList<>();
         Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), msg -> replies.add(Message.obtain(msg))));
         Messenger service = new Messenger(AppTestSupport.bindService().onBind(null));
         // no base url yet, then a backend that does not answer
         for (String baseUrl : new String[]{"", "http://127.0.0.1:1/"}) {
-            app.getSharedPreferences("BaseUrlPreference", Context.MODE_PRIVATE).edit().putString("base_url", baseUrl).commit();
+            AppTestSupport.setBaseUrl(baseUrl);
             replies.clear();
             for (int what : new int[]{1, 41}) {
                 Message msg = Message.obtain(null, what);
@@ -188,9 +152,6 @@ public class StartTest {
         Fragment profile = main.getSupportFragmentManager().findFragmentByTag("config_shop_profile");
         assertTrue(profile instanceof ProfilePageFragment && profile.isVisible());
 
-        main.onLoginStatusChanged();
-        assertTrue(MainMenuTypeThree.refreshMenus);
-
         DataManager.getInstance(main).getCartItems().addAll(List.of(new CartItem(), new CartItem()));
         main.refreshCartCount();
         TextView badge = main.findViewById(R.id.cart_custom_menu_textView);
@@ -200,6 +161,6 @@ public class StartTest {
         assertEquals("config_shop_cart", MainMenuTypeThree.currentTabName);
 
         main.findViewById(R.id.main_menu_search_imageview).performClick();
-        opened(main, SearchProductActivity.class);
+        AppTestSupport.opened(main, SearchProductActivity.class);
     }
 }

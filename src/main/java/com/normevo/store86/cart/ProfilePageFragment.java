@@ -1060,7 +1060,7 @@ public class ProfilePageFragment extends BaseFragment {
                 }
 
                 // With deep links on, the link is host + product sub-URL + product id; otherwise
-                // product.getUrl() is used as it is.
+                // product.getProductUrl() is used as it is.
                 if (AppGlobals.appConfig != null &&
                         AppGlobals.appConfig.isDeepLinkEnabled()) {
                     shareText = "Check out what I have found on the " + getString(R.string.app_name) + ". \n" +

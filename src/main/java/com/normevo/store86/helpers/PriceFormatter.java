@@ -88,15 +88,13 @@ public class PriceFormatter {
     public JSONObject getAppDetails() {
         JSONObject details = new JSONObject();
         try {
-            String appId = AppGlobals.appConfig == null ? null : AppGlobals.appConfig.getAppId();
+            String appId = AppGlobals.appConfig.getAppId();
             if (TextUtils.isEmpty(appId)) {
                 appId = context.getString(R.string.app_id);
             }
             details.put("app_id", appId);
-            if (AppGlobals.appConfig != null) {
-                details.put("platform", AppGlobals.appConfig.getPlatform());
-                details.put("user_id", AppGlobals.appConfig.getUserId());
-            }
+            details.put("platform", AppGlobals.appConfig.getPlatform());
+            details.put("user_id", AppGlobals.appConfig.getUserId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -36,14 +36,4 @@ public class HomeProductsRequest extends ServiceRequest {
         b.putSerializable(str(R.string.product_list), ModelParser.products(json.getJSONArray("products")));
         reply(b);
     }
-
-    // The home screen tells a failed page by its status key.
-    @Override
-    protected void replyFailure(String message) {
-        Bundle b = new Bundle();
-        b.putBoolean("REQUEST_STATUS", false);
-        b.putString(str(R.string.status), "failure");
-        b.putString(str(R.string.message), message);
-        reply(b);
-    }
 }

@@ -95,14 +95,14 @@ public class InitRequest extends ResponseHandler
 			}
 			else
 			{
-				sendFailure();
+				onFailure(0, null, null, null);
 			}
 
 		}catch (Exception e)
 		{
 			new ExceptionReporter(context, e, context.getResources().getString(R.string.app_id),
 							context.getResources().getString(R.string.api_key),"").execute();
-			sendFailure();
+			onFailure(0, null, null, null);
 		}
 
 	}
@@ -177,32 +177,13 @@ public class InitRequest extends ResponseHandler
 			}
 			else
 			{
-				sendFailure();
+				onFailure(0, null, null, null);
 			}
 		}catch (Exception e)
 		{
 			new ExceptionReporter(context, e, context.getResources().getString(R.string.app_id),
 							context.getResources().getString(R.string.api_key),"").execute();
-			sendFailure();
-		}
-	}
-
-	// Replies REQUEST_STATUS false, so the sender never waits for good
-	private void sendFailure()
-	{
-		try
-		{
-			Message message = Message.obtain(null, 1);
-
-			Bundle b = new Bundle();
-			b.putBoolean("REQUEST_STATUS", false);
-			message.setData(b);
-
-			replyTo.send(message);
-		} catch (Exception e)
-		{
-			new ExceptionReporter(context, e, context.getResources().getString(R.string.app_id),
-							context.getResources().getString(R.string.api_key),"").execute();
+			onFailure(0, null, null, null);
 		}
 	}
 }

@@ -140,7 +140,9 @@ public class ModelParser {
         banner.setTitle(json.optString("title"));
         banner.setType(json.optString("type"));
         banner.setUrl(json.optString("url", "null"));
-        banner.setImage(image(json.optJSONObject("image") != null ? json.optJSONObject("image") : new JSONObject()));
+        if (json.optJSONObject("image") != null) {
+            banner.setImage(image(json.optJSONObject("image")));
+        }
         if (json.optJSONObject("category") != null) {
             banner.setCategoryModel(category(json.optJSONObject("category")));
         }

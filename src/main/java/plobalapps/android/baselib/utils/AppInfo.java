@@ -13,21 +13,11 @@ public class AppInfo {
 
     public static AppInfo instance = new AppInfo();
 
-    private Context context;
     private String codeVersion;
-
-    /**
-     * Gives the app's context; without it the application is looked up when first needed.
-     */
-    public static void init(Context context) {
-        if (context != null) {
-            instance.context = context.getApplicationContext();
-        }
-    }
 
     public String getCodeVersion() {
         if (codeVersion == null) {
-            Context appContext = context != null ? context : currentApplication();
+            Context appContext = currentApplication();
             if (appContext == null) {
                 return "";
             }

@@ -59,10 +59,6 @@ public class DataManager {
         return wishList;
     }
 
-    public void setWishList(ArrayList<WishListItem> wishList) {
-        this.wishList = wishList;
-    }
-
     /**
      * Returns the position of the product in the wishlist, matched by product id, or -1.
      */

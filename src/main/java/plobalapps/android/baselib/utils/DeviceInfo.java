@@ -34,11 +34,6 @@ public class DeviceInfo {
         return prefs.getString(KEY_DEVICE_TOKEN, "");
     }
 
-    public void setDeviceToken(String token) {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        prefs.edit().putString(KEY_DEVICE_TOKEN, token).apply();
-    }
-
     /**
      * The device's ANDROID_ID, which stands in for the MAC address (apps cannot read that any more).
      */

@@ -1,5 +1,7 @@
 package com.normevo.store86.activities;
 
+import static com.normevo.store86.AppTestSupport.http;
+import static com.normevo.store86.AppTestSupport.opened;
 import static com.normevo.store86.CartSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,8 +89,7 @@ public class CheckoutTest {
         openCartWith(2);
 
         IntentForResult addressRequest = placeOrder(MyAddressesActivity.class, 300);
-        Intent confirmIntent = shadowOf(pickNewAddress(addressRequest)).getNextStartedActivity();
-        assertEquals(OrderConfirmationActivity.class.getName(), confirmIntent.getComponent().getClassName());
+        Intent confirmIntent = opened(pickNewAddress(addressRequest), OrderConfirmationActivity.class);
         assertTrue((confirmIntent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 
         OrderConfirmationActivity confirm = Robolectric.buildActivity(OrderConfirmationActivity.class, confirmIntent).setup().get();
@@ -123,7 +124,7 @@ public class CheckoutTest {
     }
 
     // Another shopper buys 3 of the 5 "Red / M" shirts while 3 wait in this cart.
-    private void stockDropsToTwo() throws Exception {
+    private void stockDropsToTwo() {
         http("other", "cart/add?product_id=1001&variant_id=1001-1&quantity=3");
         http("other", "addresses/add?name=Bo&line1=2+High+St&city=Leeds&zip=LS1");
         http("other", "orders/create?address_id=a1");
@@ -140,28 +141,16 @@ public class CheckoutTest {
     }
 
     @Test
-    public void itemsOverTheStockAreListedInADialog() throws Exception {
-        login("jane@store86.test", "secret");
-        openCartWith(3);
-        stockDropsToTwo();
-
-        IntentForResult addressRequest = placeOrder(MyAddressesActivity.class, 300);
-        MyAddressesActivity addresses = pickNewAddress(addressRequest);
-        Intent result = shadowOf(addresses).getResultIntent();
-        assertEquals("false", result.getStringExtra("cartValid"));
-        host.receiveResult(addressRequest.intent, Activity.RESULT_OK, result);
-        assertChangesDialog();
-    }
-
-    @Test
-    public void placeOrderLogsInFirstAndValidatesAgainAfterChanges() throws Exception {
+    public void placeOrderLogsInFirstAndValidatesAgainAfterChanges() {
         openCartWith(3);
         IntentForResult login = placeOrder(LoginActivity.class, 201);
         assertTrue(login.intent.getBooleanExtra("is_guest_login", false));
         login("jane@store86.test", "secret");
         stockDropsToTwo();
         IntentForResult addressRequest = placeOrder(MyAddressesActivity.class, 300);
-        host.receiveResult(addressRequest.intent, Activity.RESULT_OK, shadowOf(pickNewAddress(addressRequest)).getResultIntent());
+        Intent result = shadowOf(pickNewAddress(addressRequest)).getResultIntent();
+        assertEquals("false", result.getStringExtra("cartValid"));
+        host.receiveResult(addressRequest.intent, Activity.RESULT_OK, result);
         assertChangesDialog();
 
         // Still over the stock: validated again, the same dialog.

@@ -1,5 +1,9 @@
 package com.normevo.store86.activities;
 
+import static com.normevo.store86.AppTestSupport.opened;
+import static com.normevo.store86.AppTestSupport.resId;
+import static com.normevo.store86.AppTestSupport.setBaseUrl;
+import static com.normevo.store86.CartSteps.app;
 import static com.normevo.store86.CartSteps.shown;
 import static com.normevo.store86.CartSteps.text;
 import static com.normevo.store86.activities.ProductSteps.*;
@@ -164,8 +168,7 @@ public class ProductDetailsTest {
         assertFalse(shown(activity, R.id.product_details_transparent_view));
 
         click(R.id.btn_add_to_cart);
-        Intent cart = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivityContainer.class.getName(), cart.getComponent().getClassName());
+        Intent cart = opened(activity, MainActivityContainer.class);
         assertEquals("2", new JSONObject(cart.getStringExtra("feature_details")).getString("container_id"));
     }
 

@@ -1,5 +1,10 @@
 package com.normevo.store86.activities;
 
+import static com.normevo.store86.AppTestSupport.opened;
+import static com.normevo.store86.AppTestSupport.resId;
+import static com.normevo.store86.AppTestSupport.setBaseUrl;
+import static com.normevo.store86.AppTestSupport.setOnline;
+import static com.normevo.store86.CartSteps.app;
 import static com.normevo.store86.CartSteps.shown;
 import static com.normevo.store86.CartSteps.text;
 import static com.normevo.store86.activities.ProductSteps.*;
@@ -178,8 +183,7 @@ public class ProductListTest {
         TextView badge = activity.findViewById(R.id.cart_custom_menu_textView);
         assertEquals("2", badge.getText().toString());
         ((View) badge.getParent()).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivityContainer.class.getName(), started.getComponent().getClassName());
+        Intent started = opened(activity, MainActivityContainer.class);
         assertEquals("2", new JSONObject(started.getStringExtra("feature_details")).getString("container_id"));
     }
 
@@ -206,8 +210,7 @@ public class ProductListTest {
     public void tappingAProductOpensItsDetails() {
         openMen();
         row(1).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProductDetailsActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = opened(activity, ProductDetailsActivity.class);
         assertEquals("1002", ((Product) started.getSerializableExtra("TAG")).getId());
         assertEquals(0, started.getIntExtra("ID", -1));
     }

@@ -1,5 +1,10 @@
 package com.normevo.store86.activities;
 
+import static com.normevo.store86.AppTestSupport.opened;
+import static com.normevo.store86.AppTestSupport.resId;
+import static com.normevo.store86.AppTestSupport.setBaseUrl;
+import static com.normevo.store86.AppTestSupport.setOnline;
+import static com.normevo.store86.AppTestSupport.settle;
 import static com.normevo.store86.CartSteps.text;
 import static com.normevo.store86.activities.ProductSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -112,8 +117,7 @@ public class SearchTest {
         AppTestSupport.waitFor(() -> groups().startsWith("Men,Women,Home & Living,"));
         categories.performItemClick(null, 0, 0);
         categories.performItemClick(null, 1, 0);
-        Intent list = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProductActivity.class.getName(), list.getComponent().getClassName());
+        Intent list = opened(activity, ProductActivity.class);
         assertEquals("11 Shirts", list.getStringExtra("ID") + " " + list.getStringExtra("title"));
         assertEquals("11", ((CategoryModel) list.getSerializableExtra("categorymodel")).getId());
 
@@ -132,8 +136,7 @@ public class SearchTest {
         search("vase");
         AppTestSupport.waitFor(() -> count() == 2);
         result(0).performClick();
-        Intent details = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
+        Intent details = opened(activity, ProductDetailsActivity.class);
         assertEquals("1010", ((Product) details.getSerializableExtra("TAG")).getId());
     }
 
@@ -174,7 +177,7 @@ public class SearchTest {
     public void typingWhileASearchIsOnItsWayStartsTheNewOneFromItsFirstPage() {
         search("s");
         type("sh");
-        settle();
+        settle(1000);
         idle(600);
         AppTestSupport.waitFor(() -> count() > 1);
         assertEquals("Search results for \"sh\"", heading());

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -141,7 +139,7 @@ public class CartTest {
 
     // The cart starts login through its host (303); either host hands the result back.
     @Test
-    public void couponAsksAGuestToLogInThenAppliesIt() throws Exception {
+    public void couponAsksAGuestToLogInThenAppliesIt() {
         add("1001", "1001-1", 2);
         for (Activity activity : new Activity[] {openCart(), openCartTab()}) {
             applyCoupon(activity, 1, "SAVE10");
@@ -155,8 +153,8 @@ public class CartTest {
             host.receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("login", 10));
             waitForTotal(activity, "Total: $48.20");
             assertEquals("SAVE10", text(row(activity, 1), R.id.shopping_cart_applied_coupon_code_tv));
-            http("test-device", "logout");
-            http("test-device", "coupon/remove");
+            AppTestSupport.http("test-device", "logout");
+            AppTestSupport.http("test-device", "coupon/remove");
         }
     }
 
@@ -199,8 +197,7 @@ public class CartTest {
         assertEquals("Invalid coupon code", ShadowToast.getTextOfLatestToast());
         assertEquals("Total: $34.50", text(activity, R.id.txtview_total));
 
-        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppTestSupport.setOnline(false);
         applyCoupon(activity, 1, "SAVE10");
         AppTestSupport.waitFor(() -> "Please check your internet connection".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -2,6 +2,7 @@ package com.normevo.store86.cart;
 
 import static com.normevo.store86.cart.ProfileTest.backend;
 import static com.normevo.store86.cart.ProfileTest.open;
+import static com.normevo.store86.cart.ProfileTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,18 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -106,14 +104,6 @@ public class MoreTest {
         return shadowOf((WebView) page.findViewById(R.id.more_page_webview)).getLastLoadData().data;
     }
 
-    private static void tap(int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Button view = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(button)
-                : ((android.support.v7.app.AlertDialog) dialog).getButton(button);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void menusAndPageSettingsComeFromTheStoreAndRowsOpenTheirPages() throws Exception {
         openMoreTab();
@@ -146,13 +136,13 @@ public class MoreTest {
     public void morePageFromAUrlRetriesOfflineAndAsksOnABadCertificate() throws Exception {
         JSONObject details = new JSONObject().put("feature_name", "Blog").put("container_id", "3")
                 .put("elements_json", new JSONObject().put("title", "Blog").put("url", BASE + "pages/blog"));
-        ProfileTest.setOnline(false);
+        AppTestSupport.setOnline(false);
         MainActivityContainer page = morePage(new Intent(app, MainActivityContainer.class).putExtra("feature_details", details.toString()));
         WebView web = page.findViewById(R.id.more_page_webview);
         assertEquals(View.VISIBLE, page.findViewById(R.id.error_more_page).getVisibility());
         assertNull(shadowOf(web).getLastLoadedUrl());
 
-        ProfileTest.setOnline(true);
+        AppTestSupport.setOnline(true);
         page.findViewById(R.id.error_screen_retry_btn).performClick();
         assertEquals(BASE + "pages/blog", shadowOf(web).getLastLoadedUrl());
         assertFalse(page.findViewById(R.id.error_more_page).isShown());
@@ -184,13 +174,14 @@ public class MoreTest {
     @Test
     public void loginAndLogout() throws Exception {
         openMoreTab();
+        // The tab's first login-state replies change nothing on screen: let them come before the login.
+        AppTestSupport.settle(300);
         TextView label = view(R.id.txtview_logout);
         View arrow = view(R.id.imageView_loginarrow);
         assertEquals("Login", label.getText().toString());
         assertEquals(View.VISIBLE, arrow.getVisibility());
         view(R.id.layout_logout).performClick();
-        Intent login = started();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = AppTestSupport.opened(main, LoginActivity.class);
         assertFalse(login.getBooleanExtra("is_guest_login", true));
 
         // Logged in on the login screen: back on the tab the row offers logout.
@@ -243,15 +234,14 @@ public class MoreTest {
         assertEquals("Exit preview", ((TextView) view(R.id.txtview_logout)).getText().toString());
         view(R.id.layout_logout).performClick();
         tap(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(WelcomeActivity.class.getName(), started().getComponent().getClassName());
+        AppTestSupport.opened(main, WelcomeActivity.class);
         assertTrue(main.isFinishing());
         assertFalse(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).contains("isAppRate"));
 
         // The tab is gone before the replies (24, then 23) come.
         controller.pause().stop().destroy();
         AppTestSupport.waitFor(() -> DataManager.getInstance(app).getWishList().isEmpty());
-        long end = System.currentTimeMillis() + 500;
-        AppTestSupport.waitFor(() -> System.currentTimeMillis() > end);
+        AppTestSupport.settle(500);
         assertEquals(0, ProfileTest.favouritesOnServer());
     }
 }

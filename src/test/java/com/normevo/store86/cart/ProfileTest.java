@@ -1,5 +1,6 @@
 package com.normevo.store86.cart;
 
+import static com.normevo.store86.CartSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,17 +10,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.normevo.store86.AppTestSupport;
+import com.normevo.store86.CartSteps;
 import com.normevo.store86.MainMenuTypeThree;
 import com.normevo.store86.R;
 import com.normevo.store86.activities.CashbackActivity;
@@ -29,9 +29,6 @@ import com.normevo.store86.activities.MyOrdersActivity;
 import com.normevo.store86.activities.SettingsActivity;
 import com.normevo.store86.activities.WelcomeActivity;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -42,14 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import plobalapps.android.baselib.model.Product;
 import plobalapps.android.baselib.model.WishListItem;
 import plobalapps.android.baselib.utils.AppGlobals;
 import plobalapps.android.baselib.utils.DataManager;
-import plobalapps.android.baselib.utils.DeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -64,38 +59,23 @@ public class ProfileTest {
     /** As the app starts on a device: the init reply applies the store's settings. */
     static void startApp() {
         Application app = RuntimeEnvironment.getApplication();
-        // The stand-in keeps favourites, cart and login per device id.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        AppTestSupport.startBackend();
-        AppTestSupport.bindService();
+        CartSteps.start();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         AppTestSupport.waitFor(welcome::isFinishing);
         DataManager.getInstance(app).getWishList().clear();
         DataManager.getInstance(app).getCartItems().clear();
     }
 
-    /** A GET on the stand-in as this device. */
-    static String backend(String path) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.base_url) + path).openConnection();
-        c.setRequestProperty("App-Id", app.getString(R.string.app_id));
-        c.setRequestProperty("Api-Key", app.getString(R.string.api_key));
-        c.setRequestProperty("Device-Id", DeviceInfo.getInstance(app).getMacId());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    static void setOnline(boolean online) {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    /** A call on the backend as this device. */
+    static String backend(String path) {
+        return AppTestSupport.http("test-device", path);
     }
 
     /** The text of the account screen the click opens, once shown. */
     static String open(Activity from, View clicked, Class<? extends Activity> screen) {
         clicked.performClick();
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        TextView text = Robolectric.buildActivity(screen, started).setup().get().findViewById(R.id.account_page_textview);
+        Activity page = Robolectric.buildActivity(screen, AppTestSupport.opened(from, screen)).setup().get();
+        TextView text = page.findViewById(R.id.account_page_textview);
         AppTestSupport.waitFor(() -> text.length() > 0);
         return text.getText().toString();
     }
@@ -121,10 +101,6 @@ public class ProfileTest {
         return holder == null ? null : holder.itemView;
     }
 
-    private static String text(View view, int id) {
-        return view == null ? null : ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static int rows(View page) {
         return ((RecyclerView) page.findViewById(R.id.recyclelist_layout_favorite)).getAdapter().getItemCount();
     }
@@ -132,7 +108,7 @@ public class ProfileTest {
     private static void waitForRows(View page, String... titles) {
         AppTestSupport.waitFor(() -> {
             for (int i = 0; i < titles.length; i++) {
-                if (!titles[i].equals(text(row(page, i), R.id.txtView_product_name))) {
+                if (row(page, i) == null || !titles[i].equals(text(row(page, i), R.id.txtView_product_name))) {
                     return false;
                 }
             }
@@ -140,8 +116,12 @@ public class ProfileTest {
         });
     }
 
-    private static void tap(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    /** Taps a button of the dialog shown last. */
+    static void tap(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button view = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(button)
+                : ((AlertDialog) dialog).getButton(button);
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -243,7 +223,7 @@ public class ProfileTest {
         assertEquals("1009-1", cartVariant(0));
 
         keepFavourites("1011");
-        setOnline(false);
+        AppTestSupport.setOnline(false);
         View offline = openFavourites();
         AppTestSupport.waitFor(() -> row(offline, 0) != null);
         int dialogs = ShadowDialog.getShownDialogs().size();
@@ -279,7 +259,7 @@ public class ProfileTest {
         assertEquals(String.format("Cashback balance: $%.2f", balance),
                 open(main, main.findViewById(R.id.layout_my_cashback), CashbackActivity.class));
         main.findViewById(R.id.layout_my_addresses).performClick();
-        assertEquals(MyAddressesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        AppTestSupport.opened(main, MyAddressesActivity.class);
         assertEquals("Server: http://127.0.0.1:8086/\nDevice id: test-device",
                 open(main, main.findViewById(R.id.layout_my_settings), SettingsActivity.class));
     }
