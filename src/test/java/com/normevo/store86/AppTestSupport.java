@@ -64,6 +64,7 @@ public final class AppTestSupport {
      */
     public static synchronized void startBackend() {
         Application app = RuntimeEnvironment.getApplication();
+        finishEarlierRequests();
         resetAppState();
         // Robolectric's device has no ANDROID_ID, which the requests send as the device id.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
@@ -75,6 +76,19 @@ public final class AppTestSupport {
         }
         final BackendServer server = start();
         System.getProperties().put(BACKEND_RESET, (Runnable) server::reset);
+    }
+
+    /**
+     * Requests of an earlier test may still be on their way: their replies are let in now, before
+     * the app's state is reset, so that none lands in the middle of this test.
+     */
+    private static void finishEarlierRequests() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("HttpRequest"))) {
+            settle(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -67,6 +67,7 @@ public class HomeTest {
 
     /** The grid cell of product i, scrolled into view. */
     private View cell(int i) {
+        grid = main.findViewById(R.id.home_screen_collections_popular_product_gridview);
         grid.scrollToPosition(i + 1);
         AppTestSupport.waitFor(() -> grid.findViewHolderForAdapterPosition(i + 1) != null);
         return grid.findViewHolderForAdapterPosition(i + 1).itemView;
