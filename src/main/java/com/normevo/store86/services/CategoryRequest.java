@@ -22,33 +22,34 @@ import plobalapps.android.baselib.utils.DataManager;
  */
 public class CategoryRequest extends ServiceRequest {
 
-    // The last page asked for by 39 and by 40, so that two requests in a row ask for two pages;
-    // 4 starts both again.
-    private static int collectionsPage;
-    private static int pagesPage;
-
     public CategoryRequest(Messenger replyTo, Context context, int what, Bundle data) {
         super(replyTo, context, what, data);
     }
 
+    // The page number moves when the request goes out, so that two requests in a row ask for
+    // two pages; 4 starts both again.
     @Override
     public void prepareRequest() {
+        DataManager store = DataManager.getInstance(context);
         if (what == 4) {
             send("categories");
         } else if (what == 39) {
-            send("collections?page=" + (++collectionsPage));
+            store.setCollectionsPage(store.getCollectionsPage() + 1);
+            send("collections?page=" + store.getCollectionsPage());
         } else {
-            send("pages?page=" + (++pagesPage));
+            store.setPagesPage(store.getPagesPage() + 1);
+            send("pages?page=" + store.getPagesPage());
         }
     }
 
     // A failed page is asked for again next time.
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        DataManager store = DataManager.getInstance(context);
         if (what == 39) {
-            collectionsPage--;
+            store.setCollectionsPage(store.getCollectionsPage() - 1);
         } else if (what == 40) {
-            pagesPage--;
+            store.setPagesPage(store.getPagesPage() - 1);
         }
         super.onFailure(statusCode, headers, responseBody, error);
     }
@@ -67,8 +68,8 @@ public class CategoryRequest extends ServiceRequest {
             store.setCollectionPagination(json.optBoolean("pagination"));
             store.setAllCollectionsLoaded(false);
             store.setAllPagesLoaded(false);
-            collectionsPage = 0;
-            pagesPage = 0;
+            store.setCollectionsPage(0);
+            store.setPagesPage(0);
             type = str(R.string.category);
             size = categories.size();
         } else {

@@ -36,6 +36,9 @@ public class DataManager {
     private boolean collectionPagination;
     private boolean collectionsLoaded;
     private boolean pagesLoaded;
+    // the last page asked for by 39 (custom collections) and by 40 (smart collections)
+    private int collectionsPage;
+    private int pagesPage;
 
     private DataManager() {
     }
@@ -141,5 +144,21 @@ public class DataManager {
 
     public void setAllPagesLoaded(boolean pagesLoaded) {
         this.pagesLoaded = pagesLoaded;
+    }
+
+    public int getCollectionsPage() {
+        return collectionsPage;
+    }
+
+    public void setCollectionsPage(int collectionsPage) {
+        this.collectionsPage = collectionsPage;
+    }
+
+    public int getPagesPage() {
+        return pagesPage;
+    }
+
+    public void setPagesPage(int pagesPage) {
+        this.pagesPage = pagesPage;
     }
 }
