@@ -176,7 +176,7 @@ public class ModelParser {
         return items;
     }
 
-    public static SortOption sortOption(JSONObject json) {
+    private static SortOption sortOption(JSONObject json) {
         SortOption option = new SortOption();
         option.setLabel(json.optString("label"));
         option.setKey(json.optString("key"));
@@ -185,12 +185,28 @@ public class ModelParser {
         return option;
     }
 
-    public static FilterOption filterOption(JSONObject json) {
+    public static ArrayList<SortOption> sortOptions(JSONArray array) {
+        ArrayList<SortOption> list = new ArrayList<SortOption>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(sortOption(array.optJSONObject(i)));
+        }
+        return list;
+    }
+
+    private static FilterOption filterOption(JSONObject json) {
         FilterOption option = new FilterOption();
         option.setName(json.optString("name"));
         option.getValues().addAll(strings(json.optJSONArray("values")));
         option.getSelected().addAll(strings(json.optJSONArray("selected")));
         return option;
+    }
+
+    public static ArrayList<FilterOption> filterOptions(JSONArray array) {
+        ArrayList<FilterOption> list = new ArrayList<FilterOption>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(filterOption(array.optJSONObject(i)));
+        }
+        return list;
     }
 
     public static PriceDetail priceDetail(JSONObject json) {
@@ -201,7 +217,7 @@ public class ModelParser {
         return detail;
     }
 
-    public static Address address(JSONObject json) {
+    private static Address address(JSONObject json) {
         Address address = new Address();
         address.setId(json.optString("id"));
         address.setName(json.optString("name"));
@@ -210,5 +226,13 @@ public class ModelParser {
         address.setZip(json.optString("zip"));
         address.setPhone(json.optString("phone"));
         return address;
+    }
+
+    public static ArrayList<Address> addresses(JSONArray array) {
+        ArrayList<Address> list = new ArrayList<Address>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(address(array.optJSONObject(i)));
+        }
+        return list;
     }
 }

@@ -9,13 +9,11 @@ import android.text.TextUtils;
 
 import com.normevo.store86.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 
 import plobalapps.android.baselib.model.FilterOption;
-import plobalapps.android.baselib.model.SortOption;
 
 /**
  * 12: the sort options. 5: a page of a category's products from the cursor sent as "TAG", in the
@@ -60,25 +58,15 @@ public class ProductListRequest extends ServiceRequest {
         Bundle b = new Bundle();
         b.putBoolean("REQUEST_STATUS", true);
         if (what == 12) {
-            ArrayList<SortOption> options = new ArrayList<SortOption>();
-            JSONArray array = json.getJSONArray("options");
-            for (int i = 0; i < array.length(); i++) {
-                options.add(ModelParser.sortOption(array.getJSONObject(i)));
-            }
-            b.putSerializable(str(R.string.avail_soting_type_list), options);
+            b.putSerializable(str(R.string.avail_soting_type_list), ModelParser.sortOptions(json.getJSONArray("options")));
             reply(b);
             return;
         }
         String cursor = data.getString("TAG", "");
         if (replyTo != null && (cursor.isEmpty() || cursor.equals("0"))) {
-            ArrayList<FilterOption> filters = new ArrayList<FilterOption>();
-            JSONArray array = json.getJSONArray("filters");
-            for (int i = 0; i < array.length(); i++) {
-                filters.add(ModelParser.filterOption(array.getJSONObject(i)));
-            }
             Bundle facets = new Bundle();
             facets.putString("TAG", str(R.string.list));
-            facets.putSerializable(str(R.string.list), filters);
+            facets.putSerializable(str(R.string.list), ModelParser.filterOptions(json.getJSONArray("filters")));
             Message message = Message.obtain(null, 33);
             message.setData(facets);
             replyTo.send(message);

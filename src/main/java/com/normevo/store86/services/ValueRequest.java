@@ -7,7 +7,6 @@ import android.os.Messenger;
 
 import com.normevo.store86.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -59,14 +58,14 @@ public class ValueRequest extends ServiceRequest {
                 replyFailure(null);
                 return;
             }
-            Bundle b = result(true);
+            Bundle b = success();
             b.putString("TAG", url);
             reply(b);
         } else if (key.equals(str(R.string.call_back))) {
             // The payment page ends on the store's checkout/done page.
             ArrayList<String> urls = new ArrayList<String>();
             urls.add(context.getSharedPreferences("BaseUrlPreference", Context.MODE_PRIVATE).getString("base_url", "") + "checkout/done");
-            Bundle b = result(true);
+            Bundle b = success();
             b.putSerializable(key, urls);
             reply(b);
         } else {
@@ -76,7 +75,7 @@ public class ValueRequest extends ServiceRequest {
 
     @Override
     protected void onResponse(JSONObject json) throws Exception {
-        Bundle b = result(true);
+        Bundle b = success();
         if (key.equals(str(R.string.config))) {
             JSONObject config = new JSONObject();
             if (what == 16) {
@@ -87,12 +86,7 @@ public class ValueRequest extends ServiceRequest {
             }
             b.putString(key, config.toString());
         } else if (key.equals(str(R.string.addresses))) {
-            ArrayList<Address> addresses = new ArrayList<Address>();
-            JSONArray array = json.getJSONArray("addresses");
-            for (int i = 0; i < array.length(); i++) {
-                addresses.add(ModelParser.address(array.getJSONObject(i)));
-            }
-            b.putSerializable(str(R.string.list), addresses);
+            b.putSerializable(str(R.string.list), ModelParser.addresses(json.getJSONArray("addresses")));
         } else if (key.equals(str(R.string.create_order))) {
             DataManager.getInstance(context).setCheckoutUrl(json.getString("checkout_url"));
             b.putString("TAG", json.getString("order_id"));
@@ -106,19 +100,16 @@ public class ValueRequest extends ServiceRequest {
         reply(b);
     }
 
+    // Every reply, failures too, echoes the key that asked for it.
     @Override
-    protected void replyFailure(String message) {
-        Bundle b = result(false);
-        if (message != null) {
-            b.putString(str(R.string.message), message);
-        }
-        reply(b);
+    protected void reply(Bundle b) {
+        b.putString(keyName, key);
+        super.reply(b);
     }
 
-    private Bundle result(boolean status) {
+    private Bundle success() {
         Bundle b = new Bundle();
-        b.putBoolean("REQUEST_STATUS", status);
-        b.putString(keyName, key);
+        b.putBoolean("REQUEST_STATUS", true);
         return b;
     }
 }
