@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.normevo.store86.activities.MainActivityContainer;
 import com.normevo.store86.activities.ProductActivity;
@@ -187,6 +188,7 @@ public class HomeTest {
     @Test
     public void shareSendsTheProductLink() throws Exception {
         openHome();
+        assertTrue(((ImageView) cell(1).findViewById(R.id.imageview_share_icon)).getDrawable() != null);
         cell(1).findViewById(R.id.imageview_share_icon).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

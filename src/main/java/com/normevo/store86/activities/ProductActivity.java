@@ -379,7 +379,7 @@ public class ProductActivity extends ActivityRequestSender {
     }
 
     /**
-     * With an empty or missing cart, the count text is left as it was. It is not cleared.
+     * With an empty or missing cart, the count is hidden.
      */
     private void updateCartCount() {
 
@@ -387,6 +387,9 @@ public class ProductActivity extends ActivityRequestSender {
         if (cartCountView != null && cartItems != null && cartItems.size() > 0) {
             cartCountView.setText(String.format(getString(R.string.product_activity_cart_count),
                     cartItems.size()));
+            cartCountView.setVisibility(View.VISIBLE);
+        } else if (cartCountView != null) {
+            cartCountView.setVisibility(View.GONE);
         }
     }
 
@@ -465,6 +468,8 @@ public class ProductActivity extends ActivityRequestSender {
 
             this.adapter.notifyDataSetChanged();
         }
+        // The cart may have changed on the screens opened from this list.
+        updateCartCount();
 
         analytics.trackScreen(this.getString(R.string.product_listing_screen));
 
@@ -577,6 +582,11 @@ public class ProductActivity extends ActivityRequestSender {
             products = (ArrayList<Product>) intent.getExtras().
                     getSerializable(getResources().getString(R.string.product_list));
             if (products != null && products.size() > 0) {
+                // The intent carries the whole result, so the list does not page.
+                isProductsEnd = true;
+                footerProgressBar.setVisibility(View.GONE);
+                footerTextView.setText(R.string.product_list_end);
+                footerTextView.setVisibility(View.VISIBLE);
                 showProducts(false);
                 if (products.size() > 0) {
                     if (showItemCount) {
@@ -611,8 +621,8 @@ public class ProductActivity extends ActivityRequestSender {
 
     /**
      * Starting requests are sent from this callback rather than from onCreate. Search intents use
-     * the results carried in the intent. Other intents read the category, title and ID and send
-     * the first request. The code-34 request is sent on both paths.
+     * the results carried in the intent, with no sort or filter. Other intents read the category,
+     * title and ID and send the first request and the code-34 request.
      */
     @Override
     protected void onServiceConnected(ComponentName className, IBinder service) {
@@ -640,12 +650,11 @@ public class ProductActivity extends ActivityRequestSender {
 
             this.imageProgressBar.setVisibility(View.VISIBLE);
             requestData(12, new Bundle());
+
+            Bundle requestData = new Bundle();
+            requestData.putString("TAG", this.getString(R.string.product));
+            requestData(34, requestData);
         }
-
-        Bundle requestData = new Bundle();
-        requestData.putString("TAG", this.getString(R.string.product));
-        requestData(34, requestData);
-
 
     }
 

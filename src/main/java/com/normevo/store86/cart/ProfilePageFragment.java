@@ -151,6 +151,8 @@ public class ProfilePageFragment extends BaseFragment {
         // The default colour is captured before the favourites tab is tinted, so it can be
         // restored when the tab is deselected.
         defaultTextColor = favoriteTab.getTextColors().getDefaultColor();
+        // A new view opens on the favourites.
+        isAccountSelected = false;
         favoriteTab.setTextColor(getResources().getColor(R.color.title_background_color));
         favoriteTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,7 +389,8 @@ public class ProfilePageFragment extends BaseFragment {
             } else {
                 adapter.notifyDataSetChanged();
             }
-            recyclerView.setVisibility(View.VISIBLE);
+            // The account tab keeps showing the account part only.
+            recyclerView.setVisibility(isAccountSelected ? View.GONE : View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         } else {
             showEmptyView();

@@ -1351,6 +1351,8 @@ public class ShoppingCartFragment extends BaseFragment {
                     break;
 
             }
+            // Every reply may have changed the cart: the host's badge follows it.
+            tabNavigator.refreshCartCount();
         }
     }
 
@@ -1460,6 +1462,10 @@ public class ShoppingCartFragment extends BaseFragment {
                         progressBar.setVisibility(View.GONE);
                         progressOverlay.setVisibility(View.GONE);
                         if (isSuccess) {
+                            // The rows are compared with the cart as the backend now holds it,
+                            // which the reply left in the store.
+                            syncedCartItems = cartDataStore.getCartItems();
+                            saveSyncState();
                             // The size check reads the in-memory list. restoreCartItems then
                             // reloads from the store and shows the empty view itself if the stored
                             // list is empty.
@@ -1480,6 +1486,8 @@ public class ShoppingCartFragment extends BaseFragment {
                         }
                     } else if (tag.equalsIgnoreCase(getString(R.string.delete))) {
                         if (isSuccess) {
+                            syncedCartItems = cartDataStore.getCartItems();
+                            saveSyncState();
                             if (cartItems.size() == 0) {
                                 showEmptyCart();
                             } else {

@@ -206,6 +206,9 @@ public class ProductDetailsTest {
     @Test
     public void shareSendsTheProductLink() throws Exception {
         open(product("1001"), 0, "Linen Shirt");
+        for (int share : new int[] {R.id.img_share, R.id.img_bottom_share}) {
+            assertTrue(((ImageView) activity.findViewById(share)).getDrawable() != null);
+        }
         click(R.id.img_share);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Linen Shirt.\n\n" + BASE + "products/1001"));

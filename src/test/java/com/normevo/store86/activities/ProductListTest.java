@@ -45,6 +45,7 @@ import plobalapps.android.baselib.utils.DataManager;
 @RunWith(RobolectricTestRunner.class)
 public class ProductListTest {
 
+    private ActivityController<ProductActivity> controller;
     private ProductActivity activity;
     private RecyclerView list;
 
@@ -62,7 +63,8 @@ public class ProductListTest {
     }
 
     private void open(Intent intent) {
-        activity = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ProductActivity.class, intent).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.product_recyclerview);
     }
 
@@ -185,6 +187,14 @@ public class ProductListTest {
         ((View) badge.getParent()).performClick();
         Intent started = opened(activity, MainActivityContainer.class);
         assertEquals("2", new JSONObject(started.getStringExtra("feature_details")).getString("container_id"));
+
+        // Back from the cart (or a product): the badge shows the cart as it is now.
+        cart.add(new CartItem());
+        controller.pause().resume();
+        assertEquals("3", badge.getText().toString());
+        cart.clear();
+        controller.pause().resume();
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test
@@ -201,6 +211,7 @@ public class ProductListTest {
     @Test
     public void shareSendsTheProductLink() {
         openMen();
+        assertTrue(((ImageView) row(0).findViewById(R.id.imageview_share_icon)).getDrawable() != null);
         row(0).findViewById(R.id.imageview_share_icon).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Linen Shirt.\n\nhttp://127.0.0.1:8086/products/1001"));
@@ -217,11 +228,13 @@ public class ProductListTest {
 
     @Test
     public void searchIntentShowsTheProductsItCarries() {
-        ActivityController<ProductActivity> controller = Robolectric.buildActivity(ProductActivity.class,
-                search("Results for shirt", "Linen Shirt", "Oxford Button-Down Shirt")).setup();
-        activity = controller.get();
-        list = activity.findViewById(R.id.product_recyclerview);
+        open(search("Results for shirt", "Linen Shirt", "Oxford Button-Down Shirt"));
         AppTestSupport.waitFor(() -> count() == 3);
+        // The results are the whole list: it ends there, with no sort or filter.
+        AppTestSupport.settle(300);
+        assertTrue(shown(row(2), R.id.home_screen_collections_popular_product_ends_textview));
+        assertEquals(View.GONE, row(2).findViewById(R.id.home_screen_collections_popular_product_progress).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomLayout).getVisibility());
         assertEquals("Results for shirt", activity.getTitle().toString());
         assertEquals("Oxford Button-Down Shirt", title(1));
 

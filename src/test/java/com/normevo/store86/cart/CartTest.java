@@ -118,6 +118,8 @@ public class CartTest {
         waitForTotal(activity, "Total: $79.50");
         assertEquals("Cart updated", ShadowToast.getTextOfLatestToast());
         assertEquals("Qty: 3", text(row(activity, 0), R.id.txt_item_qty_value));
+        // Compared with the cart as it is now, the new quantity is in stock.
+        assertFalse(shown(row(activity, 0), R.id.item_availability_textview));
         assertEquals("Subtotal $72.00, Shipping Charges $7.50, $79.50", summary(activity, 1));
     }
 
@@ -189,7 +191,8 @@ public class CartTest {
     public void couponFailuresAndRemovingTheLastLine() {
         login("jane@store86.test", "secret");
         add("1009", "1009-1", 1);
-        MainActivityContainer activity = openCart();
+        MainMenuTypeThree activity = openCartTab();
+        assertEquals("1", text(activity, R.id.cart_custom_menu_textView));
 
         applyCoupon(activity, 1, "NOPE");
         AppTestSupport.waitFor(() -> shown(row(activity, 1), R.id.shopping_cart_coupon_code_status_tv));
@@ -205,5 +208,7 @@ public class CartTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> shown(activity, R.id.shopping_cart_page_empty_RelativeLayout));
         assertFalse(shown(activity, R.id.layout_place_order));
+        // The main screen's badge follows the cart tab.
+        assertFalse(shown(activity, R.id.cart_custom_menu_textView));
     }
 }

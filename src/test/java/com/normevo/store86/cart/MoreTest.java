@@ -108,9 +108,9 @@ public class MoreTest {
     public void menusAndPageSettingsComeFromTheStoreAndRowsOpenTheirPages() throws Exception {
         openMoreTab();
         AppTestSupport.waitFor(() -> section(R.id.more_info_LinearLayout).getChildCount() == 4 && section(R.id.more_LinearLayout)
-                .getChildCount() == 3 && "Contact us".equals(((TextView) view(R.id.txtview_profile)).getText().toString()));
+                .getChildCount() == 4 && "Contact us".equals(((TextView) view(R.id.txtview_profile)).getText().toString()));
         assertEquals(Arrays.asList("About us", "Shipping", "Blog", "Terms"), titles(section(R.id.more_info_LinearLayout)));
-        assertEquals(Arrays.asList("FAQ", "Returns", "Privacy policy"), titles(section(R.id.more_LinearLayout)));
+        assertEquals(Arrays.asList("FAQ", "Returns", "Privacy policy", "Care guide"), titles(section(R.id.more_LinearLayout)));
         assertEquals(View.GONE, view(R.id.more_progressBar).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.layout_contact_us).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.layout_show_yor_love).getVisibility());
@@ -124,6 +124,16 @@ public class MoreTest {
         assertTrue(html(page).contains("store86 is a small independent shop"));
         section(R.id.more_LinearLayout).getChildAt(2).performClick();
         assertTrue(html(morePage(started())).contains("We only use your details to process your orders."));
+
+        // A page linking to the web needs the network: offline it shows the error, and retry loads it.
+        section(R.id.more_LinearLayout).getChildAt(3).performClick();
+        AppTestSupport.setOnline(false);
+        MainActivityContainer guide = morePage(started());
+        assertTrue(guide.findViewById(R.id.error_more_page).isShown());
+        AppTestSupport.setOnline(true);
+        guide.findViewById(R.id.error_screen_retry_btn).performClick();
+        assertFalse(guide.findViewById(R.id.error_more_page).isShown());
+        assertTrue(html(guide).contains("<a href=\"" + BASE + "pages/care-guide\">care guide</a>"));
 
         // A url row opens in a custom tab.
         section(R.id.more_info_LinearLayout).getChildAt(2).performClick();

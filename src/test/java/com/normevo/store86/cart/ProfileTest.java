@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.normevo.store86.AppTestSupport;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +161,7 @@ public class ProfileTest {
         // Favourites only: no tabs and no account part outside the main screen.
         assertEquals(View.GONE, page.findViewById(R.id.layout_buttons).getVisibility());
         View shirt = row(page, 0);
+        assertTrue(((ImageView) shirt.findViewById(R.id.imageview_share_icon)).getDrawable() != null);
         assertEquals("$24.00", text(shirt, R.id.txt_price_discounted));
         assertEquals("20% off", text(shirt, R.id.txt_discount_percent));
         assertEquals(2, favouritesOnServer());
@@ -233,8 +236,11 @@ public class ProfileTest {
         assertEquals(1, new JSONObject(backend("cart")).getJSONArray("items").length());
     }
 
+    private ActivityController<MainMenuTypeThree> controller;
+
     private MainMenuTypeThree openMyAccount() {
-        MainMenuTypeThree main = Robolectric.buildActivity(MainMenuTypeThree.class).setup().get();
+        controller = Robolectric.buildActivity(MainMenuTypeThree.class).setup();
+        MainMenuTypeThree main = controller.get();
         main.findViewById(R.id.main_menu_tab_profile).performClick();
         // The store has a My Account part (15): the tabs appear.
         AppTestSupport.waitFor(() -> main.findViewById(R.id.layout_buttons).getVisibility() == View.VISIBLE);
@@ -251,17 +257,31 @@ public class ProfileTest {
         String order = new JSONObject(backend("orders/create?address_id=a1")).getString("order_id");
         backend("checkout/done?order=" + order);
         double balance = new JSONObject(backend("cashback")).getDouble("balance");
+        keepFavourites("1001");
 
         MainMenuTypeThree main = openMyAccount();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_my_account).getVisibility());
         String orders = open(main, main.findViewById(R.id.layout_my_orders), MyOrdersActivity.class);
         assertTrue(orders, orders.startsWith("Order " + order + "\n") && orders.contains(" · paid · $"));
+        // Back from an account screen, and after the favourites' sync: the account part only.
+        controller.pause().resume();
+        AppTestSupport.settle(300);
+        View favourites = main.findViewById(R.id.recyclelist_layout_favorite);
+        assertEquals(View.GONE, favourites.getVisibility());
+        assertTrue(main.findViewById(R.id.layout_my_account).isShown());
         assertEquals(String.format("Cashback balance: $%.2f", balance),
                 open(main, main.findViewById(R.id.layout_my_cashback), CashbackActivity.class));
         main.findViewById(R.id.layout_my_addresses).performClick();
         AppTestSupport.opened(main, MyAddressesActivity.class);
         assertEquals("Server: http://127.0.0.1:8086/\nDevice id: test-device",
                 open(main, main.findViewById(R.id.layout_my_settings), SettingsActivity.class));
+
+        // Another tab and back: the tab opens on the favourites again.
+        main.findViewById(R.id.main_menu_tab_home).performClick();
+        main.findViewById(R.id.main_menu_tab_profile).performClick();
+        View page = main.findViewById(R.id.main_menu_content);
+        waitForRows(page, "Linen Shirt");
+        assertTrue(page.findViewById(R.id.recyclelist_layout_favorite).isShown());
     }
 
     @Test
