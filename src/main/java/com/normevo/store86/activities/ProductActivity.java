@@ -675,7 +675,7 @@ public class ProductActivity extends ActivityRequestSender {
                 b.putString("ID", String.valueOf(categoryId));
                 b.putString("TAG", lastTag);
                 String sort = null;
-                if (sortIndex != -1) {
+                if (sortIndex != -1 && sortIndex < sortOptions.size()) {
                     updateSortFilterColors();
                     // ORDER is set only when both parts are non-empty. For example, field "price"
                     // and direction "asc" give "price+asc". Otherwise ORDER is null.

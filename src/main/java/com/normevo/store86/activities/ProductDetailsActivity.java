@@ -469,7 +469,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                         // Escaped quotes become plain quotes, and literal backslash-n sequences
                         // are removed, so say \"hi\"\n becomes say "hi". The appended style forces
                         // tables to full width.
-                        descriptionValue.loadData(description.replace("\\\"", "\"").replace("\\n", "") + "<style>table{width:100%!important;}</style>", "text/html; charset=UTF-8", null);
+                        descriptionValue.loadDataWithBaseURL(null, description.replace("\\\"", "\"").replace("\\n", "") + "<style>table{width:100%!important;}</style>", "text/html; charset=UTF-8", "UTF-8", null);
                         descriptionLayout.setVisibility(0);
                         return;
                     }
@@ -839,7 +839,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             if (args.getBoolean("REQUEST_STATUS")) {
                 this.product = (Product) args.getSerializable(getString(com.normevo.store86.R.string.list));
                 ArrayList<Variant> variants = this.product.getVariants();
-                if (!(variants == null && variants.size() != 1)) {
+                if (!(variants == null || variants.size() != 1)) {
                     this.selectedOptionCode = ((Variant) variants.get(0)).getId();
                 }
                 // Falls back to the first variant when no code is set.
@@ -1190,7 +1190,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                 // This is the index stored by findMissingOptionIndex, or -1 when no variant
                 // matched.
                 cartItem.setVariantPosition(this.selectedOptionId);
-                cartItem.setVariantId(this.selectedVariant.getId());
+                cartItem.setVariantId(this.selectedOptionCode);
                 Bundle data = new Bundle();
                 data.putString("TAG", getString(com.normevo.store86.R.string.add));
                 data.putSerializable(getString(com.normevo.store86.R.string.cart_item), cartItem);
@@ -1206,7 +1206,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                         cartItem.setProduct(ProductDetailsActivity.this.product);
                         cartItem.setQuantity(variantIndex);
                         cartItem.setVariantPosition(ProductDetailsActivity.this.selectedOptionId);
-                        cartItem.setVariantId(ProductDetailsActivity.this.selectedVariant.getId());
+                        cartItem.setVariantId(ProductDetailsActivity.this.selectedOptionCode);
                         Bundle data = new Bundle();
                         data.putString("TAG", ProductDetailsActivity.this.getString(com.normevo.store86.R.string.add));
                         data.putSerializable(ProductDetailsActivity.this.getString(com.normevo.store86.R.string.cart_item), cartItem);
@@ -1234,6 +1234,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             this.flipAnimator.setTarget(this.bottomAddToCartButton);
         }
         this.flipAnimator.start();
+        this.flipAnimator.removeAllListeners();
         this.flipAnimator.addListener(new Animator.AnimatorListener() {
             public void onAnimationStart(Animator animation) {
             }

@@ -38,7 +38,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
 import plobalapps.android.baselib.model.Product;
+import plobalapps.android.baselib.model.ProductOption;
+import plobalapps.android.baselib.model.Variant;
 import plobalapps.android.baselib.utils.AppGlobals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +104,7 @@ public class ProductDetailsTest {
     }
 
     @Test
-    public void incompleteProductIsFetchedAndTheRetryDialogFetchesAgainOrCloses() {
+    public void incompleteProductIsFetchedAndTheRetryDialogFetchesAgainOrCloses() throws Exception {
         setBaseUrl("http://127.0.0.1:1/");
         open(stub("1001"), 0, null);
         AlertDialog dialog = retryDialog();
@@ -110,6 +114,13 @@ public class ProductDetailsTest {
         AppTestSupport.waitFor(() -> t(R.id.txt_product_title).equals("Linen Shirt"));
         assertEquals("$24.00", t(R.id.txt_price_discounted));
         assertEquals("Select Color: Red* Blue\nSelect Size: M* L\n", chips());
+
+        // A product fetched again keeps the variant it was opened with.
+        Product partial = product("1001");
+        partial.setComplete(false);
+        open(partial, 2, "Linen Shirt");
+        AppTestSupport.settle(500);
+        assertEquals("Product Code: LS-BLU-M", t(R.id.txt_product_code));
 
         open(stub("9999"), 0, null);
         retryDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -121,8 +132,8 @@ public class ProductDetailsTest {
     public void descriptionShowsHtmlOrLoadsItsUrl() throws Exception {
         open(product("1001"), 0, null);
         WebView html = activity.findViewById(R.id.txt_description_value);
-        AppTestSupport.waitFor(() -> shadowOf(html).getLastLoadData() != null);
-        assertTrue(shadowOf(html).getLastLoadData().data.contains("A breezy shirt in washed European linen"));
+        AppTestSupport.waitFor(() -> shadowOf(html).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("A breezy shirt in 100% washed European linen"));
         assertTrue(shown(activity, R.id.layout_description));
 
         open(product("1011"), 0, null);
@@ -269,6 +280,15 @@ public class ProductDetailsTest {
         click(R.id.btn_add_to_cart);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         AppTestSupport.waitFor(() -> t(R.id.btn_add_to_cart).equals("Go to Cart"));
+
+        // Without any option or variant the add asks first, and the backend's refusal is shown.
+        Product bare = product("1009");
+        bare.setOptions(new ArrayList<ProductOption>());
+        bare.setVariants(new ArrayList<Variant>());
+        open(bare, 0, "Woven Straw Tote");
+        click(R.id.btn_add_to_cart);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> "Missing variant_id".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

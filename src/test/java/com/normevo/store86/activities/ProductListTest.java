@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Message;
+import android.os.Messenger;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -35,11 +37,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import plobalapps.android.baselib.model.CartItem;
 import plobalapps.android.baselib.model.CategoryModel;
 import plobalapps.android.baselib.model.Product;
+import plobalapps.android.baselib.model.SortOption;
 import plobalapps.android.baselib.utils.DataManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +258,22 @@ public class ProductListTest {
         click(R.id.error_screen_retry_btn);
         AppTestSupport.waitFor(() -> count() == 6);
         assertEquals(View.GONE, activity.findViewById(R.id.error_screen_view).getVisibility());
+    }
+
+    @Test
+    public void storeWithoutSortOptionsStillLoadsTheList() throws Exception {
+        setBaseUrl("http://127.0.0.1:1/");
+        open("10");
+        AppTestSupport.waitFor(() -> shown(activity, R.id.error_screen_view));
+        setBaseUrl(null);
+        // The service's reply for a store that has no sort options.
+        Message reply = Message.obtain(null, 12);
+        reply.getData().putBoolean("REQUEST_STATUS", true);
+        reply.getData().putSerializable(activity.getString(R.string.avail_soting_type_list), new ArrayList<SortOption>());
+        Field messenger = ProductActivity.class.getDeclaredField("messenger");
+        messenger.setAccessible(true);
+        ((Messenger) messenger.get(activity)).send(reply);
+        AppTestSupport.waitFor(() -> count() == 6);
     }
 
     @Test
