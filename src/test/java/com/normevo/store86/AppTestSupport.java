@@ -12,7 +12,12 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,6 +143,31 @@ public final class AppTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ShopifyService.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * Binds a stand-in in front of the app's service: a request with code what goes to answer,
+     * which gives the data of its reply, or null to let the service answer it.
+     */
+    public static void bindService(int what, Function<Message, Bundle> answer) {
+        Messenger service = new Messenger(bindService().onBind(null));
+        Messenger standIn = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
+            Bundle data = msg.what == what ? answer.apply(msg) : null;
+            try {
+                if (data == null) {
+                    service.send(Message.obtain(msg));
+                } else {
+                    Message reply = Message.obtain(null, what);
+                    reply.setData(data);
+                    msg.replyTo.send(reply);
+                }
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+            return true;
+        }));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShopifyService.class), standIn.getBinder());
     }
 
     /** Runs the main looper until the condition holds; replies from the backend arrive on it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -161,6 +162,18 @@ public class CategoriesTest {
 
     @Test
     public void offlineShowsTheErrorAndRetryLoads() {
+        // The connection drops again while the first collections page (39) is on its way.
+        boolean[] dropped = {false};
+        AppTestSupport.bindService(39, request -> {
+            if (dropped[0]) {
+                return null;
+            }
+            dropped[0] = true;
+            AppTestSupport.setOnline(false);
+            Bundle failed = new Bundle();
+            failed.putBoolean("REQUEST_STATUS", false);
+            return failed;
+        });
         AppTestSupport.setOnline(false);
         openCategories();
         AppTestSupport.waitFor(() -> main.findViewById(R.id.error_CategoriesPage).isShown());
@@ -168,6 +181,14 @@ public class CategoriesTest {
 
         AppTestSupport.setOnline(true);
         main.findViewById(R.id.error_CategoriesPage).findViewById(R.id.error_screen_retry_btn).performClick();
+        AppTestSupport.waitFor(() -> groups().size() >= 3);
+        AppTestSupport.waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return dropped[0];
+        });
+        assertEquals(View.GONE, main.findViewById(R.id.category_progressBar).getVisibility());
+        // Back online, scrolling pages on.
+        AppTestSupport.setOnline(true);
         scrollThroughAll();
         assertEquals(View.GONE, main.findViewById(R.id.error_CategoriesPage).getVisibility());
     }

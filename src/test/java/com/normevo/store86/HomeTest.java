@@ -1,10 +1,12 @@
 package com.normevo.store86;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -19,6 +21,8 @@ import com.normevo.store86.activities.MainActivityContainer;
 import com.normevo.store86.activities.ProductActivity;
 import com.normevo.store86.activities.ProductDetailsActivity;
 import com.normevo.store86.cart.HomeFragment;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,6 +111,27 @@ public class HomeTest {
         cell(12);
         AppTestSupport.waitFor(() -> StartTest.screen(main).contains("No more products"));
         assertEquals(12, HomeFragment.products.size());
+    }
+
+    @Test
+    public void anEmptyFirstPageThatEndsTheListIsAskedForOnce() {
+        // A shop with no home products: the first two page requests (18) get an empty page that
+        // ends the list; a third, which would be a loop, goes on to the backend.
+        int[] pages = {0};
+        AppTestSupport.bindService(18, request -> {
+            if (++pages[0] > 2) {
+                return null;
+            }
+            Bundle page = new Bundle();
+            page.putBoolean("REQUEST_STATUS", true);
+            page.putBoolean("products_end", true);
+            page.putSerializable(RuntimeEnvironment.getApplication().getString(R.string.product_list), new ArrayList<Product>());
+            return page;
+        });
+        open();
+        AppTestSupport.settle(500);
+        assertEquals(1, pages[0]);
+        assertFalse(main.findViewById(R.id.home_screen_progressBar).isShown());
     }
 
     @Test

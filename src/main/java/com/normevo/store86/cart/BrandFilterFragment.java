@@ -3,6 +3,7 @@ package com.normevo.store86.cart;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ public class BrandFilterFragment extends Fragment {
 	Context context = null;
 	private ArrayList<String> brandNames = null;
 	BrandAdapter brandAdapter = null;
+	// Ticked rows by position, so a recycled row view shows its current row's tick.
+	private final SparseBooleanArray tickedRows = new SparseBooleanArray();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -95,6 +98,7 @@ public class BrandFilterFragment extends Fragment {
 					
 					@Override
 					public void onClick(View v) {
+						tickedRows.put((Integer) v.getTag(R.id.checkBox_filter), ((CheckBox) v).isChecked());
 						Toast.makeText(context, v.getTag().toString()+" selected", Toast.LENGTH_LONG).show();
 					}
 				});
@@ -107,6 +111,8 @@ public class BrandFilterFragment extends Fragment {
 			String name = brandNames.get(position);
 			viewHolder.nameView.setText(name);
 			viewHolder.checkBox.setTag(name);
+			viewHolder.checkBox.setTag(R.id.checkBox_filter, position);
+			viewHolder.checkBox.setChecked(tickedRows.get(position));
 			return convertView;
 		}
 

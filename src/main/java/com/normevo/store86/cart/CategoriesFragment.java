@@ -276,10 +276,15 @@ public class CategoriesFragment extends BaseFragment {
             updateListView();
         } else {
             // On failure, loading stays true, so the scroll listener sends nothing while the 40
-            // request is made. Only a 40 reply, or a later successful 39 reply, clears it again.
-            // If hasMorePages is false here, nothing clears it.
-            loading = true;
-            progressBar.setVisibility(View.VISIBLE);
+            // request is made; its reply clears it again. When no 40 request follows (offline, or
+            // no more pages expected), loading and the progress bars are cleared here, and with no
+            // categories the error view offers a retry.
+            loading = hasMorePages && connectionDetector.isConnected();
+            progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+            if (!loading) {
+                loadMoreProgressBar.setVisibility(View.GONE);
+                updateEmptyState();
+            }
             if (hasMorePages) {
                 if (connectionDetector.isConnected()) {
                     requestData(40, null);

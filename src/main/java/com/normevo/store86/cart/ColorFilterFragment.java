@@ -3,6 +3,7 @@ package com.normevo.store86.cart;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ public class ColorFilterFragment extends Fragment {
 	Context context = null;
 	private ArrayList<String> colorNames = null;
 	ColorAdapter colorAdapter = null;
+	// Ticked rows by position, so a recycled row view shows its current row's tick.
+	private final SparseBooleanArray tickedRows = new SparseBooleanArray();
 
 	int[] colors = {
 	          0xFFFFFF66,
@@ -92,6 +95,7 @@ public class ColorFilterFragment extends Fragment {
 					
 					@Override
 					public void onClick(View v) {
+						tickedRows.put((Integer) v.getTag(R.id.checkBox_filter), ((CheckBox) v).isChecked());
 						Toast.makeText(context, v.getTag().toString()+" selected", Toast.LENGTH_LONG).show();
 					}
 				});
@@ -103,6 +107,9 @@ public class ColorFilterFragment extends Fragment {
 			String name = colorNames.get(position);
 			viewHolder.nameView.setText(name);
 			viewHolder.checkBox.setTag(name);
+			viewHolder.checkBox.setTag(R.id.checkBox_filter, position);
+			viewHolder.checkBox.setChecked(tickedRows.get(position));
+			viewHolder.colorView.setBackgroundColor(colors[position]);
 			return convertView;
 		}
 

@@ -715,6 +715,8 @@ public class HomeFragment extends BaseFragment
             // When this check fails, only loadingMore is reset; the views and the pending counter
             // are left as they are.
             if (isAdded()) {
+                // Reset first, so a follow-up page request below keeps it set while in flight.
+                this.loadingMore = false;
                 if (replyBundle.containsKey(getString(R.string.product_list_title))) {
                     this.titleText.setText(replyBundle.getString(getString(R.string.product_list_title)));
                 }
@@ -759,9 +761,9 @@ public class HomeFragment extends BaseFragment
                             this.productGrid.setVisibility(View.VISIBLE);
                             this.popularView.setVisibility(View.VISIBLE);
                             this.titleText.setVisibility(View.VISIBLE);
+                            this.footerProgress.setVisibility(View.VISIBLE);
+                            loadMoreProducts();
                         }
-                        this.footerProgress.setVisibility(View.VISIBLE);
-                        loadMoreProducts();
                     }
                     else
                     {
@@ -814,7 +816,6 @@ public class HomeFragment extends BaseFragment
                 if (this.pendingRequests == 0) {
                     updateEmptyState();
                 }
-                this.loadingMore = false;
             }
             else
             {

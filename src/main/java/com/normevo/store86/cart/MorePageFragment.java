@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.normevo.store86.R;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,7 +152,9 @@ public class MorePageFragment extends Fragment implements View.OnClickListener
 				"</style>";
 
 		webView.setVisibility(View.VISIBLE);
-		webView.loadData(html, "text/html;charset=utf-8", "utf-8");
+		// Sent as base64, so that a '#' or '%' in the content (a hex colour, "20% off") is not read as
+		// part of the data URL.
+		webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html;charset=utf-8", "base64");
 
 		// Hide the progressdialog
 		progressBar.setVisibility(View.GONE);
@@ -193,8 +198,8 @@ public class MorePageFragment extends Fragment implements View.OnClickListener
 				// Hide the progressdialog
 				progressBar.setVisibility(View.GONE);
 				
-				if(errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT || errorCode == WebViewClient.ERROR_UNKNOWN
-									|| errorCode == WebViewClient.ERROR_FILE || errorCode == WebViewClient.ERROR_FILE_NOT_FOUND || errorCode == WebViewClient.ERROR_BAD_URL)
+				// Any error code (all are below 0) keeps the error screen; retry sets it back to 0.
+				if(errorCode != 0)
 				{
 					webView.setVisibility(View.GONE);
 				}

@@ -29,6 +29,7 @@ import com.normevo.store86.R;
 import com.normevo.store86.activities.ActivityRequestSender;
 import com.normevo.store86.activities.ThankYouActivity;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -98,14 +99,15 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 						//Since Url is a POST method
 						String postParam = jsonObject.getString(getString(R.string.param));
 						JSONObject params = new JSONObject(postParam);
-						// Joins the pairs with "&", e.g. {"a":1,"b":"x"} gives "a=1&b=x"; an empty
-						// params object posts an empty body.
+						// Joins the URL-encoded pairs with "&", e.g. {"a":1,"b":"x y"} gives
+						// "a=1&b=x+y"; an empty params object posts an empty body.
 						String urlParameters = "";
 						
 						Iterator<String> iter = params.keys();
 						while (iter.hasNext()) {
 						    String key = iter.next();
-						    Object value = params.get(key);
+						    String value = URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8");
+						    key = URLEncoder.encode(key, "UTF-8");
 						    if(!TextUtils.isEmpty(urlParameters)){
 						    	urlParameters += "&"+key + "=" + value;
 						    }else{
@@ -113,7 +115,7 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 						    }
 						}
 						
-						webView.postUrl(url, EncodingUtils.getBytes(urlParameters, "BASE64"));
+						webView.postUrl(url, EncodingUtils.getBytes(urlParameters, "UTF-8"));
 					}else{
 						//Since url is a regular URL just load it 
 						webView.loadUrl(url);

@@ -706,8 +706,8 @@ public class ProfilePageFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // -1 means the selection is ready (either matched or unfiltered); any
-                        // other value is the index of the option still to be chosen.
+                        // -1 means the selection matched a variant; any other value is the index
+                        // of the option still to be chosen.
                         int index = findSelectedVariant();
                         if (index == -1) {
                             CartItem cartItem = new CartItem();
@@ -915,14 +915,14 @@ public class ProfilePageFragment extends BaseFragment {
          * the key "RedM", which matches a variant whose option titles are "Red" and "M". On a
          * match, selectedOption becomes that variant's index and -1 is returned. If a slot is
          * empty and the values before it match no variant, that slot's index is returned so the
-         * caller can ask for it. With the variant filter setting off, nothing is matched:
-         * selectedOption stays -1 and -1 is returned.
+         * caller can ask for it. If every slot is filled and no variant matches, the last slot's
+         * index is returned so that the user picks again. The variant filter setting plays no part.
          */
         private int findSelectedVariant() {
             // Reset first so an index from an earlier selection never survives a selection that
             // matches nothing.
             selectedOption = -1;
-            if (AppGlobals.appConfig.hasLinkedOptions()) {
+            if (selections != null) {
                 // This local string shadows the int field of the same name, so the field is only
                 // written through this.selectedOption.
                 String selectedOption = "";
@@ -965,6 +965,7 @@ public class ProfilePageFragment extends BaseFragment {
                         return -1;
                     }
                 }
+                return selections.length - 1;
             }
             return -1;
         }

@@ -1052,10 +1052,10 @@ public class ShoppingCartFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         // The spinner lists quantities starting at 1, so position p means quantity
-                        // p + 1; position 2 means 3. An unchanged quantity sends no request, and
-                        // the dialog closes either way.
+                        // p + 1; position 2 means 3. An unchanged quantity, or none (an empty list
+                        // gives 0), sends no request, and the dialog closes either way.
                         int newquantity = quantitySpinner.getSelectedItemPosition() + 1;
-                        if (newquantity != cartItems.get(position).getQuantity()) {
+                        if (newquantity > 0 && newquantity != cartItems.get(position).getQuantity()) {
                             fragment.updateQuantity(position, newquantity);
                         }
                         dismiss();
@@ -1444,7 +1444,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 alert.show();
             }
         } catch (Exception exception) {
-            new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
+            new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
     }
 
@@ -1525,7 +1525,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 progressOverlay.setVisibility(View.GONE);
             }
         } catch (Exception exception) {
-            new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
+            new ExceptionReporter(getActivity(), exception, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
         }
 
     }
@@ -1570,13 +1570,13 @@ public class ShoppingCartFragment extends BaseFragment {
                             }
                             restoreCartItems();
                         } catch (Exception e) {
-                            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
+                            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
+            new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
 
         }
     }
@@ -1702,7 +1702,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                     } catch (Exception e) {
 
-                        new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName());
+                        new ExceptionReporter(getActivity(), e, getResources().getString(R.string.app_id), getResources().getString(R.string.api_key), this.getClass().getSimpleName()).execute();
                     }
 
 

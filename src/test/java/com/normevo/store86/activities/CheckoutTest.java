@@ -23,15 +23,21 @@ import android.widget.TextView;
 import com.normevo.store86.AppTestSupport;
 import com.normevo.store86.R;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import plobalapps.android.baselib.model.Address;
 
@@ -83,7 +89,19 @@ public class CheckoutTest {
         return addresses;
     }
 
+    /** Keeps the body a page is posted with. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        static String posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posted = new String(postData, StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
+    @Config(shadows = PostingWebView.class)
     public void placeOrderGoesThroughAddressAndConfirmationToPaymentAndThankYou() throws Exception {
         login("jane@store86.test", "secret");
         openCartWith(2);
@@ -121,6 +139,14 @@ public class CheckoutTest {
         assertEquals("Thank you! Your order 5001 is placed.", text(thanks, R.id.thank_you_message_textview));
         assertEquals("Amount: $53.00", text(thanks, R.id.thank_you_amount_textview));
         assertEquals(done, shadowOf((WebView) thanks.findViewById(R.id.thank_you_webview)).getLastLoadedUrl());
+
+        // A payment page that takes its fields as a form gets them URL-encoded.
+        JSONObject form = new JSONObject().put("order", "5001").put("note", "Gift wrap & card");
+        JSONObject details = new JSONObject().put("container_id", "1")
+                .put("elements_json", new JSONObject().put("webview_url", BASE + "checkout").put("param", form.toString()));
+        Robolectric.buildActivity(MainActivityContainer.class, new Intent(cart, MainActivityContainer.class)
+                .putExtra("feature_details", details.toString())).setup();
+        assertEquals("order=5001&note=Gift+wrap+%26+card", PostingWebView.posted);
     }
 
     // Another shopper buys 3 of the 5 "Red / M" shirts while 3 wait in this cart.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -39,5 +40,25 @@ public class FilterFragmentTest {
         assertEquals("Adidas original (8) selected", ShadowToast.getTextOfLatestToast());
         box.performClick();
         assertFalse(box.isChecked());
+
+        // A tick stays with its row: scrolled away no other row shows it, scrolled back it is there.
+        box.performClick();
+        list.scrollListBy(row.getHeight() * 4);
+        assertTrue(list.getFirstVisiblePosition() > 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse(((CheckBox) list.getChildAt(i).findViewById(R.id.checkBox_filter)).isChecked());
+        }
+        list.scrollListBy(-row.getHeight() * 4);
+        assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.checkBox_filter)).isChecked());
+    }
+
+    @Test
+    public void colorFilterRowsShowTheirColours() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ColorFilterFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = host.findViewById(R.id.listView_filter);
+        assertEquals("Red (58)", text(list.getChildAt(2), R.id.textView_filter));
+        assertEquals(0xFFFF0000, ((ColorDrawable) list.getChildAt(2).findViewById(R.id.view_color).getBackground()).getColor());
     }
 }

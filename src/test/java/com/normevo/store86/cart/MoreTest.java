@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -32,6 +33,7 @@ import com.normevo.store86.activities.MainActivityContainer;
 import com.normevo.store86.activities.MyOrdersActivity;
 import com.normevo.store86.activities.WelcomeActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import plobalapps.android.baselib.model.Product;
 import plobalapps.android.baselib.model.WishListItem;
@@ -101,7 +104,9 @@ public class MoreTest {
     }
 
     private static String html(MainActivityContainer page) {
-        return shadowOf((WebView) page.findViewById(R.id.more_page_webview)).getLastLoadData().data;
+        ShadowWebView.LoadData load = shadowOf((WebView) page.findViewById(R.id.more_page_webview)).getLastLoadData();
+        assertEquals("base64", load.encoding);
+        return new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -124,6 +129,11 @@ public class MoreTest {
         assertTrue(html(page).contains("store86 is a small independent shop"));
         section(R.id.more_LinearLayout).getChildAt(2).performClick();
         assertTrue(html(morePage(started())).contains("We only use your details to process your orders."));
+        // A '#' or '%' in a body reaches the page as written.
+        String sale = "<p style=\"color:#c00\">20% off</p>";
+        JSONObject details = new JSONObject().put("feature_name", "Sale").put("container_id", "3")
+                .put("elements_json", new JSONObject().put("title", "Sale").put("body", sale));
+        assertTrue(html(morePage(new Intent(app, MainActivityContainer.class).putExtra("feature_details", details.toString()))).contains(sale));
 
         // A page linking to the web needs the network: offline it shows the error, and retry loads it.
         section(R.id.more_LinearLayout).getChildAt(3).performClick();

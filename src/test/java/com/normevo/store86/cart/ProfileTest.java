@@ -214,6 +214,19 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.profile_page_fav_empty_RelativeLayout).getVisibility());
         assertEquals("1009-1", cartVariant(1));
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+
+        // With the variant filter off, the chosen variant goes in as well.
+        AppGlobals.appConfig.setLinkedOptions(false);
+        keepFavourites("1001");
+        View again = openFavourites();
+        waitForRows(again, "Linen Shirt");
+        row(again, 0).findViewById(R.id.btn_add_to_cart).performClick();
+        chooser = ShadowDialog.getLatestDialog();
+        tapChip(chooser, "Red");
+        tapChip(chooser, "L");
+        chooser.findViewById(R.id.btn_add_edited_item).performClick();
+        AppTestSupport.waitFor(() -> rows(again) == 0);
+        assertEquals("1001-2", cartVariant(2));
     }
 
     @Test
