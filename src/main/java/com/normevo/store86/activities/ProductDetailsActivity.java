@@ -24,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -48,6 +49,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 import com.normevo.store86.helpers.PriceFormatter;
 
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -468,8 +470,10 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                      if (!TextUtils.isEmpty(description) && !description.equalsIgnoreCase("null")) {
                         // Escaped quotes become plain quotes, and literal backslash-n sequences
                         // are removed, so say \"hi\"\n becomes say "hi". The appended style forces
-                        // tables to full width.
-                        descriptionValue.loadDataWithBaseURL(null, description.replace("\\\"", "\"").replace("\\n", "") + "<style>table{width:100%!important;}</style>", "text/html; charset=UTF-8", "UTF-8", null);
+                        // tables to full width. The page goes as base64, so that a '#' or '%' in
+                        // the text is not read as part of the data URL.
+                        String html = description.replace("\\\"", "\"").replace("\\n", "") + "<style>table{width:100%!important;}</style>";
+                        descriptionValue.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
                         descriptionLayout.setVisibility(0);
                         return;
                     }

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import plobalapps.android.baselib.model.Product;
@@ -132,8 +134,10 @@ public class ProductDetailsTest {
     public void descriptionShowsHtmlOrLoadsItsUrl() throws Exception {
         open(product("1001"), 0, null);
         WebView html = activity.findViewById(R.id.txt_description_value);
-        AppTestSupport.waitFor(() -> shadowOf(html).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("A breezy shirt in 100% washed European linen"));
+        AppTestSupport.waitFor(() -> shadowOf(html).getLastLoadData() != null);
+        assertEquals("base64", shadowOf(html).getLastLoadData().encoding);
+        assertTrue(new String(Base64.decode(shadowOf(html).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                .contains("A breezy shirt in 100% washed European linen"));
         assertTrue(shown(activity, R.id.layout_description));
 
         open(product("1011"), 0, null);

@@ -15,8 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Message;
-import android.os.Messenger;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import plobalapps.android.baselib.model.CartItem;
@@ -261,18 +259,15 @@ public class ProductListTest {
     }
 
     @Test
-    public void storeWithoutSortOptionsStillLoadsTheList() throws Exception {
-        setBaseUrl("http://127.0.0.1:1/");
+    public void storeWithoutSortOptionsStillLoadsTheList() {
+        // A store that has no sort options.
+        AppTestSupport.bindService(12, request -> {
+            Bundle reply = new Bundle();
+            reply.putBoolean("REQUEST_STATUS", true);
+            reply.putSerializable(app().getString(R.string.avail_soting_type_list), new ArrayList<SortOption>());
+            return reply;
+        });
         open("10");
-        AppTestSupport.waitFor(() -> shown(activity, R.id.error_screen_view));
-        setBaseUrl(null);
-        // The service's reply for a store that has no sort options.
-        Message reply = Message.obtain(null, 12);
-        reply.getData().putBoolean("REQUEST_STATUS", true);
-        reply.getData().putSerializable(activity.getString(R.string.avail_soting_type_list), new ArrayList<SortOption>());
-        Field messenger = ProductActivity.class.getDeclaredField("messenger");
-        messenger.setAccessible(true);
-        ((Messenger) messenger.get(activity)).send(reply);
         AppTestSupport.waitFor(() -> count() == 6);
     }
 
