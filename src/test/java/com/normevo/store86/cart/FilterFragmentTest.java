@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,12 +25,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FilterFragmentTest {
 
+    /** The filter's list, with the fragment shown in a plain host activity. */
+    private static ListView show(Fragment filter) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, filter).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host.findViewById(R.id.listView_filter);
+    }
+
     @Test
     public void brandFilterShowsItsBrandsWithCheckboxesInAnyHost() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new BrandFilterFragment()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = host.findViewById(R.id.listView_filter);
+        ListView list = show(new BrandFilterFragment());
         assertEquals(20, list.getCount());
         View row = list.getChildAt(1);
         assertEquals("Adidas original (8)", text(row, R.id.textView_filter));
@@ -54,10 +60,7 @@ public class FilterFragmentTest {
 
     @Test
     public void colorFilterRowsShowTheirColours() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ColorFilterFragment()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = host.findViewById(R.id.listView_filter);
+        ListView list = show(new ColorFilterFragment());
         assertEquals("Red (58)", text(list.getChildAt(2), R.id.textView_filter));
         assertEquals(0xFFFF0000, ((ColorDrawable) list.getChildAt(2).findViewById(R.id.view_color).getBackground()).getColor());
     }
