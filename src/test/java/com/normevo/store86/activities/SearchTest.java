@@ -81,7 +81,11 @@ public class SearchTest {
 
     @Test
     public void emptyBoxShowsTheCategoriesWithCollectionsAndPages() {
-        AppTestSupport.waitFor(() -> groups().contains("Under $50"));
+        // The replies to 34 and 4 may come in either order: scrolling to the end, as a user would, pages the collections in.
+        AppTestSupport.waitFor(() -> {
+            categories.setSelection(categories.getCount() - 1);
+            return groups().contains("Under $50");
+        });
         assertTrue(groups().startsWith("Men,Women,Home & Living,Summer Edit,Workwear,Gifts,"));
         assertEquals("Select from categories", heading());
         assertEquals(View.VISIBLE, categories.getVisibility());
