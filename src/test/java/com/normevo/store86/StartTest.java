@@ -89,11 +89,14 @@ public class StartTest {
         // 41 went out too: its reply is kept for analytics
         AppTestSupport.waitFor(() -> app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
                 .getString("GOOGLE_ANALYTICS_RESPONSE", "").contains("UA-000000-1"));
-        // the slider and banner rows fill the first screen; the products follow them
+        // the slider and banner rows fill the first screen; the products follow them. Rows that
+        // arrive after the products may push them down again, so the user scrolls until they show.
         RecyclerView grid = main.findViewById(R.id.home_screen_collections_popular_product_gridview);
         AppTestSupport.waitFor(() -> grid.getAdapter().getItemCount() >= 8);
-        grid.scrollToPosition(1);
-        AppTestSupport.waitFor(() -> screen(main).contains("Floral Wrap Dress"));
+        AppTestSupport.waitFor(() -> {
+            grid.scrollToPosition(1);
+            return screen(main).contains("Floral Wrap Dress");
+        });
         assertTrue(screen(main).containsAll(List.of("$49.50", "Home", "Categories", "Cart", "Profile", "More")));
     }
 
