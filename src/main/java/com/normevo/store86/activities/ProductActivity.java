@@ -489,7 +489,7 @@ public class ProductActivity extends ActivityRequestSender {
         AlertDialog.Builder sortDialogBuilder = null;
 
         // The Material dialog theme exists from API 21, so older devices get the default theme.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             sortDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
 
         } else {

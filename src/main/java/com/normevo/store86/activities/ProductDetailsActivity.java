@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +24,7 @@ import android.os.Messenger;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -31,6 +34,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
@@ -220,8 +224,8 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
         ((CirclePageIndicator) this.pageIndicator).setSnap(true);
         ((CirclePageIndicator) this.pageIndicator).setFillColor(this.analytics.getThemeColor());
         ((CirclePageIndicator) this.pageIndicator).setRadius(getResources().getDimension(com.normevo.store86.R.dimen.top_margin_4));
-        // Adds Paint.STRIKE_THRU_TEXT_FLAG (16) so the compare-at price appears struck out.
-        this.mrpView.setPaintFlags(this.mrpView.getPaintFlags() | 16);
+        // Adds Paint.STRIKE_THRU_TEXT_FLAG so the compare-at price appears struck out.
+        this.mrpView.setPaintFlags(this.mrpView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         this.priceFormatter = PriceFormatter.getInstance(this);
         this.optionForImage = (ImageView) findViewById(com.normevo.store86.R.id.img_option_for);
         this.optionForImage.setOnClickListener(new View.OnClickListener() {
@@ -265,11 +269,11 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             this.topActions.getLocationOnScreen(original);
             this.bottomActions.getLocationOnScreen(originalBottom);
             // These are Y positions on screen. While the top bar sits at or above the bottom bar,
-            // it is on screen, so the bottom copy is hidden (GONE is 8, VISIBLE is 0).
+            // it is on screen, so the bottom copy is hidden.
             if (original[1] <= originalBottom[1]) {
-                this.bottomActions.setVisibility(8);
+                this.bottomActions.setVisibility(View.GONE);
             } else {
-                this.bottomActions.setVisibility(0);
+                this.bottomActions.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             new ExceptionReporter(this, e, getResources().getString(com.normevo.store86.R.string.app_id), getResources().getString(com.normevo.store86.R.string.api_key), getClass().getSimpleName()).execute(new String[0]);
@@ -411,12 +415,12 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
     private void updateSizeChartVisibility() {
         try {
             if (TextUtils.isEmpty(this.product.getSizeChart())) {
-                this.sizeChartView.setVisibility(8);
-                this.sizeChartLine.setVisibility(8);
+                this.sizeChartView.setVisibility(View.GONE);
+                this.sizeChartLine.setVisibility(View.GONE);
                 return;
             }
-            this.sizeChartView.setVisibility(0);
-            this.sizeChartLine.setVisibility(0);
+            this.sizeChartView.setVisibility(View.VISIBLE);
+            this.sizeChartLine.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             new ExceptionReporter(this, e, getResources().getString(com.normevo.store86.R.string.app_id), getResources().getString(com.normevo.store86.R.string.api_key), getClass().getSimpleName()).execute(new String[0]);
         }
@@ -436,13 +440,13 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             txtProdId.setText(String.format("%s %s", new Object[]{getString(com.normevo.store86.R.string.product_code), this.selectedVariant.getSku()}));
         }
         if (TextUtils.isEmpty(this.product.getSoldBy())) {
-            txtSoldBy.setVisibility(8);
+            txtSoldBy.setVisibility(View.GONE);
         } else {
             txtSoldBy.setText(String.format("%s %s", new Object[]{getString(com.normevo.store86.R.string.product_sold_by), this.product.getSoldBy()}));
         }
         // The supplied-by and tax rows are always hidden.
-        txtSuppliedBy.setVisibility(8);
-        txtTax.setVisibility(8);
+        txtSuppliedBy.setVisibility(View.GONE);
+        txtTax.setVisibility(View.GONE);
     }
 
     private void requestDescription() {
@@ -474,22 +478,22 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                         // the text is not read as part of the data URL.
                         String html = description.replace("\\\"", "\"").replace("\\n", "") + "<style>table{width:100%!important;}</style>";
                         descriptionValue.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
-                        descriptionLayout.setVisibility(0);
+                        descriptionLayout.setVisibility(View.VISIBLE);
                         return;
                     }
-                    descriptionLayout.setVisibility(8);
+                    descriptionLayout.setVisibility(View.GONE);
                 } else if (TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
-                    descriptionLayout.setVisibility(8);
+                    descriptionLayout.setVisibility(View.GONE);
                 } else {
-                    descriptionLayout.setVisibility(0);
+                    descriptionLayout.setVisibility(View.VISIBLE);
                     descriptionValue.setWebViewClient(new ProductWebViewClient(description));
                     descriptionValue.loadUrl(description);
                 }
             } else {
-                descriptionLayout.setVisibility(8);
+                descriptionLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            descriptionLayout.setVisibility(8);
+            descriptionLayout.setVisibility(View.GONE);
         }
     }
 
@@ -523,29 +527,29 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             mrp = this.selectedVariant.getComparePrice();
             price = this.selectedVariant.getPrice();
             this.discountedPriceView.setText(this.priceFormatter.formatPrice(String.valueOf(price)));
-            this.discountedPriceView.setVisibility(0);
+            this.discountedPriceView.setVisibility(View.VISIBLE);
             discount = this.selectedVariant.getDiscountPercent();
             // A compare-at price of zero or less hides the struck-out price.
             if (mrp > 0.0f) {
                 this.mrpView.setText(this.priceFormatter.formatPrice(String.valueOf(mrp)));
-                this.mrpView.setVisibility(0);
+                this.mrpView.setVisibility(View.VISIBLE);
             } else {
-                this.mrpView.setVisibility(8);
+                this.mrpView.setVisibility(View.GONE);
             }
             if (discount > 0.0f) {
                 // The pattern "#.##" keeps at most two decimals and drops trailing zeros. 12.5
                 // gives "12.5% off", 33.333 gives "33.33% off" and 20.0 gives "20% off".
                 combinedDiscount = new DecimalFormat("#.##").format((double) discount);
-                this.discountPercentView.setVisibility(0);
+                this.discountPercentView.setVisibility(View.VISIBLE);
                 this.discountPercentView.setText(String.format("%s%% off", new Object[]{combinedDiscount}));
             } else {
                 // Without a discount the struck-out price is hidden too, even when a compare-at
                 // price exists.
-                this.mrpView.setVisibility(8);
-                this.discountPercentView.setVisibility(8);
+                this.mrpView.setVisibility(View.GONE);
+                this.discountPercentView.setVisibility(View.GONE);
             }
             if (this.selectedVariant.isShippingRequired()) {
-                this.shippingLayout.setVisibility(0);
+                this.shippingLayout.setVisibility(View.VISIBLE);
                 // A zero charge shows the shipping_applicable text instead of an amount.
                 if (this.selectedVariant.getShippingCharge() > 0.0d) {
                     this.shippingValueView.setText(this.priceFormatter.formatPrice(String.valueOf(this.selectedVariant.getShippingCharge())));
@@ -553,31 +557,31 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                     this.shippingValueView.setText(getResources().getString(com.normevo.store86.R.string.shipping_applicable));
                 }
             } else {
-                this.shippingLayout.setVisibility(8);
+                this.shippingLayout.setVisibility(View.GONE);
             }
             // This flag comes from the code 32 config reply. When it is off, the more-info block
             // and both of its divider lines are hidden.
             if (!this.moreSectionVisible) {
                 View line_description = findViewById(com.normevo.store86.R.id.line_description);
                 View line_more_description = findViewById(com.normevo.store86.R.id.line_more_description);
-                line_description.setVisibility(8);
-                line_more_description.setVisibility(8);
+                line_description.setVisibility(View.GONE);
+                line_more_description.setVisibility(View.GONE);
                 RelativeLayout desView = (RelativeLayout) findViewById(com.normevo.store86.R.id.layout_more_info);
-                desView.setVisibility(8);
+                desView.setVisibility(View.GONE);
             }
             // The config flag overrides the variant. When shipping is not charged, the row is
             // hidden even if the variant requires shipping.
             if (!this.shippingCharged) {
-                this.shippingLayout.setVisibility(8);
+                this.shippingLayout.setVisibility(View.GONE);
                 return;
             }
             return;
         }
         // With no variant, every price field and the shipping row are hidden.
-        this.shippingLayout.setVisibility(8);
-        this.discountedPriceView.setVisibility(8);
-        this.mrpView.setVisibility(8);
-        this.discountPercentView.setVisibility(8);
+        this.shippingLayout.setVisibility(View.GONE);
+        this.discountedPriceView.setVisibility(View.GONE);
+        this.mrpView.setVisibility(View.GONE);
+        this.discountPercentView.setVisibility(View.GONE);
     }
 
     /**
@@ -761,9 +765,9 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
     private void handleCartResult(Message message) {
         try {
             Bundle args = message.getData();
-            // The overlay shown while adding is lifted whatever the outcome. -1 is opaque white.
-            this.transparentOverlay.setVisibility(8);
-            this.transparentOverlay.setBackgroundColor(-1);
+            // The overlay shown while adding is lifted whatever the outcome.
+            this.transparentOverlay.setVisibility(View.GONE);
+            this.transparentOverlay.setBackgroundColor(Color.WHITE);
             boolean status = args.getBoolean("REQUEST_STATUS");
             // Only replies tagged with the add string and carrying its message are treated as an
             // add result.
@@ -817,7 +821,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
      * compared ignoring case, so this must run before updateCartButtonLabel rewrites them.
      */
     private void updateCartButtonState(final Variant variant) {
-        if (this.bottomActions.getVisibility() == 8) {
+        if (this.bottomActions.getVisibility() == View.GONE) {
             if (this.addToCartButton.getText().toString().equalsIgnoreCase(getString(com.normevo.store86.R.string.addToCart))) {
                 if (variant.isInCart()) {
                     animateButton(this.addToCartButton, variant);
@@ -839,7 +843,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             Bundle args = message.getData();
             // The overlay is hidden on success and failure alike. The retry dialog shows it again
             // when it resends.
-            this.transparentOverlay.setVisibility(8);
+            this.transparentOverlay.setVisibility(View.GONE);
             if (args.getBoolean("REQUEST_STATUS")) {
                 this.product = (Product) args.getSerializable(getString(com.normevo.store86.R.string.list));
                 ArrayList<Variant> variants = this.product.getVariants();
@@ -896,11 +900,11 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                 updatePrices();
             }
             this.optionsContainer.removeAllViews();
-            this.optionsContainer.setVisibility(8);
+            this.optionsContainer.setVisibility(View.GONE);
             return;
         }
         this.optionsContainer.removeAllViews();
-        this.optionsContainer.setVisibility(0);
+        this.optionsContainer.setVisibility(View.VISIBLE);
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int index = 0; index < optionList.size(); index++) {
             ProductOption option = (ProductOption) optionList.get(index);
@@ -928,7 +932,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                     } else {
                         option_name_et.setText(" ");
                     }
-                    FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(-2, -2);
+                    FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.rightMargin = (int) getResources().getDimension(com.normevo.store86.R.dimen.top_margin_10);
                     layoutParams.topMargin = (int) getResources().getDimension(com.normevo.store86.R.dimen.top_margin_10);
                     inflated.setLayoutParams(layoutParams);
@@ -992,8 +996,8 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                     Bundle data = new Bundle();
                     data.putSerializable(ProductDetailsActivity.this.getString(com.normevo.store86.R.string.list), ProductDetailsActivity.this.product);
                     ProductDetailsActivity.this.sendRequest(6, data);
-                    ProductDetailsActivity.this.transparentOverlay.setVisibility(0);
-                    ProductDetailsActivity.this.transparentOverlay.setBackgroundColor(0);
+                    ProductDetailsActivity.this.transparentOverlay.setVisibility(View.VISIBLE);
+                    ProductDetailsActivity.this.transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
                 } catch (Exception e) {
                     new ExceptionReporter(ProductDetailsActivity.this, e, ProductDetailsActivity.this.getResources().getString(com.normevo.store86.R.string.app_id), ProductDetailsActivity.this.getResources().getString(com.normevo.store86.R.string.api_key), ProductDetailsActivity.class.getSimpleName()).execute(new String[0]);
                 }
@@ -1184,10 +1188,10 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             // A summary containing default_title adds at once. Any other summary asks the user to
             // confirm or change the choice.
             if (missingOption.contains(getResources().getString(com.normevo.store86.R.string.default_title))) {
-                // The transparent overlay (color 0) blocks further taps until handleCartResult
+                // The transparent overlay blocks further taps until handleCartResult
                 // hides it.
-                this.transparentOverlay.setVisibility(0);
-                this.transparentOverlay.setBackgroundColor(0);
+                this.transparentOverlay.setVisibility(View.VISIBLE);
+                this.transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
                 CartItem cartItem = new CartItem();
                 cartItem.setProduct(this.product);
                 cartItem.setQuantity(variantIndex);
@@ -1204,8 +1208,8 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                 adb.setCancelable(false);
                 adb.setMessage(getResources().getString(com.normevo.store86.R.string.add_to_cart_alert_msg) + " " + missingOption).setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ProductDetailsActivity.this.transparentOverlay.setVisibility(0);
-                        ProductDetailsActivity.this.transparentOverlay.setBackgroundColor(0);
+                        ProductDetailsActivity.this.transparentOverlay.setVisibility(View.VISIBLE);
+                        ProductDetailsActivity.this.transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
                         CartItem cartItem = new CartItem();
                         cartItem.setProduct(ProductDetailsActivity.this.product);
                         cartItem.setQuantity(variantIndex);
@@ -1256,9 +1260,9 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
 
     private void showEnquiryDialog() {
         this.enquiryDialog = new Dialog(this);
-        // Removes the title bar (Window.FEATURE_NO_TITLE). This call must come before
+        // Removes the title bar. This call must come before
         // setContentView.
-        this.enquiryDialog.requestWindowFeature(1);
+        this.enquiryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.enquiryDialog.setContentView(com.normevo.store86.R.layout.activity_enquiry);
         final EditText nameEt = (EditText) this.enquiryDialog.findViewById(com.normevo.store86.R.id.enquiry_name_et);
         final EditText emailEt = (EditText) this.enquiryDialog.findViewById(com.normevo.store86.R.id.enquiry_email_et);
@@ -1317,8 +1321,8 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
     private void showDeliveryDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         EditText editText = new EditText(this);
-        // InputType.TYPE_CLASS_NUMBER (2) limits the input to digits.
-        editText.setInputType(2);
+        // Limits the input to digits.
+        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         dialog.setMessage(getString(com.normevo.store86.R.string.check_deliver_options));
         dialog.setTitle(getString(com.normevo.store86.R.string.delivery));
         dialog.setView(editText);
@@ -1377,12 +1381,12 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             final ProgressBar progressBar = (ProgressBar) itemView.findViewById(com.normevo.store86.R.id.pager_item_progressBar);
             ProductImage image = (ProductImage) this.images.get(position);
             if (image != null) {
-                // A single page hides the indicator but keeps its space (INVISIBLE is 4).
+                // A single page hides the indicator but keeps its space.
                 if (this.images.size() == 1) {
-                    ProductDetailsActivity.this.indicatorLayout.setVisibility(4);
+                    ProductDetailsActivity.this.indicatorLayout.setVisibility(View.INVISIBLE);
                 }
                 else{
-                    ProductDetailsActivity.this.indicatorLayout.setVisibility(0);
+                    ProductDetailsActivity.this.indicatorLayout.setVisibility(View.VISIBLE);
                 }
                 if (!TextUtils.isEmpty(image.getUrl())) {
                     String url = image.getUrl();
@@ -1396,17 +1400,17 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                     // On failure, retries once without resizing before showing the placeholder
                     this.imageLoader.load(url).resize(imageSize, imageSize).transform(new ru.truba.touchgallery.ResizeTransformation(this.context, width, height)).centerCrop().into(imageView, new com.squareup.picasso.Callback() {
                         public void onSuccess() {
-                            progressBar.setVisibility(8);
+                            progressBar.setVisibility(View.GONE);
                         }
 
                         public void onError() {
                             ImagePagerAdapter.this.imageLoader.load(str).transform(new ru.truba.touchgallery.ResizeTransformation(ImagePagerAdapter.this.context, width, height)).into(imageView, new com.squareup.picasso.Callback() {
                                 public void onSuccess() {
-                                    progressBar.setVisibility(8);
+                                    progressBar.setVisibility(View.GONE);
                                 }
 
                                 public void onError() {
-                                    progressBar.setVisibility(8);
+                                    progressBar.setVisibility(View.GONE);
                                     imageView.setImageResource(com.normevo.store86.R.drawable.icon_product_no_image);
                                 }
                             });
@@ -1507,9 +1511,9 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                 shareMsg = "Check out what I have found on the " + getString(com.normevo.store86.R.string.app_name) + ". " + "\nI think you will like the " + productName + ".\n\n" + product.getProductUrl();
             }
 
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareMsg);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
             startActivity(Intent.createChooser(shareIntent, "Sharing " + productName + " via " + getString(com.normevo.store86.R.string.app_name)));
             // Logs one share event per tap, labelled with the product id.
             analytics.trackEvent(getString(com.normevo.store86.R.string.category_product),

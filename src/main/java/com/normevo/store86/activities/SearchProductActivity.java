@@ -142,7 +142,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
         preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         products = new ArrayList<>();
         categoryListView = (ExpandableListView) findViewById(R.id.search_categories_ExpandableListView);
-        LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loadMoreFooter = layoutInflater.inflate(R.layout.load_more_footer, null);
         // On older platform releases a ListView footer must be added before the adapter is set.
         // setupCategoryList sets the adapter later, so this order keeps the load-more footer

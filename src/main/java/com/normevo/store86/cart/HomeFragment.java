@@ -489,7 +489,7 @@ public class HomeFragment extends BaseFragment
         this.popularView.setVisibility(View.VISIBLE);
         // Old rows are removed first so repeated calls do not stack duplicate banners.
         this.bannerContainer.removeAllViews();
-        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final int screenWidth = getResources().getDisplayMetrics().widthPixels;
         final Picasso loader = Picasso.with(getContext());
         for (int i = 0; i < banners.size(); i++)
@@ -504,9 +504,8 @@ public class HomeFragment extends BaseFragment
                     View itemLayout = inflater.inflate(R.layout.home_page_collection_image_layout, null);
                     final ImageView bannerImage = (ImageView)itemLayout.findViewById(R.id.popular_offer_1);
                     RelativeLayout imageLayout = (RelativeLayout)itemLayout.findViewById(R.id.home_page_collection_image_layout);
-                    // -1 is MATCH_PARENT, so each banner spans the full width at the fixed item
-                    // height.
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, (int)getResources().getDimension(R.dimen.home_page_item_height));
+                    // Each banner spans the full width at the fixed item height.
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.home_page_item_height));
                     imageLayout.setLayoutParams(layoutParams);
                     // The tag is the index into banners that bannerClickListener uses to find the
                     // tapped banner, so rows must follow the list's order.
@@ -1052,7 +1051,7 @@ public class HomeFragment extends BaseFragment
         public BannerPagerAdapter(Context context)
         {
             this.context = context;
-            this.layoutInflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+            this.layoutInflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             this.imageLoader = Picasso.with(context);
         }
 
@@ -1610,9 +1609,9 @@ public class HomeFragment extends BaseFragment
                     } else {
                         shareText = "Check out what I have found on the " + HomeFragment.this.getString(R.string.app_name) + ". \nI think you will like the " + spanTitle + ".\n\n" + currProduct.getProductUrl();
                     }
-                    Intent sendIntent = new Intent("android.intent.action.SEND");
+                    Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     HomeFragment.this.startActivity(Intent.createChooser(sendIntent, "Sharing " + spanTitle + " via " + HomeFragment.this.getString(R.string.app_name)));
 
                     HomeFragment.this.analyticsTracker.trackEvent(HomeFragment.this.getResources().getString(R.string.category_product), HomeFragment.this.getResources().getString(R.string.action_product_shared), currProduct.getId(), 1L);

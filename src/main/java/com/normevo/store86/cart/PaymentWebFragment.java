@@ -264,7 +264,7 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 		webView.getSettings().setSupportZoom(false); 
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(false);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		 webView.getSettings().setDisplayZoomControls(true);
 		}
 		
