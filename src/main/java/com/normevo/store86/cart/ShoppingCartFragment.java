@@ -107,7 +107,7 @@ public class ShoppingCartFragment extends BaseFragment {
      * Address carried from the address or confirmation result and handed to order confirmation
      * under the add key.
      */
-    private Address pendingOrder = null;
+    private Address orderAddress = null;
     /**
      * Set by requestCart and cleared when a code-9 reply with the list tag arrives, or when the
      * handler's isAdded() check fails. While it is set, further cart requests are dropped, so a reply
@@ -322,9 +322,9 @@ public class ShoppingCartFragment extends BaseFragment {
         }
 
         // The first code-34 request; its reply is handled in handleCartLoaded.
-        Bundle secondCartDetails = new Bundle();
-        secondCartDetails.putString("TAG", getResources().getString(R.string.cart));
-        sendRequest(34, secondCartDetails);
+        Bundle cartDetails = new Bundle();
+        cartDetails.putString("TAG", getResources().getString(R.string.cart));
+        sendRequest(34, cartDetails);
         return rootView;
     }
 
@@ -635,7 +635,7 @@ public class ShoppingCartFragment extends BaseFragment {
             fromPlaceOrder = isPlaceorder;
         }
 
-        public void a(ArrayList<CartItem> synclist, boolean isPlaceorder) {
+        public void setSyncedItems(ArrayList<CartItem> synclist, boolean isPlaceorder) {
             syncedCartItems = synclist;
             fromPlaceOrder = isPlaceorder;
             notifyDataSetChanged();
@@ -1253,7 +1253,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         validationFailedItems = (ArrayList<CartItem>) bundle.getSerializable(getString(R.string.validate_list));
                         //clear stored validation list
                         DataManager.getInstance(activity).setValidationList(null);
-                        pendingOrder = (Address) bundle.getSerializable(getString(R.string.add));
+                        orderAddress = (Address) bundle.getSerializable(getString(R.string.add));
                         //request cart refresh
                         Bundle heightBundle = new Bundle();
                         heightBundle.putString("TAG", getString(R.string.list));
@@ -1270,13 +1270,13 @@ public class ShoppingCartFragment extends BaseFragment {
                 }
             } else if (requestCode == 302) {
                 if (data != null) {
-                    pendingOrder = (Address) data.getSerializableExtra(getString(R.string.add));
+                    orderAddress = (Address) data.getSerializableExtra(getString(R.string.add));
                 } else {
                     // With no result data, the address falls back to the stored selected address,
                     // which is then cleared so it is used only once.
                     Address selectedAddress = DataManager.getSelectedAddress();
                     if (selectedAddress != null) {
-                        pendingOrder = selectedAddress;
+                        orderAddress = selectedAddress;
                         DataManager.setSelectedAddress((Address) null);
                     }
                 }
@@ -1328,7 +1328,7 @@ public class ShoppingCartFragment extends BaseFragment {
 
                 case 27:
                     saveRecyclerState();
-                    handleCartItemsResponse(msg);
+                    handlePriceDetailsResponse(msg);
                     break;
 
                 case 30:
@@ -1369,7 +1369,7 @@ public class ShoppingCartFragment extends BaseFragment {
                 cartValidFlag = bundle.getString(getString(R.string.cartValid));
                 if (cartValidFlag.equalsIgnoreCase("true")) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), OrderConfirmationActivity.class);
-                    intent.putExtra(getString(R.string.add), pendingOrder);
+                    intent.putExtra(getString(R.string.add), orderAddress);
                     startActivityForResult(intent, 302);
                     getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
                 } else {
@@ -1407,7 +1407,7 @@ public class ShoppingCartFragment extends BaseFragment {
                         saveSyncState();
                         if (cartAdapter != null) {
 
-                            cartAdapter.a(syncedCartItems, fromPlaceOrder);
+                            cartAdapter.setSyncedItems(syncedCartItems, fromPlaceOrder);
                             updateSummaryViews();
                         } else {
                             cartAdapter = new CartAdapter(footerView, syncedCartItems, false);
@@ -1554,7 +1554,7 @@ public class ShoppingCartFragment extends BaseFragment {
     /*
     to display order price details
      */
-    private void handleCartItemsResponse(Message msg) {
+    private void handlePriceDetailsResponse(Message msg) {
         try {
             if (isAdded()) {
                 final Bundle bundle = msg.getData();
@@ -1655,7 +1655,7 @@ public class ShoppingCartFragment extends BaseFragment {
             if (isSuccess && bundle.getString("ID").equalsIgnoreCase(getString(R.string.get_view_type))) {
                 if (bundle.getBoolean("TAG") == true) {
                     try {
-                        String electaItems = "";
+                        String analyticsItems = "";
                         for (int i = 0; i < cartItems.size(); i++) {
                             CartItem item = cartItems.get(i);
                             String productId = item.getProduct().getId();
@@ -1667,22 +1667,22 @@ public class ShoppingCartFragment extends BaseFragment {
                             String priceInString = analyticsTracker.formatAmount("" + price);
                             int quantity = item.getQuantity();
                             if (i == 0) {
-                                electaItems += "pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
+                                analyticsItems += "pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
                             } else {
-                                electaItems += "_pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
+                                analyticsItems += "_pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
 
                             }
                         }
-                        if (!TextUtils.isEmpty(electaItems)) {
-                            electaItems += "_oId_0";
+                        if (!TextUtils.isEmpty(analyticsItems)) {
+                            analyticsItems += "_oId_0";
                         }
                         try {
                             String actionName = getString(R.string.action_place_order);
                             String screenName = getString(R.string.platform_place_order);
-                            String electaItemsWithOrderId = AppGlobals.appConfig.getUserId() + "_" + analyticsTracker.getSessionId();
+                            String eventLabel = AppGlobals.appConfig.getUserId() + "_" + analyticsTracker.getSessionId();
 
                             // The cast drops the fraction, so a total of 99.99 is sent as 99.
-                            analyticsTracker.trackEvent(screenName, actionName, electaItemsWithOrderId, (long) totalAmount, "order_placed_payment_pending_click");
+                            analyticsTracker.trackEvent(screenName, actionName, eventLabel, (long) totalAmount, "order_placed_payment_pending_click");
                         } catch (Exception exception) {
                             exception.printStackTrace();
 
@@ -1719,7 +1719,7 @@ public class ShoppingCartFragment extends BaseFragment {
                             progressOverlay.setBackgroundColor(Color.TRANSPARENT);
                             requestValidation();
                         } else {
-                            String electaItems = "";
+                            String analyticsItems = "";
                             for (int i = 0; i < cartItems.size(); i++) {
                                 CartItem item = cartItems.get(i);
                                 String productId = item.getProduct().getId();
@@ -1731,22 +1731,22 @@ public class ShoppingCartFragment extends BaseFragment {
                                 String priceInString = analyticsTracker.formatAmount("" + price);
                                 int quantity = item.getQuantity();
                                 if (i == 0) {
-                                    electaItems += "pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
+                                    analyticsItems += "pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
                                 } else {
-                                    electaItems += "_pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
+                                    analyticsItems += "_pId_" + productId + "_p_" + priceInString + "_q_" + quantity;
 
                                 }
                             }
-                            if (!TextUtils.isEmpty(electaItems)) {
-                                electaItems += "_oId_0";
+                            if (!TextUtils.isEmpty(analyticsItems)) {
+                                analyticsItems += "_oId_0";
 
                             }
                             try {
                                 String actionName = getString(R.string.action_place_order);
                                 String screenName = getString(R.string.platform_place_order);
-                                String electaItemsWithOrderId = AppGlobals.appConfig.getUserId() + "_" + analyticsTracker.getSessionId();
+                                String eventLabel = AppGlobals.appConfig.getUserId() + "_" + analyticsTracker.getSessionId();
 
-                                analyticsTracker.trackEvent(screenName, actionName, electaItemsWithOrderId, (long) totalAmount, "order_placed_payment_pending_click");
+                                analyticsTracker.trackEvent(screenName, actionName, eventLabel, (long) totalAmount, "order_placed_payment_pending_click");
                             } catch (Exception exception) {
                                 exception.printStackTrace();
 
