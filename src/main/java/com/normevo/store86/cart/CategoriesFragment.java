@@ -612,14 +612,14 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     private void showHeaderBanner() {
-        final ProductImage banners = bannerData.getImage();
+        final ProductImage bannerImage = bannerData.getImage();
 
         // When there is no image, the banner is hidden instead of showing an empty header.
-        if (banners != null) {
+        if (bannerImage != null) {
             headerImage.setVisibility(View.VISIBLE);
             headerDivider.setVisibility(View.VISIBLE);
 
-            Picasso.with(getActivity()).load(banners.getUrl())
+            Picasso.with(getActivity()).load(bannerImage.getUrl())
                     .into(headerImage, new com.squareup.picasso.Callback() {
                         @Override
                         public void onSuccess() {

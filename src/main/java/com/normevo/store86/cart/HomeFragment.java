@@ -90,7 +90,7 @@ public class HomeFragment extends BaseFragment
      * the next request continues where the last one ended.
      */
     private String pagingTag = "";
-    private DataManager wishlistManager;
+    private DataManager dataManager;
     private ProgressBar footerProgress;
     private boolean loadingMore = false;
     private boolean productsEnd = false;
@@ -228,7 +228,7 @@ public class HomeFragment extends BaseFragment
         popularView = ((RelativeLayout) headerView.findViewById(R.id.home_screen_popularproducts_view));
         pagerAdapter = new BannerPagerAdapter(getActivity());
         productFormatter = PriceFormatter.getInstance(activity);
-        wishlistManager = DataManager.getInstance(activity);
+        dataManager = DataManager.getInstance(activity);
         pageIndicator = ((CirclePageIndicator) headerView.findViewById(R.id.indicator));
         pageIndicator.setVisibility(View.GONE);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
@@ -380,7 +380,7 @@ public class HomeFragment extends BaseFragment
     {
         // filterDisplayable drops entries without a usable image URL, so an empty list here can
         // mean the cache had entries but none had an image.
-        this.banners = filterDisplayable(this.wishlistManager.getCollections());
+        this.banners = filterDisplayable(this.dataManager.getCollections());
         this.featuredItems = filterDisplayable(DataManager.getSliderBanners());
         if ((this.banners == null) || (this.banners.size() == 0)) {
             if (connectionDetector.isConnected()) {
@@ -831,7 +831,7 @@ public class HomeFragment extends BaseFragment
      * A successful reply with no displayable slider items is treated like a failure, which hides
      * the pager and indicator.
      */
-    void handleCollectionsResponse(Message msg)
+    void handleSliderResponse(Message msg)
     {
         boolean requestStatus = msg.getData().getBoolean("REQUEST_STATUS");
         try
@@ -900,7 +900,7 @@ public class HomeFragment extends BaseFragment
                 boolean reqStatus = msg.getData().getBoolean("REQUEST_STATUS");
                 if (reqStatus)
                 {
-                    this.banners = filterDisplayable(this.wishlistManager.getCollections());
+                    this.banners = filterDisplayable(this.dataManager.getCollections());
                     this.progressBar.setVisibility(View.GONE);
                     populateBanners(this.banners);
                 }
@@ -964,7 +964,7 @@ public class HomeFragment extends BaseFragment
                     HomeFragment.this.handleBannersResponse(msg);
                     break;
                 case 2:
-                    HomeFragment.this.handleCollectionsResponse(msg);
+                    HomeFragment.this.handleSliderResponse(msg);
                     break;
                 case 10:
                     HomeFragment.this.handleWishlistResponse(msg);
@@ -1415,7 +1415,7 @@ public class HomeFragment extends BaseFragment
                     Bitmap icon = null;
                     // The heart icon reflects the wishlist at bind time, with -1 meaning the
                     // product is not in it.
-                    boolean isItemWishlisted = wishlistManager.getWishlistIndex(product) != -1;
+                    boolean isItemWishlisted = dataManager.getWishlistIndex(product) != -1;
                     if (isItemWishlisted) {
                         icon = this.wishlistIconHover;
                     } else {
@@ -1637,7 +1637,7 @@ public class HomeFragment extends BaseFragment
                 HomeFragment.this.selectedPosition = ((Integer)v.getTag()).intValue();
                 Product product = HomeFragment.products.get(HomeFragment.this.selectedPosition);
 
-                boolean isItemWishlisted = HomeFragment.this.wishlistManager.getWishlistIndex(product) != -1;
+                boolean isItemWishlisted = HomeFragment.this.dataManager.getWishlistIndex(product) != -1;
                 if (isItemWishlisted) {
                     HomeFragment.this.showMessage(HomeFragment.this.getResources().getString(R.string.remove_from_wishlist));
                 } else {
