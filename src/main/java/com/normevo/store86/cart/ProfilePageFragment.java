@@ -512,8 +512,8 @@ public class ProfilePageFragment extends BaseFragment {
                 // activity.
                 if (addToCartPending) {
                     addToCartPending = false;
-                    Button b1 = (Button) getActivity().findViewById(R.id.btn_add_to_cart);
-                    b1.performClick();
+                    Button addToCartButton = (Button) getActivity().findViewById(R.id.btn_add_to_cart);
+                    addToCartButton.performClick();
                 }
             } else {
                 boolean status = b.getBoolean("REQUEST_STATUS");
@@ -923,9 +923,7 @@ public class ProfilePageFragment extends BaseFragment {
             // matches nothing.
             selectedOption = -1;
             if (selections != null) {
-                // This local string shadows the int field of the same name, so the field is only
-                // written through this.selectedOption.
-                String selectedOption = "";
+                String selectionKey = "";
                 for (int i = 0; i < selections.length; i++) {
                     String option = selections[i];
                     if (TextUtils.isEmpty(option)) {
@@ -937,7 +935,7 @@ public class ProfilePageFragment extends BaseFragment {
                             for (int vo = 0; vo < variantOptions.size(); vo++) {
                                 variantOption += variantOptions.get(vo).getName();
                             }
-                            if (selectedOption.equalsIgnoreCase(variantOption)) {
+                            if (selectionKey.equalsIgnoreCase(variantOption)) {
                                 this.selectedOption = v;
                                 return -1;
                             }
@@ -946,7 +944,7 @@ public class ProfilePageFragment extends BaseFragment {
                         // slot.
                         return i;
                     } else {
-                        selectedOption = selectedOption + option;
+                        selectionKey = selectionKey + option;
                     }
                 }
 
@@ -960,7 +958,7 @@ public class ProfilePageFragment extends BaseFragment {
                         ProductOption option = variantOptions.get(vo);
                         variantOption += option.getName();
                     }
-                    if (selectedOption.equalsIgnoreCase(variantOption)) {
+                    if (selectionKey.equalsIgnoreCase(variantOption)) {
                         this.selectedOption = i;
                         return -1;
                     }
@@ -1241,14 +1239,14 @@ public class ProfilePageFragment extends BaseFragment {
 
                 // The view named for the discounted price shows getPrice. The struck-through view
                 // shows getComparePrice, and only when it is above 0.
-                float salePrice = variant.getComparePrice();
-                float mrpPrice = variant.getPrice();
-                holder.discountedPrice.setText(priceFormatter.formatPrice(String.valueOf(mrpPrice)));
+                float comparePrice = variant.getComparePrice();
+                float price = variant.getPrice();
+                holder.discountedPrice.setText(priceFormatter.formatPrice(String.valueOf(price)));
                 float discountPercentage = variant.getDiscountPercent();
 
-                if (salePrice > 0) {
+                if (comparePrice > 0) {
                     holder.mrpPrice.setVisibility(View.VISIBLE);
-                    holder.mrpPrice.setText(priceFormatter.formatPrice(String.valueOf(salePrice)));
+                    holder.mrpPrice.setText(priceFormatter.formatPrice(String.valueOf(comparePrice)));
                 } else {
                     holder.mrpPrice.setVisibility(View.GONE);
                 }
