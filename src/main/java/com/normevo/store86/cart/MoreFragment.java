@@ -106,8 +106,8 @@ public class MoreFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
-				Intent contactUsIntent = new Intent(v.getContext().getApplicationContext(), FAQActivity.class);
-				startActivity(contactUsIntent);
+				Intent faqIntent = new Intent(v.getContext().getApplicationContext(), FAQActivity.class);
+				startActivity(faqIntent);
 				getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 			}
 		});
@@ -131,8 +131,8 @@ public class MoreFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
-				Intent contactUsIntent = new Intent(v.getContext().getApplicationContext(), MyOrdersActivity.class);
-				startActivity(contactUsIntent);
+				Intent ordersIntent = new Intent(v.getContext().getApplicationContext(), MyOrdersActivity.class);
+				startActivity(ordersIntent);
 				getActivity().overridePendingTransition(R.anim.shopify_right_in, R.anim.shopify_left_out);
 			}
 		});
@@ -539,13 +539,13 @@ public class MoreFragment extends BaseFragment {
 	 * body. A url wins and opens a custom tab; the other kinds open MainActivityContainer with the
 	 * whole item. An item that throws is reported and skipped, and the rest still load.
 	 */
-	private void populateMenu(final JSONArray menuItems, final String menusCallerStringCall) {
+	private void populateMenu(final JSONArray menuItems, final String menuCaller) {
 		final String CALLER_I = getResources().getString(R.string.caller_info);
 		final String CALLER_M = getResources().getString(R.string.caller_more);
-		if (menusCallerStringCall.equalsIgnoreCase(CALLER_I)) {
+		if (menuCaller.equalsIgnoreCase(CALLER_I)) {
 			infoLayout.removeAllViews();
 		}
-		if (menusCallerStringCall.equalsIgnoreCase(CALLER_M)) {
+		if (menuCaller.equalsIgnoreCase(CALLER_M)) {
 			moreLayout.removeAllViews();
 		}
 		for (int i = 0; i < menuItems.length(); i++) {
@@ -633,10 +633,10 @@ public class MoreFragment extends BaseFragment {
 
 						}
 					});
-					if (menusCallerStringCall.equalsIgnoreCase(CALLER_I)) {
+					if (menuCaller.equalsIgnoreCase(CALLER_I)) {
 						infoLayout.addView(menuItem);
 					}
-					if (menusCallerStringCall.equalsIgnoreCase(CALLER_M)) {
+					if (menuCaller.equalsIgnoreCase(CALLER_M)) {
 						moreLayout.addView(menuItem);
 					}
 				}
@@ -646,7 +646,7 @@ public class MoreFragment extends BaseFragment {
 			}
 		}
 
-		if (menusCallerStringCall.equalsIgnoreCase(CALLER_I)) {
+		if (menuCaller.equalsIgnoreCase(CALLER_I)) {
 			// A section is shown only if at least one row was added; its progress bar is hidden
 			// either way.
 			if (infoLayout != null && infoLayout.getChildCount() > 0) {
@@ -659,7 +659,7 @@ public class MoreFragment extends BaseFragment {
 				infoProgressBar.setVisibility(View.GONE);
 			}
 		}
-		if (menusCallerStringCall.equalsIgnoreCase(CALLER_M)) {
+		if (menuCaller.equalsIgnoreCase(CALLER_M)) {
 			if (moreLayout != null && moreLayout.getChildCount() > 0) {
 				moreLayout.setVisibility(View.VISIBLE);
 				moreText.setVisibility(View.VISIBLE);

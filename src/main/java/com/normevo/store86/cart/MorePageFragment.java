@@ -96,7 +96,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener
 			else if(elements.has("body_html"))
 			{
 				String body_html = elements.getString("body_html");
-				String withoutHttpBody_html = body_html.replace("src=\"//", "src=\"http://");
+				String httpBodyHtml = body_html.replace("src=\"//", "src=\"http://");
 				
 				if(body_html.contains("http"))
 				{
@@ -104,7 +104,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener
 					{
 						errorView.setVisibility(View.GONE);
 						webView.setVisibility(View.VISIBLE);
-						loadHtml(withoutHttpBody_html);
+						loadHtml(httpBodyHtml);
 					}
 					else
 					{
@@ -114,7 +114,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener
 					}
 				}
 				else
-					loadHtml(withoutHttpBody_html);
+					loadHtml(httpBodyHtml);
 			}
 
 		} catch (Exception e1)
@@ -296,7 +296,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener
 					else if (elements.has("body_html"))
 					{
 						String body_html = elements.getString("body_html");
-						String withoutHttpBody_html = body_html.replace("src=\"//", "src=\"http://");
+						String httpBodyHtml = body_html.replace("src=\"//", "src=\"http://");
 
 						if (body_html.contains("http"))
 						{
@@ -304,7 +304,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener
 							{
 								errorView.setVisibility(View.GONE);
 								webView.setVisibility(View.VISIBLE);
-								loadHtml(withoutHttpBody_html);
+								loadHtml(httpBodyHtml);
 							}
 							else
 							{
@@ -315,7 +315,7 @@ public class MorePageFragment extends Fragment implements View.OnClickListener
 						}
 						else
 						{
-							loadHtml(withoutHttpBody_html);
+							loadHtml(httpBodyHtml);
 						}
 					}
 				} 

@@ -187,8 +187,8 @@ public class PaymentWebFragment extends BaseFragment implements View.OnClickList
 					callbackUrls = (ArrayList<String>) bundle.getSerializable(callId);
 				}
 				else if(callId.equalsIgnoreCase(getString(R.string.config))){
-					String returnBundle = (String) bundle.getSerializable(callId);
-					JSONObject object = new JSONObject(returnBundle);
+					String configJson = (String) bundle.getSerializable(callId);
+					JSONObject object = new JSONObject(configJson);
 					
 					if(object.has("checkout_backpress")){
 						checkoutBackpress = object.getBoolean("checkout_backpress"); 
