@@ -634,7 +634,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             if (this.selectedVariant != null && this.selectedVariant.isInventoryTracked()) {
                 // Tracked stock with a positive quantity can be bought.
                 if (this.selectedVariant.getInventoryQuantity() > 0) {
-                    setButtonsEnabled(false);
+                    setOutOfStock(false);
                     if (animate) {
                         // The animation must run before the label update, because it compares the
                         // label still showing.
@@ -643,21 +643,21 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                     updateCartButtonLabel(this.selectedVariant);
                 } else if (AppGlobals.appConfig.getPlatform().equalsIgnoreCase("zepo")) {
                     if (this.selectedVariant.getInventoryQuantity() == -1) {
-                        setButtonsEnabled(false);
+                        setOutOfStock(false);
                     } else {
-                        setButtonsEnabled(true);
+                        setOutOfStock(true);
                     }
                 } else {
-                    setButtonsEnabled(true);
+                    setOutOfStock(true);
                 }
             } else if (this.selectedVariant != null) {
-                setButtonsEnabled(false);
+                setOutOfStock(false);
                 if (animate) {
                     updateCartButtonState(this.selectedVariant);
                 }
                 updateCartButtonLabel(this.selectedVariant);
             } else {
-                setButtonsEnabled(false);
+                setOutOfStock(false);
             }
         }
     }
@@ -667,7 +667,7 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
      * them with the add-to-cart label. Enquiry products ignore the flag: they only get the
      * send-enquiry label, and their enabled state is left untouched.
      */
-    public void setButtonsEnabled(boolean isOutOfStock) {
+    public void setOutOfStock(boolean isOutOfStock) {
         if (this.product.isEnquiryProduct()) {
             this.addToCartButton.setText(getString(com.normevo.store86.R.string.send_enquiry));
             this.bottomAddToCartButton.setText(getString(com.normevo.store86.R.string.send_enquiry));
@@ -919,18 +919,18 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                 String selectedValue = this.selectedOptions[index];
                 for (int i = 0; i < values.size(); i++) {
                     View inflated = inflater.inflate(com.normevo.store86.R.layout.product_options_layout, null);
-                    TextView option_name_et = (TextView) inflated.findViewById(com.normevo.store86.R.id.product_options_textView);
+                    TextView valueText = (TextView) inflated.findViewById(com.normevo.store86.R.id.product_options_textView);
                     String value = (String) values.get(i);
                     // The chosen value gets the selected border and highlight color. The
                     // comparison is exact and case-sensitive.
                     if (value.equals(selectedValue)) {
                         inflated.setBackground(getResources().getDrawable(com.normevo.store86.R.drawable.selected_rectangle_border));
-                        option_name_et.setTextColor(this.highlightColor);
+                        valueText.setTextColor(this.highlightColor);
                     }
                     if (!TextUtils.isEmpty(value)) {
-                        option_name_et.setText(Html.fromHtml(value));
+                        valueText.setText(Html.fromHtml(value));
                     } else {
-                        option_name_et.setText(" ");
+                        valueText.setText(" ");
                     }
                     FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     layoutParams.rightMargin = (int) getResources().getDimension(com.normevo.store86.R.dimen.top_margin_10);
@@ -1140,9 +1140,9 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
     /**
      * The argument is stored as the cart quantity; the add-to-cart button passes 1.
      */
-    private void addToCart(final int variantIndex) {
+    private void addToCart(final int quantity) {
         boolean canAddToCart = true;
-        StringBuilder mismatch = new StringBuilder();
+        StringBuilder optionSummary = new StringBuilder();
         // Without variants the summary stays empty, so the confirm dialog appears with no option
         // lines.
         if (this.product.getVariants() == null || this.product.getVariants().size() <= 0) {
@@ -1156,13 +1156,13 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
                     // One line is built per option, e.g. "\nColor : Red\nSize : M". Option names
                     // are taken from the product at the variant's positions.
                     for (int i = 0; i < variantOptions.size(); i++) {
-                        mismatch.append("\n").append(((ProductOption) options.get(i)).getName()).append(" : ").append(Html.fromHtml(((ProductOption) variantOptions.get(i)).getName()));
+                        optionSummary.append("\n").append(((ProductOption) options.get(i)).getName()).append(" : ").append(Html.fromHtml(((ProductOption) variantOptions.get(i)).getName()));
                     }
                     canAddToCart = true;
                 } else {
                     // With no matching variant, the summary is only the default_title text, which
                     // skips the confirm dialog below.
-                    mismatch.append(getString(com.normevo.store86.R.string.default_title));
+                    optionSummary.append(getString(com.normevo.store86.R.string.default_title));
                     canAddToCart = true;
                 }
             } else {
@@ -1184,17 +1184,17 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             }
         }
         if (canAddToCart) {
-            String missingOption = mismatch.toString();
+            String summary = optionSummary.toString();
             // A summary containing default_title adds at once. Any other summary asks the user to
             // confirm or change the choice.
-            if (missingOption.contains(getResources().getString(com.normevo.store86.R.string.default_title))) {
+            if (summary.contains(getResources().getString(com.normevo.store86.R.string.default_title))) {
                 // The transparent overlay blocks further taps until handleCartResult
                 // hides it.
                 this.transparentOverlay.setVisibility(View.VISIBLE);
                 this.transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
                 CartItem cartItem = new CartItem();
                 cartItem.setProduct(this.product);
-                cartItem.setQuantity(variantIndex);
+                cartItem.setQuantity(quantity);
                 // This is the index stored by findMissingOptionIndex, or -1 when no variant
                 // matched.
                 cartItem.setVariantPosition(this.selectedOptionId);
@@ -1206,13 +1206,13 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
             } else {
                 AlertDialog.Builder adb = new AlertDialog.Builder(this);
                 adb.setCancelable(false);
-                adb.setMessage(getResources().getString(com.normevo.store86.R.string.add_to_cart_alert_msg) + " " + missingOption).setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
+                adb.setMessage(getResources().getString(com.normevo.store86.R.string.add_to_cart_alert_msg) + " " + summary).setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ProductDetailsActivity.this.transparentOverlay.setVisibility(View.VISIBLE);
                         ProductDetailsActivity.this.transparentOverlay.setBackgroundColor(Color.TRANSPARENT);
                         CartItem cartItem = new CartItem();
                         cartItem.setProduct(ProductDetailsActivity.this.product);
-                        cartItem.setQuantity(variantIndex);
+                        cartItem.setQuantity(quantity);
                         cartItem.setVariantPosition(ProductDetailsActivity.this.selectedOptionId);
                         cartItem.setVariantId(ProductDetailsActivity.this.selectedOptionCode);
                         Bundle data = new Bundle();
@@ -1269,12 +1269,12 @@ public class ProductDetailsActivity extends ActivityRequestSender implements Plo
         final EditText mobileEt = (EditText) this.enquiryDialog.findViewById(com.normevo.store86.R.id.enquiry_mobile_et);
         final EditText messageEt = (EditText) this.enquiryDialog.findViewById(com.normevo.store86.R.id.enquiry_message_et);
         final Spinner quantitySpinner = (Spinner) this.enquiryDialog.findViewById(com.normevo.store86.R.id.editaddressactivity_country_spinner);
-        ArrayList<String> citiesArray = new ArrayList();
+        ArrayList<String> quantities = new ArrayList();
         // Quantity choices run from 1 to 999.
         for (int i = 1; i < 1000; i++) {
-            citiesArray.add("" + i);
+            quantities.add("" + i);
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, citiesArray);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, quantities);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         quantitySpinner.setAdapter(dataAdapter);
         Button submitBtn = (Button) this.enquiryDialog.findViewById(com.normevo.store86.R.id.editaddressactivity_submit_button);
