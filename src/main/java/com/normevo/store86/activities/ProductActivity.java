@@ -275,8 +275,7 @@ public class ProductActivity extends ActivityRequestSender {
                 errorView.setVisibility(View.GONE);
                 if (connectionDetector.isConnected()) {
                     imageProgressBar.setVisibility(View.VISIBLE);
-                    Bundle bundle = new Bundle();
-                    requestData(12, bundle);
+                    requestData(12, new Bundle());
                 } else {
                     imageProgressBar.setVisibility(View.GONE);
                     showErrorState(getString(R.string.check_internet));
@@ -1680,13 +1679,13 @@ public class ProductActivity extends ActivityRequestSender {
                     }else{
                         productName = Html.fromHtml(" ").toString();
                     }
-                    String title = ProductActivity.this.getString(R.string.app_name);
+                    String appName = ProductActivity.this.getString(R.string.app_name);
 
                     String msg;
                     if (AppGlobals.appConfig != null && AppGlobals.appConfig.isDeepLinkEnabled()) {
-                        msg = "Check out what I have found on the " + title + ". \nI think you will like the " + productName + ".\n\n" + ProductActivity.this.getString(R.string.deep_link_host) + ProductActivity.this.getString(R.string.deep_link_product_suburl) + product.getId();
+                        msg = "Check out what I have found on the " + appName + ". \nI think you will like the " + productName + ".\n\n" + ProductActivity.this.getString(R.string.deep_link_host) + ProductActivity.this.getString(R.string.deep_link_product_suburl) + product.getId();
                     } else {
-                        msg = "Check out what I have found on the " + title + ". \nI think you will like the " + productName + ".\n\n" + product.getProductUrl();
+                        msg = "Check out what I have found on the " + appName + ". \nI think you will like the " + productName + ".\n\n" + product.getProductUrl();
                     }
 
                     Intent sendIntent = new Intent();
@@ -1694,7 +1693,7 @@ public class ProductActivity extends ActivityRequestSender {
                     sendIntent.setType("text/plain");
 
                     sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
-                    startActivity(Intent.createChooser(sendIntent, "Sharing " + productName + " via " + title));
+                    startActivity(Intent.createChooser(sendIntent, "Sharing " + productName + " via " + appName));
                     analytics.trackEvent(ProductActivity.this.getString(R.string.category_product),
                             ProductActivity.this.getString(R.string.action_product_shared), product.getId(), 1L);
 
