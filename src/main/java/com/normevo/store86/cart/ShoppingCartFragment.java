@@ -340,9 +340,9 @@ public class ShoppingCartFragment extends BaseFragment {
         }
         requestCart();
 
-        Bundle heightBundle = new Bundle();
-        heightBundle.putString("TAG", getResources().getString(R.string.cart_order_details));
-        sendRequest(34, heightBundle);
+        Bundle requestBundle = new Bundle();
+        requestBundle.putString("TAG", getResources().getString(R.string.cart_order_details));
+        sendRequest(34, requestBundle);
     }
 
     /*
@@ -1255,10 +1255,10 @@ public class ShoppingCartFragment extends BaseFragment {
                         DataManager.getInstance(activity).setValidationList(null);
                         orderAddress = (Address) bundle.getSerializable(getString(R.string.add));
                         //request cart refresh
-                        Bundle heightBundle = new Bundle();
-                        heightBundle.putString("TAG", getString(R.string.list));
-                        heightBundle.putBoolean("send_order_details", true);
-                        sendRequest(30, heightBundle);
+                        Bundle requestBundle = new Bundle();
+                        requestBundle.putString("TAG", getString(R.string.list));
+                        requestBundle.putBoolean("send_order_details", true);
+                        sendRequest(30, requestBundle);
                         // Runs right away on the failed-items list taken from the result, without
                         // waiting for the code-30 reply.
                         checkUpdatedItems();
@@ -1277,17 +1277,17 @@ public class ShoppingCartFragment extends BaseFragment {
                     Address selectedAddress = DataManager.getSelectedAddress();
                     if (selectedAddress != null) {
                         orderAddress = selectedAddress;
-                        DataManager.setSelectedAddress((Address) null);
+                        DataManager.setSelectedAddress(null);
                     }
                 }
                 DataManager dataCartStore = DataManager.getInstance(activity);
                 validationFailedItems = dataCartStore.getValidationList();
                 dataCartStore.setValidationList(null);
 
-                Bundle heightBundle = new Bundle();
-                heightBundle.putString("TAG", getString(R.string.list));
-                heightBundle.putBoolean("send_order_details", true);
-                sendRequest(30, heightBundle);
+                Bundle requestBundle = new Bundle();
+                requestBundle.putString("TAG", getString(R.string.list));
+                requestBundle.putBoolean("send_order_details", true);
+                sendRequest(30, requestBundle);
                 checkUpdatedItems();
                 enterCouponLayout.setVisibility(View.VISIBLE);
                 appliedCouponLayout.setVisibility(View.GONE);
@@ -1509,9 +1509,9 @@ public class ShoppingCartFragment extends BaseFragment {
                         if (!AppGlobals.appConfig.getPlatform().equalsIgnoreCase("zepo")) {
                             showSyncedItems(bundle);
                         }
-                        Bundle heightBundle = new Bundle();
-                        heightBundle.putString("TAG", getResources().getString(R.string.list));
-                        sendRequest(27, heightBundle);
+                        Bundle requestBundle = new Bundle();
+                        requestBundle.putString("TAG", getResources().getString(R.string.list));
+                        sendRequest(27, requestBundle);
                         progressBar.setVisibility(View.GONE);
                         progressOverlay.setVisibility(View.GONE);
                     }
@@ -2000,9 +2000,9 @@ public class ShoppingCartFragment extends BaseFragment {
                         boolean hasCartDetail = bundle.getBoolean(getString(R.string.cart_order_details));
                         //to reload cart items
                         restoreCartItems();
-                        Bundle heightBundle = new Bundle();
-                        heightBundle.putString("TAG", getResources().getString(R.string.list));
-                        sendRequest(27, heightBundle);
+                        Bundle requestBundle = new Bundle();
+                        requestBundle.putString("TAG", getResources().getString(R.string.list));
+                        sendRequest(27, requestBundle);
                     }
                 }
             } catch (Exception exception) {
