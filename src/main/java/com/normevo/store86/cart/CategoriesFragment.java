@@ -504,9 +504,9 @@ public class CategoriesFragment extends BaseFragment {
                                         oj2.put("webview_url", category.getUrl());
                                         oj.put("elements_json", oj2);
 
-                                        Intent Nintent = new Intent(activity, MainActivityContainer.class);
-                                        Nintent.putExtra("feature_details", oj.toString());
-                                        startActivity(Nintent);
+                                        Intent intent = new Intent(activity, MainActivityContainer.class);
+                                        intent.putExtra("feature_details", oj.toString());
+                                        startActivity(intent);
                                     }
                                 } catch (Exception e) {
                                     new ExceptionReporter(getActivity(),
@@ -585,9 +585,9 @@ public class CategoriesFragment extends BaseFragment {
                                         JSONObject oj2 = new JSONObject();
                                         oj2.put("webview_url", category.getUrl());
                                         oj.put("elements_json", oj2);
-                                        Intent Nintent = new Intent(activity, MainActivityContainer.class);
-                                        Nintent.putExtra("feature_details", oj.toString());
-                                        startActivity(Nintent);
+                                        Intent intent = new Intent(activity, MainActivityContainer.class);
+                                        intent.putExtra("feature_details", oj.toString());
+                                        startActivity(intent);
                                     }
                                 } catch (Exception e) {
                                     new ExceptionReporter(getActivity(),
@@ -674,9 +674,9 @@ public class CategoriesFragment extends BaseFragment {
                                     JSONObject oj2 = new JSONObject();
                                     oj2.put("webview_url", bannerData.getUrl());
                                     oj.put("elements_json", oj2);
-                                    Intent Nintent = new Intent(activity, MainActivityContainer.class);
-                                    Nintent.putExtra("feature_details", oj.toString());
-                                    startActivity(Nintent);
+                                    Intent intent = new Intent(activity, MainActivityContainer.class);
+                                    intent.putExtra("feature_details", oj.toString());
+                                    startActivity(intent);
                                 }
                             } catch (Exception e) {
                                 new ExceptionReporter(getActivity(),
