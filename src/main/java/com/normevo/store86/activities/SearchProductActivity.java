@@ -653,7 +653,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
                     // ignores child clicks.
                     if (categories.get(groupPosition).getChildren() != null && categories.get(groupPosition).getChildren().size() > 0) {
 
-                        plobalapps.android.baselib.model.CategoryModel categoryModel = (plobalapps.android.baselib.model.CategoryModel) categories.get(groupPosition).getChildren().get(childPosition);
+                        plobalapps.android.baselib.model.CategoryModel categoryModel = categories.get(groupPosition).getChildren().get(childPosition);
 
                         // A null child shows a fixed message instead of opening anything.
                         if (categoryModel != null) {
@@ -1222,7 +1222,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
                         try {
                             // Prices come from the first variant only.
                             if (product.getVariants() != null && product.getVariants().size() > 0) {
-                                Variant variant = (Variant) product.getVariants().get(0);
+                                Variant variant = product.getVariants().get(0);
                                 float dicountedPrice = variant.getPrice();
                                 gridViewHolder.discountedPriceText.setText(appDataHelper.formatPrice(String.valueOf(dicountedPrice)));
                                 float discountPercent = variant.getDiscountPercent();
@@ -1336,7 +1336,7 @@ public class SearchProductActivity extends ActivityRequestSender  {
 
                         try {
                             if (product.getVariants() != null && product.getVariants().size() > 0) {
-                                Variant variant = (Variant) product.getVariants().get(0);
+                                Variant variant = product.getVariants().get(0);
                                 float dicountedPrice = variant.getPrice();
                                 listViewHolder.discountedPriceText.setText(appDataHelper.formatPrice(String.valueOf(dicountedPrice)));
                                 float discountPercent = variant.getDiscountPercent();
